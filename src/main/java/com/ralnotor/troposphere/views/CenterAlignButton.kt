@@ -1,0 +1,67 @@
+package com.ralnotor.troposphere.views
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.drawable.Drawable
+import android.util.AttributeSet
+import android.widget.TextView
+import kotlin.math.max
+
+class CenterAlignButton : TextView {
+    private var mLeftDrawable: Drawable? = null
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+
+    /**
+     * Only the left drawable is kept, sized to an iconSize square; top, right and bottom are
+     * ignored, and a null left keeps the previous icon.
+     */
+    override fun setCompoundDrawablesWithIntrinsicBounds(left: Drawable?, top: Drawable?, right: Drawable?, bottom: Drawable?) {
+        if (left == null) {
+            return
+        }
+        left.setBounds(0, 0, iconSize, iconSize)
+        mLeftDrawable = left
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        if (mLeftDrawable == null) {
+            super.onDraw(canvas)
+            return
+        }
+        // Each translation sits between save and restore, so the text shift does not add to the
+        // icon offset.
+        canvas.save()
+        // Shift the text right by half of the icon width plus margin
+        val centerX = (iconSize + margin).toFloat() / 2.toFloat()
+        canvas.translate(centerX, 0f) // Move drawing to new point
+        super.onDraw(canvas)
+        canvas.restore() // Return to usual state
+
+        canvas.save()
+        // Draw icon independently on text
+        val textBounds = paint.measureText(text.toString()).toInt()
+        // Centres the icon, margin and text as one block; the icon starts at half the leftover
+        // width.
+        val left = (width - textBounds - iconSize - margin) / 2f
+        val top = (height - iconSize) / 2f
+        canvas.translate(left, top)
+
+        mLeftDrawable!!.draw(canvas)
+        canvas.restore()
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        if (mLeftDrawable != null) {
+            // Only the height grows, to fit the icon plus vertical padding; the width stays as
+            // measured.
+            val height = max(measuredHeight, iconSize + paddingTop + paddingBottom)
+            setMeasuredDimension(measuredWidth, height)
+        }
+    }
+}
