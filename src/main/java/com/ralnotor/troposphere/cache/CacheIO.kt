@@ -29,11 +29,11 @@ class CacheIO private constructor() {
 
         @JvmStatic
         fun extractDatabases(activity: TroposphereActivity) {
-            val progressLayout = activity.findViewById<View>(R.id.progress_layout)
+            val progressLayout = activity.findViewById<View>(R.id.progress_layout)!!
             progressLayout.visibility = View.VISIBLE;
-            val statusView = activity.findViewById<TextView>(R.id.download_status)
+            val statusView = activity.findViewById<TextView>(R.id.download_status)!!
             statusView.text = "Extracting database"
-            val bar = activity.findViewById<ProgressBar>(R.id.progress_bar)
+            val bar = activity.findViewById<ProgressBar>(R.id.progress_bar)!!
             bar.visibility = View.VISIBLE
             bar.progress = 0
             bar.max = 100

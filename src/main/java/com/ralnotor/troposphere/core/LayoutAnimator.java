@@ -77,7 +77,7 @@ public class LayoutAnimator {
 
         // A missing "direction" reads as an empty string and lands in each default branch.
         String animationType = json.optString("animation", "none");
-        String direction = json.optString("direction");
+        String direction = json.optString("direction", "");
 
         int viewWidth = view.getWidth();
         int viewHeight = view.getHeight();

@@ -45,7 +45,7 @@ class DrugMonographController(navManager: NavigationManager) : ModController<Dru
         val relatedResources = mod.relatedResources
         if (relatedResources != null) {
             // The related_ prefix keeps these keys apart from the fixed resource keys above.
-            for (key in relatedResources.keySet()) {
+            for (key in relatedResources.keys) {
                 addAsynchronousRequest(
                     Utils.getAlternativeResourceUrl(relatedResources.get(key)),
                     "related_$key"

@@ -71,7 +71,7 @@ class FirebaseLoginController(manager: NavigationManager) :
         DeviceDataManager.getInstance().send(Utils.json("email_hash", user?.email?.hash()))
     }
 
-    @NotificationMethod(["app.launch", "app.launch_from_background"])
+    @NotificationMethod("app.launch", "app.launch_from_background")
     fun onAppLaunch() {
         updateEnv(mAuth.currentUser)
     }

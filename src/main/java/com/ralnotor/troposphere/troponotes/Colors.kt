@@ -23,7 +23,7 @@ class Colors {
         return if(colors == null) {
             getDefaultColor(index)
         } else {
-            if(index < colors.size()) colors.getJSONObject(index)
+            if(index < colors.size) colors.getJSONObject(index)
             else null
         }
     }

@@ -103,12 +103,12 @@ private fun setIntFieldValue(c: Controller<out View>, parent: Any, field: Field,
 @Throws(IllegalAccessException::class, NoSuchMethodException::class, InstantiationException::class, InvocationTargetException::class)
 private fun fillStruct(c: Controller<out View>, parent: Any, field: Field, structAnnotation: ConfigStruct) {
     // A missing optional struct leaves the field as it was, with no instance created.
-    if (structAnnotation.isOptional && Config.opt(c.getAddress(structAnnotation.path)) == null) {
+    if (structAnnotation.isOptional && Config.opt<Any>(c.getAddress(structAnnotation.path)) == null) {
         return
     }
 
     // The result is not used; the struct is built from its own annotated fields below.
-    Config.get(c.getAddress(structAnnotation.path))
+    Config.get<Any>(c.getAddress(structAnnotation.path))
 
     // Tries a constructor taking the controller's exact class first. Any failure falls back to the
     // no-arg constructor, whose own failure propagates.
@@ -174,7 +174,7 @@ private fun setFontFieldValue(c: Controller<out View>, parent: Any, field: Field
 
     val address = c.getAddress(path)
     // A value that is not a JSONObject throws ClassCastException here.
-    val config: JSONObject? = (if (isOptional) Config.opt(address) else Config.get(address)) as JSONObject?
+    val config: JSONObject? = (if (isOptional) Config.opt<Any>(address) else Config.get<Any>(address)) as JSONObject?
 
     if (config == null) {
         if (!isOptional)
@@ -190,7 +190,7 @@ private fun setArrayFieldValue(c: Controller<out View>, parent: Any, field: Fiel
 
     val address = c.getAddress(path)
     // A value that is not a JSONArray throws ClassCastException here.
-    val config: JSONArray? = (if (isOptional) Config.opt(address) else Config.get(address)) as JSONArray?
+    val config: JSONArray? = (if (isOptional) Config.opt<Any>(address) else Config.get<Any>(address)) as JSONArray?
 
     if (config == null) {
         if (!isOptional)

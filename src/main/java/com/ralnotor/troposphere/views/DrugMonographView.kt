@@ -106,7 +106,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
 
     private fun createFields(drug: JSONObject) {
         fields = drug.getJSONArray("fields")
-        val len = fields.size()
+        val len = fields.size
         for (i in 0 until len) {
             // Non-object entries are skipped, but i still advances, so positions passed on as tags
             // stay equal to indices in fields.

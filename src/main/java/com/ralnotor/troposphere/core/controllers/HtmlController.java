@@ -25,11 +25,11 @@ public class HtmlController extends BaseController<FrameLoadingIndicator> {
      * Does nothing without both a state and a view.
      */
     private void saveScrollPosition() {
-        if (null == jumpState || null == htmlView) return;
-        JSONObject state = (JSONObject) jumpState.get("html");
+        if (null == mJumpState || null == htmlView) return;
+        JSONObject state = (JSONObject) mJumpState.get("html");
         if (null == state) {
             state = new JSONObject();
-            jumpState.put("html", state);
+            mJumpState.put("html", state);
         }
 
         state.put("scroll", htmlView.getScrollY());
@@ -44,7 +44,7 @@ public class HtmlController extends BaseController<FrameLoadingIndicator> {
         destroyView(view);
         view = null;
         htmlView = null;
-        jumpState = null;
+        mJumpState = null;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class HtmlController extends BaseController<FrameLoadingIndicator> {
         view = inflate(R.layout.simple_html);
         htmlView = (HtmlView) view.findViewById(R.id.html);
         // Restores a scroll offset saved earlier. A missing key leaves the view at the top.
-        Integer scrollY = (Integer) Utils.getFromMap("html.scroll", jumpState);
+        Integer scrollY = (Integer) Utils.getFromMap("html.scroll", mJumpState);
         if (null != scrollY) htmlView.setScrollToRestore(scrollY);
     }
 
@@ -71,9 +71,9 @@ public class HtmlController extends BaseController<FrameLoadingIndicator> {
             String html = response.getStringValue();
             // Only full documents are shown here; fragments fall through and return false.
             if (html.contains("<html") || html.contains("<HTML")) {
-                // jumpState is set before the view is built because createView reads the saved
+                // mJumpState is set before the view is built because createView reads the saved
                 // scroll from it.
-                jumpState = response.state;
+                mJumpState = response.state;
                 checkView();
                 htmlView.loadDataWithBaseUrl(response.getLocation(), html);
                 return true;

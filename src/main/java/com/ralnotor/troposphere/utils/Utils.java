@@ -1,0 +1,256 @@
+package com.ralnotor.troposphere.utils;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.util.TypedValue;
+
+import com.ralnotor.troposphere.BaseApp;
+import com.ralnotor.troposphere.R;
+import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.core.NavigationManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.jsonmap.JSONObject;
+
+/**
+ * Static helpers shared by the framework, the controllers and the views.
+ */
+public final class Utils {
+
+	private Utils() {
+	}
+
+	// ---- app and device ----
+
+	public static boolean isUiThread() {
+		return Looper.myLooper() == Looper.getMainLooper();
+	}
+
+	/** The app's "short_name" string resource. */
+	public static String getShortName() {
+		return BaseApp.getInstance().getString(R.string.short_name);
+	}
+
+	/** The package versionName ("" if unknown). */
+	public static String getProjectVersion() {
+		Context app = BaseApp.getInstance();
+		try {
+			String name = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+			return name == null ? "" : name;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	/** True for a debuggable build. */
+	public static boolean isDebugEnabled() {
+		Context app = BaseApp.getInstance();
+		return app != null && (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+	}
+
+	public static boolean isLoggingEnabled() {
+		return isDebugEnabled();
+	}
+
+	/** True when the active network is connected, or when there is no connectivity service. */
+	public static boolean isInternetAvailable() {
+		ConnectivityManager cm = (ConnectivityManager) BaseApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (cm == null) return true;
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/** Smallest screen width of at least 600dp. */
+	public static boolean isTablet() {
+		return resources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	private static Resources resources() {
+		Context app = BaseApp.getInstance();
+		return app != null ? app.getResources() : Resources.getSystem();
+	}
+
+	// ---- sizes and colours ----
+
+	public static int dp2px(float dp) {
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources().getDisplayMetrics()));
+	}
+
+	/** "40dpx" (or a plain "40") in dp to pixels; null or unparsable gives 0. */
+	public static int dpxString2px(String dpx) {
+		if (dpx == null) return 0;
+		String s = dpx.trim();
+		if (s.endsWith("dpx")) s = s.substring(0, s.length() - 3).trim();
+		try {
+			return dp2px(Float.parseFloat(s));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/** "#RGB", "#RRGGBB" or "#AARRGGBB" (or a colour name) to a colour int; null or invalid gives 0. */
+	public static int string2color(String color) {
+		if (color == null) return 0;
+		String s = color.trim();
+		if (s.length() == 4 && s.charAt(0) == '#') {
+			StringBuilder sb = new StringBuilder("#");
+			for (int i = 1; i < 4; i++) sb.append(s.charAt(i)).append(s.charAt(i));
+			s = sb.toString();
+		}
+		try {
+			return Color.parseColor(s);
+		} catch (IllegalArgumentException e) {
+			return 0;
+		}
+	}
+
+	// ---- strings and URLs ----
+
+	public static String format(String fmt, Object... args) {
+		return String.format(Locale.US, fmt, args);
+	}
+
+	/** URL-encodes s as UTF-8; null stays null. */
+	public static String encode(String s) {
+		if (s == null) return null;
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** url resolved against base; null url gives null, and an unresolvable pair gives url as it is. */
+	public static String realUrl(String url, String base) {
+		if (url == null) return null;
+		if (base == null || base.isEmpty()) return url;
+		try {
+			return new URL(new URL(base), url).toString();
+		} catch (Exception e) {
+			try {
+				return new URI(base).resolve(url).toString();
+			} catch (Exception e2) {
+				return url;
+			}
+		}
+	}
+
+	/**
+	 * The URL of a resource: a URL string itself, or the "url" value of a resource object. Null
+	 * if there is none.
+	 */
+	public static String getAlternativeResourceUrl(Object resource) {
+		return getAlternativeResourceUrl(resource, "url", null);
+	}
+
+	/** As getAlternativeResourceUrl(resource), resolved against baseUrl. */
+	public static String getAlternativeResourceUrl(Object resource, String baseUrl) {
+		return getAlternativeResourceUrl(resource, "url", baseUrl);
+	}
+
+	/** As getAlternativeResourceUrl(resource, baseUrl), with the URL of a resource object under key. */
+	public static String getAlternativeResourceUrl(Object resource, String key, String baseUrl) {
+		Object url = resource instanceof Map ? ((Map<?, ?>) resource).get(key) : resource;
+		if (url == null || url instanceof Map || url instanceof List) return null;
+		return baseUrl == null ? url.toString() : realUrl(url.toString(), baseUrl);
+	}
+
+	/** "http://troposphere/action/<controller>/<action>?params=<URL-encoded params JSON>". */
+	public static String createActionUrl(String controller, String action, JSONObject params) {
+		return "http://troposphere/action/" + controller + "/" + action
+				+ "?params=" + encode((params == null ? new JSONObject() : params).toString());
+	}
+
+	/** As createActionUrl(controller, action, params) with params built from alternating keys and values. */
+	public static String createActionUrl(String controller, String action, Object... keyValues) {
+		return createActionUrl(controller, action, json(keyValues));
+	}
+
+	// ---- maps ----
+
+	/** A JSONObject from alternating keys and values (values may be null); no args give {}. */
+	public static JSONObject json(Object... keyValues) {
+		JSONObject o = new JSONObject();
+		if (keyValues == null) return o;
+		for (int i = 0; i + 1 < keyValues.length; i += 2) {
+			o.put(String.valueOf(keyValues[i]), keyValues[i + 1]);
+		}
+		return o;
+	}
+
+	/** Same as json(keyValues). */
+	public static JSONObject mapFromArray(Object... keyValues) {
+		return json(keyValues);
+	}
+
+	/**
+	 * The value at a dotted path such as "controllers[3].url": segments split on '.', and
+	 * "name[i]" indexes a list (several "[i]" may follow). Empty segments are skipped, so
+	 * "controllers[3]." is the object itself. Missing (or a null map) gives null.
+	 */
+	public static Object getFromMap(String path, Map<String, ?> map) {
+		if (path == null || map == null) return null;
+		Object cur = map;
+		for (String seg : path.split("\\.")) {
+			if (seg.isEmpty()) continue;
+			int b = seg.indexOf('[');
+			String key = b < 0 ? seg : seg.substring(0, b);
+			if (!key.isEmpty()) {
+				if (!(cur instanceof Map)) return null;
+				cur = ((Map<?, ?>) cur).get(key);
+			}
+			while (b >= 0) {
+				int e = seg.indexOf(']', b);
+				if (e < 0 || !(cur instanceof List)) return null;
+				List<?> list = (List<?>) cur;
+				int i;
+				try {
+					i = Integer.parseInt(seg.substring(b + 1, e).trim());
+				} catch (NumberFormatException x) {
+					return null;
+				}
+				if (i < 0 || i >= list.size()) return null;
+				cur = list.get(i);
+				b = seg.indexOf('[', e);
+			}
+			if (cur == null) return null;
+		}
+		return cur;
+	}
+
+	// ---- streams and listeners ----
+
+	/** Reads the stream to its end and closes it. */
+	public static byte[] readDataFromStream(InputStream is) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[16 * 1024];
+			int n;
+			while ((n = is.read(buffer)) >= 0) out.write(buffer, 0, n);
+			return out.toByteArray();
+		} finally {
+			is.close();
+		}
+	}
+
+	/** Hands response to listener; a null listener or response does nothing. */
+	public static void notifyAsyncListener(NavigationManager.ActionRequestListener listener, CacheResponse response) {
+		if (listener != null && response != null) response.notifyListener(listener);
+	}
+}

@@ -1,0 +1,163 @@
+// Stand-in for the content server: serves the signed, encrypted config and the sample content
+// from a local folder over HTTP on 127.0.0.1. Plain JDK only (no android classes).
+package com.ralnotor.troposphere.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class ContentServer {
+
+	public static final String CONFIG_PATH = "/config/troposphere";
+	private static final String[] TEXT_SUFFIXES = {".html", ".json", ".txt", ".css", ".js", ".mustache"};
+
+	private final File contentDir;
+	private final int port;
+	private final String shortName;
+	private final String projectVersion;
+	private HttpServer server;
+
+	public ContentServer(File contentDir, int port, String shortName, String projectVersion) {
+		this.contentDir = contentDir;
+		this.port = port;
+		this.shortName = shortName;
+		this.projectVersion = projectVersion;
+	}
+
+	public String base() {
+		return "http://127.0.0.1:" + port;
+	}
+
+	public ContentServer start() {
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		server.createContext("/", ex -> {
+			try {
+				handle(ex);
+			} catch (Exception e) {
+				e.printStackTrace();
+				send(ex, 500, "text/plain; charset=utf-8", ("Error: " + e).getBytes(StandardCharsets.UTF_8));
+			} finally {
+				ex.close();
+			}
+		});
+		server.start();
+		return this;
+	}
+
+	public void stop() {
+		if (server != null) server.stop(0);
+		server = null;
+	}
+
+	private void handle(HttpExchange ex) throws Exception {
+		String path = ex.getRequestURI().getPath();
+		if (CONFIG_PATH.equals(path)) {
+			send(ex, 200, "application/octet-stream", packConfig(readText(new File(contentDir, "config.json"))));
+			return;
+		}
+		File file = new File(contentDir, path);
+		String root = contentDir.getCanonicalPath() + File.separator;
+		if (!file.getCanonicalPath().startsWith(root) || !file.isFile()) {
+			send(ex, 404, "text/html; charset=utf-8", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		byte[] body = Files.readAllBytes(file.toPath());
+		for (String suffix : TEXT_SUFFIXES) {
+			body = path.endsWith(suffix) ? readText(file).getBytes(StandardCharsets.UTF_8) : body;
+		}
+		send(ex, 200, contentType(path), body);
+	}
+
+	private String readText(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${base}", base());
+	}
+
+	private String contentType(String path) throws IOException {
+		Map<String, String> types = new HashMap<>();
+		types.put(".html", "text/html; charset=utf-8");
+		types.put(".json", "application/json");
+		types.put(".png", "image/png");
+		File mapping = new File(contentDir, "content-types.json");
+		if (mapping.isFile()) {
+			Matcher m = Pattern.compile("\"([^\"]*)\"\\s*:\\s*\"([^\"]*)\"").matcher(readText(mapping));
+			while (m.find()) {
+				types.put(m.group(1), m.group(2));
+			}
+		}
+		String best = null;
+		for (String suffix : types.keySet()) {
+			if (path.endsWith(suffix) && (best == null || suffix.length() > best.length())) {
+				best = suffix;
+			}
+		}
+		return best == null ? "application/octet-stream" : types.get(best);
+	}
+
+	/** "%PDF", 23 zero bytes, SHA512withRSA signature of the plain text, 16-byte IV, AES-256-CBC text. */
+	private byte[] packConfig(String json) throws Exception {
+		byte[] plain = json.getBytes(StandardCharsets.UTF_8);
+		byte[] keyBytes = Files.readAllBytes(new File(contentDir, "stand-in-signing-key.der").toPath());
+		PrivateKey privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
+		Signature signer = Signature.getInstance("SHA512withRSA");
+		signer.initSign(privateKey);
+		signer.update(plain);
+		byte[] sig = signer.sign();
+
+		byte[] hash = MessageDigest.getInstance("SHA-512").digest((shortName + projectVersion + "CONFIG_KEY_SALT").getBytes(StandardCharsets.UTF_8));
+		byte[] aesKey = new byte[32];
+		System.arraycopy(hash, 0, aesKey, 0, 32);
+		byte[] iv = new byte[16];
+		new SecureRandom().nextBytes(iv);
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] {0x25, 0x50, 0x44, 0x46}); // "%PDF"
+		out.write(new byte[23]); // not read by the app
+		out.write(sig);
+		out.write(iv);
+		out.write(cipher.doFinal(plain));
+		return out.toByteArray();
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		String etag = "\"" + Integer.toHexString(Arrays.hashCode(body)) + "-" + body.length + "\"";
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.getResponseHeaders().set("Cache-Control", "no-cache");
+		ex.getResponseHeaders().set("ETag", etag);
+		if (status == 200 && etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+			ex.sendResponseHeaders(304, -1);
+			return;
+		}
+		ex.sendResponseHeaders(status, body.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(body);
+		}
+	}
+}
