@@ -135,6 +135,7 @@ public class LayoutManager implements LayoutAnimator.LayoutAnimatorListener {
 		if (modalContent == null) {
 			return;
 		}
+		modalContent.animate().setListener(null);
 		modalView.removeAllViews();
 		modalView.setVisibility(View.GONE);
 		modalContent = null;

@@ -143,8 +143,7 @@ public class NavigationManager {
 		} else if (url.equals(HISTORY_CURRENT)) {
 			if (layoutManager.isModalMode()) {
 				closeModal();
-			}
-			if (!history.isEmpty()) {
+			} else if (!history.isEmpty()) {
 				load(history.get(history.size() - 1), null, true, false);
 			}
 		} else if (url.startsWith(ACTION_PREFIX)) {
@@ -216,9 +215,13 @@ public class NavigationManager {
 		if (!modal && layoutManager.isModalMode()) {
 			closeModal();
 		}
-		BaseController<?> leaving = modal ? modalController : current;
-		if (leaving != null) {
-			leaving.cancelDownloadingResources();
+		// A modal page may be taken by the controller of the page under it, so that one lets go
+		// of its view too; it shows it again when the modal closes.
+		if (modal && modalController != null) {
+			modalController.cancelDownloadingResources();
+		}
+		if (current != null) {
+			current.cancelDownloadingResources();
 		}
 		for (BaseController<?> controller : controllers) {
 			controller.onNewJump(response);
@@ -286,12 +289,16 @@ public class NavigationManager {
 		return true;
 	}
 
+	/** Removes the modal and shows the current entry again, in the state it left. */
 	private void closeModal() {
 		if (modalController != null) {
 			modalController.cancelDownloadingResources();
 			modalController = null;
 		}
 		layoutManager.removeModal();
+		if (!history.isEmpty()) {
+			load(history.get(history.size() - 1), null, true, false);
+		}
 	}
 
 	/** Tells every controller the metadata of the page shown. */

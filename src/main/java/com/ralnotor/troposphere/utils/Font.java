@@ -13,12 +13,12 @@ import java.util.Map;
 import org.jsonmap.JSONObject;
 
 /**
- * A text style from a config font object (an "android_font" entry):
- * {"name": typeface, "size": dp (number or "14dpx"), "color": "#rrggbb", "selected_color": "#rrggbb"}, every key
- * optional. The typeface is the asset fonts/&lt;name&gt; (as given, or with .ttf/.otf) when
- * present, else the system family of that name. A stateful font gives the text view a colour
- * list using selected_color while pressed or selected; a stateless one a single colour.
- * Attributes the config leaves out are not touched on the view.
+ * A text style from a config font object (an "android_font" entry), every key optional:
+ * {"name": typeface, "size": dp (a number or "14dpx"), "color": "#rrggbb",
+ * "selected_color": "#rrggbb"}. The typeface is the asset fonts/&lt;name&gt; (as given, or with
+ * .ttf/.otf) when present, else the system family of that name. A stateful font gives the text
+ * view a colour list using selected_color while pressed or selected; a stateless one a single
+ * colour. Attributes the config leaves out are not touched on the view.
  */
 public class Font {
 
@@ -35,7 +35,7 @@ public class Font {
 		this(config, true);
 	}
 
-	/** config may be null: then the font changes only what stateful implies (nothing). */
+	/** A null config gives a font that changes nothing on a view. */
 	public Font(JSONObject config, boolean stateful) {
 		this.stateful = stateful;
 		if (config == null) config = new JSONObject();
@@ -43,8 +43,8 @@ public class Font {
 		typeface = name == null ? null : loadTypeface(name);
 		Object s = config.get("size");
 		size = s instanceof Number ? ((Number) s).floatValue() : s instanceof String ? parseDp((String) s) : -1;
-		color = config.has("color") ? Utils.string2color(config.optString("color")) : null;
-		selectedColor = config.has("selected_color") ? Utils.string2color(config.optString("selected_color")) : null;
+		color = parseColor(config.optString("color", null));
+		selectedColor = parseColor(config.optString("selected_color", null));
 	}
 
 	public Font(Font other) {
@@ -87,6 +87,10 @@ public class Font {
 	public void setFontColor(TextView view, boolean selected) {
 		Integer c = selected && selectedColor != null ? selectedColor : color;
 		if (c != null) view.setTextColor(c);
+	}
+
+	private static Integer parseColor(String s) {
+		return s == null ? null : Utils.string2color(s);
 	}
 
 	/** "14" or "14dpx"; -1 if unparsable. */

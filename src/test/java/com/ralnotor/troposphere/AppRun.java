@@ -1,0 +1,117 @@
+package com.ralnotor.troposphere;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.stubs.ContentServer;
+import com.ralnotor.troposphere.utils.Config;
+import com.ralnotor.troposphere.utils.Utils;
+import com.ralnotor.troposphere.views.HtmlView;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: the content server's stand-in on the port defines.json names, and
+ * TroposphereActivity started as the app starts, with the views it shows.
+ */
+class AppRun {
+	static final int PORT = 8642;
+	ContentServer server;
+	ActivityController<TroposphereActivity> controller;
+	TroposphereActivity activity;
+
+	AppRun(boolean serverUp) throws Exception {
+		// The JDK knows AES/CBC/PKCS5Padding only; Android's name for it, PKCS7Padding, comes with BouncyCastle.
+		if (Security.getProvider("BC") == null) Security.insertProviderAt(new BouncyCastleProvider(), 1);
+		// WebCache keeps the cache folder of the app that made it; each test has a new app.
+		Field instance = WebCache.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Field dialog = Config.class.getDeclaredField("dialog");
+		dialog.setAccessible(true);
+		dialog.set(null, false);
+		try {
+			if (serverUp) startServer();
+			controller = Robolectric.buildActivity(TroposphereActivity.class).setup();
+			activity = controller.get();
+		} catch (Exception | Error e) {
+			close();
+			throw e;
+		}
+	}
+
+	void startServer() {
+		server = new ContentServer(new File("../stubs/content"), PORT, Utils.getShortName(), Utils.getProjectVersion()).start();
+	}
+
+	void close() {
+		if (server != null) server.stop();
+		Config.close();
+	}
+
+	/** Runs the main looper until the condition holds (the app works on other threads too). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+	}
+
+	/** The HTML views under root, in drawing order. */
+	static List<HtmlView> htmlViews(View root) {
+		List<HtmlView> views = new ArrayList<>();
+		if (root instanceof HtmlView) views.add((HtmlView) root);
+		else if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(htmlViews(((ViewGroup) root).getChildAt(i)));
+		}
+		return views;
+	}
+
+	static String html(WebView view) {
+		return view == null || shadowOf(view).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(view).getLastLoadDataWithBaseURL().data;
+	}
+
+	View content() {
+		return activity.findViewById(R.id.content_container);
+	}
+
+	View modal() {
+		return activity.findViewById(R.id.modal);
+	}
+
+	/** The page in the content container whose HTML holds text. */
+	HtmlView page(View root, String text) {
+		for (HtmlView view : htmlViews(root)) if (html(view).contains(text)) return view;
+		return null;
+	}
+
+	HtmlView waitForPage(View root, String text) throws InterruptedException {
+		waitFor(() -> page(root, text) != null);
+		return page(root, text);
+	}
+
+	/** A link tap, as the WebView reports it to its client. */
+	static void tap(HtmlView view, String href) {
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, Utils.realUrl(href, view.getBaseUrl()));
+	}
+}
