@@ -28,7 +28,7 @@ import org.jsonmap.JSONObject
  * Handles email/password sign-in, registration, verification and per-user profile data through
  * Firebase Auth and the Realtime Database.
  */
-@TroposphereController(preferences = ["firebase_login"])
+@TroposphereController(preferences = "firebase_login")
 class FirebaseLoginController(manager: NavigationManager) :
     BaseController<View>(manager) {
 
