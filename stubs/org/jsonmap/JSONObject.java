@@ -87,7 +87,6 @@ public class JSONObject extends LinkedHashMap<String, Object> {
 		return n;
 	}
 
-	// ---- reading ----
 
 	public Object opt(String key) {
 		return get(key);
@@ -167,34 +166,9 @@ public class JSONObject extends LinkedHashMap<String, Object> {
 		return v instanceof JSONArray ? (JSONArray) v : null;
 	}
 
-	// ---- dotted paths: "a.b[0].c", each segment a key with optional [index] parts ----
 
 	public Object search(String path) {
-		Object cur = this;
-		for (String seg : path.split("\\.")) {
-			int b = seg.indexOf('[');
-			String key = b < 0 ? seg : seg.substring(0, b);
-			if (!key.isEmpty()) {
-				if (!(cur instanceof Map)) return null;
-				cur = ((Map<?, ?>) cur).get(key);
-			}
-			while (b >= 0) {
-				int e = seg.indexOf(']', b);
-				if (e < 0 || !(cur instanceof List)) return null;
-				List<?> list = (List<?>) cur;
-				int i;
-				try {
-					i = Integer.parseInt(seg.substring(b + 1, e));
-				} catch (NumberFormatException x) {
-					return null;
-				}
-				if (i < 0 || i >= list.size()) return null;
-				cur = list.get(i);
-				b = seg.indexOf('[', e);
-			}
-			if (cur == null) return null;
-		}
-		return cur;
+		return Utils.getFromMap(path, this);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -256,7 +230,6 @@ public class JSONObject extends LinkedHashMap<String, Object> {
 		return v == null ? null : Utils.getAlternativeResourceUrl(v, baseUrl);
 	}
 
-	// ---- output ----
 
 	@Override
 	public String toString() {

@@ -7,10 +7,19 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+
 import com.ralnotor.troposphere.views.HtmlView;
 
+import com.ralnotor.troposphere.stubs.ContentServer;
+import com.ralnotor.troposphere.utils.Utils;
+
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -18,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The app as it starts: config from the content server's stand-in, then its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class TroposphereActivityTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private AppRun app;
 
 	@After
@@ -41,6 +52,22 @@ public class TroposphereActivityTest {
 		app.startServer();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.waitForPage(app.content(), "First page");
+	}
+
+	@Test
+	public void configSignedWithAnotherKeyIsRefused() throws Exception {
+		File content = tmp.newFolder();
+		Files.copy(new File("../stubs/content/config.json").toPath(), new File(content, "config.json").toPath());
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		Files.write(new File(content, "stand-in-signing-key.der").toPath(), generator.generateKeyPair().getPrivate().getEncoded());
+		app = new AppRun(false);
+		app.server = new ContentServer(content, AppRun.PORT, Utils.getShortName(), Utils.getProjectVersion()).start();
+		// The first fetch may have failed before the server was up; either way the dialog comes.
+		waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.settle();
+		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(app.activity.getManager());
 	}
 
 	@Test

@@ -57,7 +57,6 @@ public final class NotificationCenter {
 	private NotificationCenter() {
 	}
 
-	// ---- posting ----
 
 	public static void postNotification(String name) {
 		postNotification(name, new JSONObject());
@@ -106,7 +105,6 @@ public final class NotificationCenter {
 		}
 	}
 
-	// ---- observers ----
 
 	/** Registers every @NotificationMethod of target (declared in its class or any superclass). */
 	public static void bind(Object target) {

@@ -36,7 +36,6 @@ public final class Utils {
 	private Utils() {
 	}
 
-	// ---- app and device ----
 
 	public static boolean isUiThread() {
 		return Looper.myLooper() == Looper.getMainLooper();
@@ -86,7 +85,6 @@ public final class Utils {
 		return app != null ? app.getResources() : Resources.getSystem();
 	}
 
-	// ---- sizes and colours ----
 
 	public static int dp2px(float dp) {
 		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources().getDisplayMetrics()));
@@ -120,7 +118,6 @@ public final class Utils {
 		}
 	}
 
-	// ---- strings and URLs ----
 
 	public static String format(String fmt, Object... args) {
 		return String.format(Locale.US, fmt, args);
@@ -182,7 +179,6 @@ public final class Utils {
 		return createActionUrl(controller, action, json(keyValues));
 	}
 
-	// ---- maps ----
 
 	/** A JSONObject from alternating keys and values (values may be null); no args give {}. */
 	public static JSONObject json(Object... keyValues) {
@@ -234,7 +230,6 @@ public final class Utils {
 		return cur;
 	}
 
-	// ---- streams and listeners ----
 
 	/** Reads the stream to its end and closes it. */
 	public static byte[] readDataFromStream(InputStream is) throws IOException {
