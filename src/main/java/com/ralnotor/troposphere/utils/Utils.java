@@ -182,12 +182,7 @@ public final class Utils {
 
 	/** A JSONObject from alternating keys and values (values may be null); no args give {}. */
 	public static JSONObject json(Object... keyValues) {
-		JSONObject o = new JSONObject();
-		if (keyValues == null) return o;
-		for (int i = 0; i + 1 < keyValues.length; i += 2) {
-			o.put(String.valueOf(keyValues[i]), keyValues[i + 1]);
-		}
-		return o;
+		return keyValues == null ? new JSONObject() : new JSONObject(keyValues);
 	}
 
 	/** Same as json(keyValues). */
