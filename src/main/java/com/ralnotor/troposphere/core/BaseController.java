@@ -1,8 +1,6 @@
 package com.ralnotor.troposphere.core;
 
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -178,14 +176,9 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 		finishTasks(response, null);
 	}
 
+	/** Keeps the response and its value (JSON, image or text, as WebCache decoded it) in its states. */
 	protected synchronized void resourceDownloaded(CacheResponse cr) {
-		Object value = cr.getJSONResources();
-		if (value == null && cr.getContentType().startsWith("image/") && cr.getData() != null) {
-			value = new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(cr.getData(), 0, cr.getData().length));
-		} else if (value == null) {
-			value = cr.getStringValue();
-		}
-		finishTasks(cr, value);
+		finishTasks(cr, cr.value);
 	}
 
 	private void finishTasks(CacheResponse cr, Object value) {
