@@ -63,12 +63,7 @@ public class CacheResponse {
 	}
 
 	public static CacheResponse jsonResponse(JSONObject json) {
-		CacheResponse r = new CacheResponse("json", json.toString().getBytes(StandardCharsets.UTF_8), 200);
-		r.contentType = "application/json";
-		r.resources = json;
-		r.parsed = true;
-		r.value = json;
-		return r;
+		return jsonResponse("json", json.getBytes());
 	}
 
 	public int getStatusCode() {

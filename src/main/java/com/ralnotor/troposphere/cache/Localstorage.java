@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.cache;
 
 import com.ralnotor.troposphere.BaseApp;
+import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public final class Localstorage {
 		File f = file(localUrl);
 		if (!f.isFile()) return null;
 		try {
-			return WebCache.readAll(new FileInputStream(f));
+			return Utils.readDataFromStream(new FileInputStream(f));
 		} catch (IOException e) {
 			TropoLogger.e("localstorage", e, "unable to read %s", localUrl);
 			return null;

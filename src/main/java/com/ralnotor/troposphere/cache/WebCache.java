@@ -3,17 +3,16 @@ package com.ralnotor.troposphere.cache;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.ralnotor.troposphere.BaseApp;
+import com.ralnotor.troposphere.TroposphereActivity;
+import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
 
 import org.json.JSONException;
 import org.jsonmap.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -74,7 +73,6 @@ public class WebCache {
 
 	private final File dir = new File(BaseApp.getInstance().getCacheDir().getParent(), "webcache");
 	private final ExecutorService pool = Executors.newFixedThreadPool(4);
-	private final Handler main = new Handler(Looper.getMainLooper());
 	private final Set<CacheRequest> pending = Collections.synchronizedSet(new HashSet<CacheRequest>());
 	private volatile UrlHandler urlHandler;
 
@@ -148,7 +146,7 @@ public class WebCache {
 	}
 
 	private void deliver(final CacheRequest request, final CacheResponse response, final boolean ok) {
-		main.post(() -> {
+		TroposphereActivity.handler.post(() -> {
 			// A cancelled request was already removed, so it is not delivered.
 			if (!pending.remove(request) || request.listener == null) return;
 			if (ok) {
@@ -245,7 +243,7 @@ public class WebCache {
 				return cached;
 			}
 			InputStream in = code >= 400 ? c.getErrorStream() : code == 304 ? null : c.getInputStream();
-			CacheResponse r = new CacheResponse(url, in == null ? null : readAll(in), code);
+			CacheResponse r = new CacheResponse(url, in == null ? null : Utils.readDataFromStream(in), code);
 			r.headers = h;
 			r.setContentType(h.get("content-type"));
 			r.location = c.getURL().toString();
@@ -298,8 +296,8 @@ public class WebCache {
 		File body = new File(dir, key + ".body"), meta = new File(dir, key + ".meta");
 		if (!body.isFile() || !meta.isFile()) return null;
 		try {
-			org.json.JSONObject m = new org.json.JSONObject(new String(readAll(new FileInputStream(meta)), StandardCharsets.UTF_8));
-			CacheResponse r = new CacheResponse(url, readAll(new FileInputStream(body)), m.getInt("status"));
+			org.json.JSONObject m = new org.json.JSONObject(new String(Utils.readDataFromStream(new FileInputStream(meta)), StandardCharsets.UTF_8));
+			CacheResponse r = new CacheResponse(url, Utils.readDataFromStream(new FileInputStream(body)), m.getInt("status"));
 			r.location = m.optString("location", null);
 			r.stored = m.optLong("stored");
 			r.expires = m.optLong("expires");
@@ -355,16 +353,6 @@ public class WebCache {
 			return new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(url.getBytes(StandardCharsets.UTF_8))).toString(16);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Reads the stream to its end and closes it. */
-	static byte[] readAll(InputStream stream) throws IOException {
-		try (InputStream in = stream) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[16384];
-			for (int n; (n = in.read(buf)) >= 0; ) out.write(buf, 0, n);
-			return out.toByteArray();
 		}
 	}
 

@@ -1,8 +1,6 @@
 package com.ralnotor.troposphere.utils;
 
-import android.os.Handler;
-import android.os.Looper;
-
+import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.utils.annotations.NotificationMethod;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
 
@@ -52,11 +50,9 @@ public final class NotificationCenter {
 	}
 
 	private static final Map<String, List<Observer>> observers = new HashMap<>();
-	private static Handler handler;
 
 	private NotificationCenter() {
 	}
-
 
 	public static void postNotification(String name) {
 		postNotification(name, new JSONObject());
@@ -84,10 +80,7 @@ public final class NotificationCenter {
 		if (Utils.isUiThread()) {
 			deliver.run();
 		} else {
-			synchronized (observers) {
-				if (handler == null) handler = new Handler(Looper.getMainLooper());
-			}
-			handler.post(deliver);
+			TroposphereActivity.handler.post(deliver);
 		}
 	}
 
@@ -105,7 +98,6 @@ public final class NotificationCenter {
 		}
 	}
 
-
 	/** Registers every @NotificationMethod of target (declared in its class or any superclass). */
 	public static void bind(Object target) {
 		Set<String> seen = new HashSet<>();
@@ -118,10 +110,6 @@ public final class NotificationCenter {
 				for (String message : a.messages()) addObserver(target, m, message);
 			}
 		}
-	}
-
-	public static void unbind(Object target) {
-		removeObserver(target);
 	}
 
 	/**
