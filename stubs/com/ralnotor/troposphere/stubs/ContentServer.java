@@ -87,10 +87,8 @@ public class ContentServer {
 			send(ex, 404, "text/html; charset=utf-8", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		byte[] body = Files.readAllBytes(file.toPath());
-		for (String suffix : TEXT_SUFFIXES) {
-			body = path.endsWith(suffix) ? readText(file).getBytes(StandardCharsets.UTF_8) : body;
-		}
+		boolean text = Arrays.stream(TEXT_SUFFIXES).anyMatch(path::endsWith);
+		byte[] body = text ? readText(file).getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(file.toPath());
 		send(ex, 200, contentType(path), body);
 	}
 
