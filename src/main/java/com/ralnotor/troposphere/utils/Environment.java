@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import com.ralnotor.troposphere.BaseApp;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.jsonmap.JSONObject;
@@ -44,6 +46,30 @@ public class Environment extends JSONObject {
 			return old;
 		}
 		return super.put(key, value);
+	}
+
+	/** Whether every criterion holds; see criteriaMet(JSONObject, JSONObject). */
+	public boolean criteriaMet(JSONObject criteria) {
+		return criteriaMet(criteria, null);
+	}
+
+	/**
+	 * Criteria map dotted paths to the values they must have, e.g. {"products.pro.is_active": true}.
+	 * A path is looked up in context first (e.g. {"meta": page metadata}), then in the environment;
+	 * an array of values accepts any of them, and a missing value counts as false.
+	 */
+	public boolean criteriaMet(JSONObject criteria, JSONObject context) {
+		for (Map.Entry<String, Object> criterion : criteria.entrySet()) {
+			Object actual = context == null ? null : Utils.getFromMap(criterion.getKey(), context);
+			if (actual == null) actual = Utils.getFromMap(criterion.getKey(), this);
+			if (actual == null) actual = false;
+			Object expected = criterion.getValue();
+			List<?> accepted = expected instanceof List ? (List<?>) expected : Collections.singletonList(expected);
+			boolean met = false;
+			for (Object value : accepted) met |= String.valueOf(value).equals(String.valueOf(actual));
+			if (!met) return false;
+		}
+		return true;
 	}
 
 	/** Merges the JSON object text into "persist" and saves it. */
