@@ -1,5 +1,5 @@
-// Stand-in for Firebase Authentication (not served by any registry): the signed-in user type.
-// FirebaseAuth here never has a user, so nothing implements it.
+// Stand-in for Firebase Authentication (not served by any registry): the signed-in user type,
+// implemented by FirebaseAuth's accounts.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;

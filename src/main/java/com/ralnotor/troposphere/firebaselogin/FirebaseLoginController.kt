@@ -104,7 +104,6 @@ class FirebaseLoginController(manager: NavigationManager) :
                         onError(task.exception, listener)
                     }
                 }
-                .addOnFailureListener(activity) { e -> onError(e, listener) }
     }
 
     private fun register(params: JSONObject, listener: ActionRequestListener?) {
@@ -121,7 +120,6 @@ class FirebaseLoginController(manager: NavigationManager) :
                         onError(task.exception, listener)
                     }
                 }
-                .addOnFailureListener(activity) { e -> onError(e, listener) }
     }
 
     private fun updateRegistrationData(params: JSONObject) {
@@ -156,9 +154,6 @@ class FirebaseLoginController(manager: NavigationManager) :
                         else CacheResponse.FORBIDDEN
                         response.notifyListener(listener)
                     }
-                    .addOnFailureListener(activity) { e ->
-                        onError(e, listener)
-                    }
         }
     }
 
@@ -173,9 +168,6 @@ class FirebaseLoginController(manager: NavigationManager) :
                         } else {
                             onError(task.exception, listener)
                         }
-                    }
-                    .addOnFailureListener(activity) { e ->
-                        onError(e, listener)
                     }
         }
     }
