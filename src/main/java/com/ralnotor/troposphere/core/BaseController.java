@@ -39,7 +39,7 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 	protected String baseUrl;
 	/** The history state of the current jump; views save and restore their position in it. */
 	protected JSONObject mJumpState;
-	/** The content type this controller takes, a regular expression. */
+	/** The content type this controller takes (HierarchyController reads it as a regular expression). */
 	protected String mSupportedMimetype;
 	protected Map<String, AsyncState> asyncStates = new LinkedHashMap<>();
 	protected HashMap<String, ArrayList<String>> urlToFriendlyNames = new HashMap<>();
@@ -104,7 +104,7 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 	}
 
 	protected boolean shouldHandleResources(CacheResponse response) {
-		return !isErrorResponse(response) && mSupportedMimetype.length() > 0 && response.getContentType().matches(mSupportedMimetype);
+		return !isErrorResponse(response) && mSupportedMimetype.length() > 0 && response.getContentType().equalsIgnoreCase(mSupportedMimetype);
 	}
 
 	protected void handleResources(CacheResponse response) {

@@ -301,10 +301,10 @@ public class NavigationManager {
 		}
 	}
 
-	/** Tells every controller the metadata of the page shown. */
+	/** Tells every controller the metadata of the page shown ({} when the page has none). */
 	public void handleMetadata(JSONObject metadata, String url) {
 		for (BaseController<?> controller : controllers) {
-			controller.handleMetadata(metadata, url);
+			controller.handleMetadata(metadata == null ? new JSONObject() : metadata, url);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class BookmarksController extends BaseController<BookmarksView> {
 	@Override
 	protected void createView() {
 		view = new BookmarksView(this);
-		if (manager.getLayoutManager().isModalMode()) {
+		if (LayoutManager.isTransitionModal(mJumpState)) {
 			view.findViewById(R.id.navbar).setVisibility(View.VISIBLE);
 			view.setResources(mResources,this);
 		}
