@@ -183,5 +183,7 @@ public class TroposphereActivity extends AppCompatActivity {
 		if (isFinishing()) {
 			NotificationCenter.postNotification("app.exit");
 		}
+		// The controllers go with this activity; a new one creates its own.
+		if (manager != null) manager.unbindControllers();
 	}
 }

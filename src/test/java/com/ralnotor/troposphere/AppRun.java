@@ -59,6 +59,7 @@ class AppRun {
 	}
 
 	void close() {
+		if (controller != null) controller.pause().stop().destroy();
 		if (server != null) server.stop();
 		Config.close();
 	}

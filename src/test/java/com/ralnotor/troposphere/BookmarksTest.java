@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralnotor.troposphere.cache.Localstorage;
-import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.utils.DeviceDataManager;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
@@ -20,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Bookmarking pages, the bookmarks list page and the bookmark URL conversion, in the running app. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,17 +140,7 @@ public class BookmarksTest {
 
 	/** Posts a notification to this app's controllers only (earlier tests' controllers stay bound). */
 	@SuppressWarnings("unchecked")
-	private void post(String name, JSONObject extra) throws Exception {
-		Field f = NotificationCenter.class.getDeclaredField("observers");
-		f.setAccessible(true);
-		for (List<Object> observers : ((Map<String, List<Object>>) f.get(null)).values()) {
-			for (Object o : new ArrayList<>(observers)) {
-				Field target = o.getClass().getDeclaredField("target");
-				target.setAccessible(true);
-				Object t = target.get(o);
-				if (t instanceof BaseController && ((BaseController<?>) t).manager != app.activity.getManager()) observers.remove(o);
-			}
-		}
+	private void post(String name, JSONObject extra) {
 		NotificationCenter.postNotification(name, extra);
 	}
 

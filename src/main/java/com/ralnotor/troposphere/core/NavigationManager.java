@@ -89,6 +89,11 @@ public class NavigationManager {
 		return instance;
 	}
 
+	/** Takes the controllers off the notifications they were bound to. */
+	public void unbindControllers() {
+		for (BaseController<?> controller : controllers) NotificationCenter.removeObserver(controller);
+	}
+
 	/**
 	 * Creates the controllers named by the config's controllers[].class_name ("Html" is
 	 * core.controllers.HtmlController, "TropoNotes" is troponotes.TropoNotesController), binds
