@@ -2,7 +2,7 @@ package com.ralnotor.troposphere.views.tropo;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 

@@ -3,7 +3,7 @@ package com.ralnotor.troposphere.views.tropo;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Rect;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
