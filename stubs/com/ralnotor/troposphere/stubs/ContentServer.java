@@ -18,8 +18,11 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +41,8 @@ public class ContentServer {
 	private final String shortName;
 	private final String projectVersion;
 	private HttpServer server;
+	/** Each request answered, as "<path> <Cache-Control or -> <status>", for tests to read. */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	public ContentServer(File contentDir, int port, String shortName, String projectVersion) {
 		this.contentDir = contentDir;
@@ -63,6 +68,8 @@ public class ContentServer {
 				e.printStackTrace();
 				send(ex, 500, "text/plain; charset=utf-8", ("Error: " + e).getBytes(StandardCharsets.UTF_8));
 			} finally {
+				String cacheControl = ex.getRequestHeaders().getFirst("Cache-Control");
+				requests.add(ex.getRequestURI().getPath() + " " + (cacheControl == null ? "-" : cacheControl) + " " + ex.getResponseCode());
 				ex.close();
 			}
 		});

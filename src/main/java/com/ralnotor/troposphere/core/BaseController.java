@@ -39,7 +39,7 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 	protected String baseUrl;
 	/** The history state of the current jump; views save and restore their position in it. */
 	protected JSONObject mJumpState;
-	/** The content type this controller takes, a regular expression. */
+	/** The content type this controller takes, as it is or as a regular expression ("a[+]json"). */
 	protected String mSupportedMimetype;
 	protected Map<String, AsyncState> asyncStates = new LinkedHashMap<>();
 	protected HashMap<String, ArrayList<String>> urlToFriendlyNames = new HashMap<>();
@@ -103,8 +103,10 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 		return true;
 	}
 
+	/** Takes a content type equal to the annotation's mimeType or matched by it as a regular expression. */
 	protected boolean shouldHandleResources(CacheResponse response) {
-		return !isErrorResponse(response) && mSupportedMimetype.length() > 0 && response.getContentType().matches(mSupportedMimetype);
+		return !isErrorResponse(response) && mSupportedMimetype.length() > 0
+				&& (response.getContentType().equals(mSupportedMimetype) || response.getContentType().matches(mSupportedMimetype));
 	}
 
 	protected void handleResources(CacheResponse response) {

@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.core;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.ralnotor.troposphere.TroposphereActivity;
@@ -160,7 +161,8 @@ public class NavigationManager {
 
 	/**
 	 * Runs an action URL, http://troposphere/action/&lt;controller&gt;/&lt;action&gt;?params=&lt;JSON&gt;, on the
-	 * named controller; an unknown controller answers NOT_FOUND. "hud/show" shows a HUD message.
+	 * named controller (the action is the rest of the path, as "left/call_js"); an unknown
+	 * controller answers NOT_FOUND. "hud/show" shows a HUD message.
 	 */
 	public void handleAction(final String url, final ActionRequestListener listener) {
 		if (!Utils.isUiThread()) {
@@ -174,7 +176,7 @@ public class NavigationManager {
 		}
 		Uri uri = Uri.parse(url);
 		String name = uri.getPathSegments().get(1);
-		String action = uri.getPathSegments().get(2);
+		String action = TextUtils.join("/", uri.getPathSegments().subList(2, uri.getPathSegments().size()));
 		String json = uri.getQueryParameter("params");
 		JSONObject params = json == null ? new JSONObject() : new JSONObject(json);
 		if (name.equals("hud") && action.equals("show")) {

@@ -5,10 +5,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.View;
 
 import com.ralnotor.troposphere.BaseApp;
 import com.ralnotor.troposphere.R;
@@ -242,5 +244,17 @@ public final class Utils {
 	/** Hands response to listener; a null listener or response does nothing. */
 	public static void notifyAsyncListener(NavigationManager.ActionRequestListener listener, CacheResponse response) {
 		if (listener != null && response != null) response.notifyListener(listener);
+	}
+
+	/** A shortfall in height, in pixels, beyond which the soft keyboard is taken to be shown. */
+	public static final int KEYBOARD_VISIBILIT_TRESHOLD = dp2px(100);
+
+	public static void setBackground(View view, Drawable background) {
+		view.setBackground(background);
+	}
+
+	/** Copies the entries of src (which may be null) into target, replacing those of the same key. */
+	public static void merge(Map<String, Object> target, Map<String, ?> src) {
+		if (src != null) target.putAll(src);
 	}
 }

@@ -2,6 +2,8 @@ package com.ralnotor.troposphere.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,6 +24,10 @@ public class HtmlView extends WebView {
 	private JumpTarget jumpTarget;
 	private int scrollToRestore;
 	private String baseUrl;
+	private FrameLoadingIndicator indicator;
+	private boolean scrollEnabled = true;
+	private AdContainer ad;
+	private boolean adAtBottom;
 
 	public HtmlView(Context context) {
 		this(context, null);
@@ -41,6 +47,9 @@ public class HtmlView extends WebView {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
+				if (indicator != null) {
+					indicator.hideIndicator();
+				}
 				if (scrollToRestore > 0) {
 					scrollTo(0, scrollToRestore);
 					scrollToRestore = 0;
@@ -73,5 +82,41 @@ public class HtmlView extends WebView {
 
 	public String getBaseUrl() {
 		return baseUrl;
+	}
+
+	/** The loading indicator around this view; it is hidden once a page has loaded. */
+	public void setIndicator(FrameLoadingIndicator indicator) {
+		this.indicator = indicator;
+	}
+
+	/** Without scrolling the page keeps its position; taps still reach it. */
+	public void setScrollEnabled(boolean enabled) {
+		scrollEnabled = enabled;
+		setVerticalScrollBarEnabled(enabled);
+		setHorizontalScrollBarEnabled(enabled);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (!scrollEnabled && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+			return true;
+		}
+		return super.onTouchEvent(event);
+	}
+
+	/** Shows an ad slot over the page along its top edge, or its bottom edge when position is "bottom". */
+	public void addAd(AdContainer container, String position) {
+		ad = container;
+		adAtBottom = "bottom".equals(position);
+		addView(container, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0));
+	}
+
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		if (ad != null) {
+			int top = getScrollY() + (adAtBottom ? b - t - ad.getMeasuredHeight() : 0);
+			ad.layout(getScrollX(), top, getScrollX() + r - l, top + ad.getMeasuredHeight());
+		}
 	}
 }

@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
@@ -35,6 +36,7 @@ public abstract class PullToRefreshController<T extends View> extends BaseContro
     
     public PullToRefreshController(NavigationManager manager) {
         super(manager);
+        noInternetText = getString(R.string.no_internet);
     }
     
     public synchronized void onRefresh(SwipeRefreshLayout v) {

@@ -128,8 +128,8 @@ public class TropoController extends PullToRefreshController<TropoView> implemen
     public void requestFailed(CacheResponse response) {
         // A failure still counts as finished, so resourcesDownloaded fires once every task has
         // completed, whether it succeeded or failed.
-        finishedTasksCount++;
         ArrayList<String> names = urlToFriendlyNames.get(response.getURL());
+        finishedTasksCount += names == null ? 1 : names.size();
         response.setUrl(baseUrl);
 
         // One URL can feed several columns. It is null when no column requested it.

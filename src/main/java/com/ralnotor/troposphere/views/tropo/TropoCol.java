@@ -41,6 +41,8 @@ public final class TropoCol implements HtmlView.JumpTarget {
         // it for resource URLs.
         mTropoData = new TropoData(this, data);
         parseData();
+        // Queued once createHtmlView has put a saved last_url in place.
+        mTropoData.getAdditionalResources();
     }
 
     private void addBorder() {

@@ -44,7 +44,6 @@ class TropoData extends WebCache.AsyncRequestAdapter {
         mCol = col;
         mColumnData = data;
         mController = col.getController();
-        getAdditionalResources();
     }
 
     private void clearRequests() {
@@ -62,7 +61,7 @@ class TropoData extends WebCache.AsyncRequestAdapter {
         return Utils.format("%d_%s", id, ref);
     }
 
-    private void getAdditionalResources() {
+    void getAdditionalResources() {
         for (String type : RESOURCE_TYPES) {
             getResource(type);
         }
@@ -234,8 +233,8 @@ class TropoData extends WebCache.AsyncRequestAdapter {
             renderHtml();
         }
 
-        if (mCol.getView() instanceof SwipeRefreshLayout) {
-            ((SwipeRefreshLayout) mCol.getView()).setRefreshing(false);
+        if (mCol.getHtmlView().getParent() instanceof SwipeRefreshLayout) {
+            ((SwipeRefreshLayout) mCol.getHtmlView().getParent()).setRefreshing(false);
         }
 
         // Renders even without success, using whatever content is already loaded.
