@@ -2,7 +2,7 @@ package com.ralnotor.troposphere.views.tropo;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -41,6 +41,8 @@ public final class TropoCol implements HtmlView.JumpTarget {
         // it for resource URLs.
         mTropoData = new TropoData(this, data);
         parseData();
+        // Queued once createHtmlView has put a saved last_url in place.
+        mTropoData.getAdditionalResources();
     }
 
     private void addBorder() {
