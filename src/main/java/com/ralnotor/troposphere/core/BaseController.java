@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.core;
 
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -8,6 +9,7 @@ import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.annotations.TroposphereController;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
@@ -312,5 +314,24 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 
 	public void logf(String format, Object... args) {
 		TropoLogger.d(TAG, format, args);
+	}
+
+	/** The drawable downloaded under the friendly name, or null. */
+	public Drawable getDrawable(String name) {
+		AsyncState state = getAsyncState(name);
+		return state != null && state.value instanceof Drawable ? (Drawable) state.value : null;
+	}
+
+	/**
+	 * Queues the image the controller's config names at configPath (a URL or an object with a
+	 * "url") under the friendly name; nothing when the config has none.
+	 */
+	protected void createDrawableRequest(String configPath, String name) {
+		addAsynchronousRequest(Utils.getAlternativeResourceUrl(Config.opt(getAddress(configPath))), name);
+	}
+
+	/** Shows html in target, its relative links resolved against baseUrl. */
+	protected void loadData(String baseUrl, HtmlView target, String html) {
+		target.loadDataWithBaseUrl(baseUrl, html);
 	}
 }

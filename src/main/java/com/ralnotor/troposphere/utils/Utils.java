@@ -5,10 +5,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.ralnotor.troposphere.BaseApp;
 import com.ralnotor.troposphere.R;
@@ -242,5 +246,59 @@ public final class Utils {
 	/** Hands response to listener; a null listener or response does nothing. */
 	public static void notifyAsyncListener(NavigationManager.ActionRequestListener listener, CacheResponse response) {
 		if (listener != null && response != null) response.notifyListener(listener);
+	}
+
+	/**
+	 * The ImageView scale type for a config scale mode: "aspect_fill" (crop to fill),
+	 * "aspect_fit" (fit inside), "fill" (stretch), or an ImageView.ScaleType name such as
+	 * "center_crop". Null or unknown gives FIT_CENTER, the ImageView default.
+	 */
+	public static ImageView.ScaleType getScaleType(String mode) {
+		if (mode == null) return ImageView.ScaleType.FIT_CENTER;
+		switch (mode.toLowerCase(Locale.US)) {
+			case "aspect_fill":
+				return ImageView.ScaleType.CENTER_CROP;
+			case "aspect_fit":
+				return ImageView.ScaleType.FIT_CENTER;
+			case "fill":
+				return ImageView.ScaleType.FIT_XY;
+			default:
+				try {
+					return ImageView.ScaleType.valueOf(mode.toUpperCase(Locale.US));
+				} catch (IllegalArgumentException e) {
+					return ImageView.ScaleType.FIT_CENTER;
+				}
+		}
+	}
+
+	/** Nested objects along a dotted path holding value: "a.b", 1 gives {"a": {"b": 1}}. */
+	public static JSONObject createDictFromPath(String path, Object value) {
+		String[] keys = path.split("\\.");
+		Object nested = value;
+		for (int i = keys.length - 1; i >= 0; i--) nested = json(keys[i], nested);
+		return (JSONObject) nested;
+	}
+
+	/** Sets (or, with null, removes) the background of view; a null view is ignored. */
+	public static void setBackground(View view, Drawable background) {
+		if (view != null) view.setBackground(background);
+	}
+
+	/** A rounded rectangle of the colour, with the corner radius in pixels, behind a badge text. */
+	public static Drawable getBadgeDrawable(int color, int radius) {
+		GradientDrawable badge = new GradientDrawable();
+		badge.setColor(color);
+		badge.setCornerRadius(radius);
+		return badge;
+	}
+
+	/** A copy of json that shares no nested objects or arrays with it. */
+	public static JSONObject deepCopy(JSONObject json) {
+		return json == null ? null : new JSONObject(json.toString());
+	}
+
+	/** Pixels to dp, rounded. */
+	public static int px2dpx(int px) {
+		return Math.round(px / resources().getDisplayMetrics().density);
 	}
 }
