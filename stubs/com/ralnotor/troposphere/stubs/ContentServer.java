@@ -1,7 +1,10 @@
 // Stand-in for the content server: serves the signed, encrypted config and the sample content
-// from a local folder over HTTP on 127.0.0.1. Plain JDK only (no android classes).
+// from a local folder over HTTP on 127.0.0.1. Plain JDK only (no android classes). Files carry
+// Last-Modified; "${now}" / "${now-N}" in text files become the unix time the server started
+// (less N seconds); the headers of the last request for each path are kept in lastRequests.
 package com.ralnotor.troposphere.stubs;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,9 +21,13 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,6 +45,8 @@ public class ContentServer {
 	private final String shortName;
 	private final String projectVersion;
 	private HttpServer server;
+	public final Map<String, Headers> lastRequests = new ConcurrentHashMap<>();
+	private final long started = System.currentTimeMillis() / 1000;
 
 	public ContentServer(File contentDir, int port, String shortName, String projectVersion) {
 		this.contentDir = contentDir;
@@ -77,6 +86,7 @@ public class ContentServer {
 
 	private void handle(HttpExchange ex) throws Exception {
 		String path = ex.getRequestURI().getPath();
+		lastRequests.put(path, ex.getRequestHeaders());
 		if (CONFIG_PATH.equals(path)) {
 			send(ex, 200, "application/octet-stream", packConfig(readText(new File(contentDir, "config.json"))));
 			return;
@@ -89,11 +99,19 @@ public class ContentServer {
 		}
 		boolean text = Arrays.stream(TEXT_SUFFIXES).anyMatch(path::endsWith);
 		byte[] body = text ? readText(file).getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(file.toPath());
+		ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC)));
 		send(ex, 200, contentType(path), body);
 	}
 
 	private String readText(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${base}", base());
+		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${base}", base());
+		Matcher now = Pattern.compile("\\$\\{now(?:-(\\d+))?}").matcher(text);
+		StringBuffer sb = new StringBuffer();
+		while (now.find()) {
+			long ago = now.group(1) == null ? 0 : Long.parseLong(now.group(1));
+			now.appendReplacement(sb, Long.toString(started - ago));
+		}
+		return now.appendTail(sb).toString();
 	}
 
 	private String contentType(String path) throws IOException {

@@ -41,7 +41,7 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 	protected String baseUrl;
 	/** The history state of the current jump; views save and restore their position in it. */
 	protected JSONObject mJumpState;
-	/** The content type this controller takes, a regular expression. */
+	/** The content type this controller takes, as it is or as a regular expression. */
 	protected String mSupportedMimetype;
 	protected Map<String, AsyncState> asyncStates = new LinkedHashMap<>();
 	protected HashMap<String, ArrayList<String>> urlToFriendlyNames = new HashMap<>();
@@ -106,7 +106,10 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 	}
 
 	protected boolean shouldHandleResources(CacheResponse response) {
-		return !isErrorResponse(response) && mSupportedMimetype.length() > 0 && response.getContentType().matches(mSupportedMimetype);
+		String type = response == null ? "" : response.getContentType();
+		// A plain type such as "application/x-article-leads+json" is compared as it is: its '+'
+		// would be a quantifier as a regular expression.
+		return !isErrorResponse(response) && mSupportedMimetype.length() > 0 && (type.equals(mSupportedMimetype) || type.matches(mSupportedMimetype));
 	}
 
 	protected void handleResources(CacheResponse response) {

@@ -93,6 +93,7 @@ public abstract class PullToRefreshController<T extends View> extends BaseContro
         if(ring != null) {
             v.setColorSchemeColors(Utils.string2color(ring));
         }
+        noInternetText = Config.opt(this.getAddress("lang.label.no_internet"), null);
     }
     
     protected synchronized void resourceDownloaded(CacheResponse cr) {
