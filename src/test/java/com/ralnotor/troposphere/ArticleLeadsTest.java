@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ralnotor.troposphere.ads.AdHandler;
+import com.ralnotor.troposphere.ads.AdLoadListener;
+import com.ralnotor.troposphere.ads.AdViewSize;
+import com.ralnotor.troposphere.ads.AdViewWrapper;
 import com.ralnotor.troposphere.articleleads.R;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
@@ -20,6 +24,7 @@ import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.AdContainer;
 
 import org.jsonmap.JSONArray;
+import org.jsonmap.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +107,32 @@ public class ArticleLeadsTest {
 		AppRun.waitFor(() -> list() != null && list().getChildCount() > 0);
 		AppRun.settle();
 		assertNull(text(list().getChildAt(0), R.id.badge));
+	}
+
+	@Test
+	public void adSlotShowsTheBannerTheAdHandlerGivesForItsPosition() throws Exception {
+		List<JSONObject> asked = new ArrayList<>();
+		app = new AppRun(true);
+		app.activity.getManager().setAdHandler(new AdHandler<AdViewWrapper<TextView>>() {
+			@Override
+			public AdViewWrapper<TextView> getAdView(JSONObject address, AdLoadListener listener, int width) {
+				asked.add(address);
+				TextView banner = new TextView(app.activity);
+				banner.setText("Banner " + width);
+				return new AdViewWrapper<>(banner);
+			}
+
+			@Override
+			public AdViewSize getBigAdSize() {
+				return null;
+			}
+		});
+		ListView list = open();
+		AdContainer slot = (AdContainer) list.getChildAt(2);
+		assertEquals("Banner 300", ((TextView) slot.getChildAt(0)).getText().toString());
+		assertEquals(1, asked.size());
+		assertEquals("news_leads", asked.get(0).get("unit"));
+		assertEquals(301, asked.get(0).get("pos"));
 	}
 
 	@Test
