@@ -1,7 +1,10 @@
 // Stand-in for the content server: serves the signed, encrypted config and the sample content
-// from a local folder over HTTP on 127.0.0.1. Plain JDK only (no android classes).
+// from a local folder over HTTP on 127.0.0.1. Plain JDK only (no android classes). Files carry
+// Last-Modified; "${now}" / "${now-N}" in text files become the unix time the server started
+// (less N seconds); the headers of the last request for each path are kept in lastRequests.
 package com.ralnotor.troposphere.stubs;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,11 +22,15 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +50,8 @@ public class ContentServer {
 	private HttpServer server;
 	/** Each request answered, as "<path> <Cache-Control or -> <status>", for tests to read. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	public final Map<String, Headers> lastRequests = new ConcurrentHashMap<>();
+	private final long started = System.currentTimeMillis() / 1000;
 
 	public ContentServer(File contentDir, int port, String shortName, String projectVersion) {
 		this.contentDir = contentDir;
@@ -84,6 +93,7 @@ public class ContentServer {
 
 	private void handle(HttpExchange ex) throws Exception {
 		String path = ex.getRequestURI().getPath();
+		lastRequests.put(path, ex.getRequestHeaders());
 		if (CONFIG_PATH.equals(path)) {
 			send(ex, 200, "application/octet-stream", packConfig(readText(new File(contentDir, "config.json"))));
 			return;
@@ -96,11 +106,19 @@ public class ContentServer {
 		}
 		boolean text = Arrays.stream(TEXT_SUFFIXES).anyMatch(path::endsWith);
 		byte[] body = text ? readText(file).getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(file.toPath());
+		ex.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC)));
 		send(ex, 200, contentType(path), body);
 	}
 
 	private String readText(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${base}", base());
+		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${base}", base());
+		Matcher now = Pattern.compile("\\$\\{now(?:-(\\d+))?}").matcher(text);
+		StringBuffer sb = new StringBuffer();
+		while (now.find()) {
+			long ago = now.group(1) == null ? 0 : Long.parseLong(now.group(1));
+			now.appendReplacement(sb, Long.toString(started - ago));
+		}
+		return now.appendTail(sb).toString();
 	}
 
 	private String contentType(String path) throws IOException {
