@@ -1,11 +1,13 @@
 // Stand-in for the content server: serves the signed, encrypted config and the sample content
-// from a local folder over HTTP on 127.0.0.1. Plain JDK only (no android classes).
+// from a local folder over HTTP on 127.0.0.1; a search index "X.index" is built from the plain
+// listing "X.index.txt" when asked for. Plain JDK only (no android classes).
 package com.ralnotor.troposphere.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,8 +20,11 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,6 +88,11 @@ public class ContentServer {
 		}
 		File file = new File(contentDir, path);
 		String root = contentDir.getCanonicalPath() + File.separator;
+		File listing = new File(contentDir, path + ".txt");
+		if (path.endsWith(".index") && listing.getCanonicalPath().startsWith(root) && listing.isFile()) {
+			send(ex, 200, "application/octet-stream", buildIndex(readText(listing)));
+			return;
+		}
 		if (!file.getCanonicalPath().startsWith(root) || !file.isFile()) {
 			send(ex, 404, "text/html; charset=utf-8", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
 			return;
@@ -142,6 +152,56 @@ public class ContentServer {
 		out.write(iv);
 		out.write(cipher.doFinal(plain));
 		return out.toByteArray();
+	}
+
+	/**
+	 * The search index the app's FastVector reads, from a listing of "type TAB url TAB label"
+	 * lines (an empty type leaves "t" out): the entries as JSON {"l","u","t"}, then the lower-case
+	 * words of the labels sorted by their bytes, each with a 0 byte and its entries' positions.
+	 */
+	private static byte[] buildIndex(String listing) throws IOException {
+		List<byte[]> entries = new ArrayList<>();
+		Map<String, List<Integer>> words = new HashMap<>();
+		for (String line : listing.split("\n")) {
+			if (line.isBlank()) continue;
+			String[] f = line.split("\t", 3);
+			String label = f[2].trim();
+			int n = entries.size();
+			entries.add(("{\"l\":" + quote(label) + ",\"u\":" + quote(f[1]) + (f[0].isEmpty() ? "" : ",\"t\":" + f[0]) + "}").getBytes(StandardCharsets.UTF_8));
+			for (String word : label.replaceAll("<[^>]*>", " ").toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
+				if (word.isEmpty()) continue;
+				List<Integer> at = words.computeIfAbsent(word, w -> new ArrayList<>());
+				if (!at.contains(n)) at.add(n);
+			}
+		}
+		int size = 1;
+		while (entries.size() - 1 >= 1L << (8 * size)) size++;
+		List<byte[]> rows = new ArrayList<>();
+		for (Map.Entry<String, List<Integer>> word : words.entrySet()) {
+			ByteArrayOutputStream row = new ByteArrayOutputStream();
+			row.write(word.getKey().getBytes(StandardCharsets.UTF_8));
+			row.write(0);
+			for (int at : word.getValue()) for (int b = size - 1; b >= 0; b--) row.write(at >>> (8 * b));
+			rows.add(row.toByteArray());
+		}
+		rows.sort(Arrays::compareUnsigned);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		writeVector(new DataOutputStream(out), entries);
+		writeVector(new DataOutputStream(out), rows);
+		return out.toByteArray();
+	}
+
+	/** The count, the count + 1 offsets of the items (from the end of the offsets), the items. */
+	private static void writeVector(DataOutputStream out, List<byte[]> items) throws IOException {
+		out.writeInt(items.size());
+		int offset = 0;
+		out.writeInt(offset);
+		for (byte[] item : items) out.writeInt(offset += item.length);
+		for (byte[] item : items) out.write(item);
+	}
+
+	private static String quote(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

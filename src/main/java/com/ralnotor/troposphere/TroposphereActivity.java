@@ -6,7 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -18,6 +22,7 @@ import com.ralnotor.troposphere.interfaces.BackHandler;
 import com.ralnotor.troposphere.interfaces.PermissionHandler;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.NotificationCenter;
+import com.ralnotor.troposphere.utils.SearchManager;
 
 import java.util.ArrayList;
 
@@ -43,6 +48,7 @@ public class TroposphereActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.troposphere);
 		layoutManager = new LayoutManager(this);
+		initSearch();
 		if (!CacheIO.isDataValid()) {
 			CacheIO.extractDatabases(this);
 		}
@@ -183,5 +189,32 @@ public class TroposphereActivity extends AppCompatActivity {
 		if (isFinishing()) {
 			NotificationCenter.postNotification("app.exit");
 		}
+	}
+
+	/**
+	 * The search field: focusing it starts the "index" search in the search container, typing goes
+	 * to it, and a tap on the container beside the suggestions ends it.
+	 */
+	private void initSearch() {
+		final EditText search = findViewById(R.id.search);
+		final ViewGroup container = findViewById(R.id.search_container);
+		search.setOnFocusChangeListener((v, hasFocus) -> {
+			if (hasFocus) SearchManager.getInstance().startSearch("index", container, null, search);
+		});
+		search.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				SearchManager.getInstance().textChanged(s.toString());
+			}
+		});
+		container.setOnClickListener(v -> SearchManager.getInstance().endSearch());
 	}
 }

@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.core;
 
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -205,6 +206,12 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 
 	public AsyncState getAsyncState(String name) {
 		return asyncStates == null ? null : asyncStates.get(name);
+	}
+
+	/** The image the request queued as asyncName downloaded; null if it brought none. */
+	public Drawable getDrawable(String asyncName) {
+		AsyncState state = getAsyncState(asyncName);
+		return state != null && state.value instanceof Drawable ? (Drawable) state.value : null;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.view.View;
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.ads.AdHandler;
 import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.cache.Localstorage;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.interfaces.ErrorHandler;
 import com.ralnotor.troposphere.utils.Config;
@@ -16,6 +17,7 @@ import com.ralnotor.troposphere.utils.Utils;
 import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -34,6 +36,8 @@ public class NavigationManager {
 	public static final String HISTORY_BACK = "http://troposphere/history/back";
 	public static final String HISTORY_CURRENT = "http://troposphere/history/current";
 	public static final String ACTION_PREFIX = "http://troposphere/action/";
+	/** The pages shown, latest first, as {title, url}: what the search lists for an empty query. */
+	public static final String RECENTLY_VIEWED = "http://localstorage/user/history/recently_viewed.json";
 	private static final JSONObject DEFAULT_TRANSITION = Utils.json("animation", "push", "direction", "left");
 
 	private static NavigationManager instance;
@@ -239,6 +243,9 @@ public class NavigationManager {
 		}
 		activity.setBackHandler(null);
 		entry.view = taker.view;
+		if (!isBack) {
+			recordRecentlyViewed(response);
+		}
 		if (modal) {
 			modalController = taker;
 			layoutManager.showModal(taker.view, transition);
@@ -299,6 +306,19 @@ public class NavigationManager {
 		if (!history.isEmpty()) {
 			load(history.get(history.size() - 1), null, true, false);
 		}
+	}
+
+	/** Puts the page first in RECENTLY_VIEWED, titled by its metadata (else its URL): each URL once, ten at most. */
+	private static void recordRecentlyViewed(CacheResponse response) {
+		JSONObject meta = response.getMetadata();
+		String url = response.getURL();
+		JSONArray pages = new JSONArray();
+		pages.add(Utils.json("title", meta == null ? url : meta.optString("title", url), "url", url));
+		byte[] old = Localstorage.get(RECENTLY_VIEWED);
+		for (Object page : old == null ? new JSONArray() : Utils.json2list(new String(old, StandardCharsets.UTF_8))) {
+			if (pages.size() < 10 && !url.equals(((JSONObject) page).getString("url"))) pages.add(page);
+		}
+		Localstorage.put(RECENTLY_VIEWED, pages.getBytes());
 	}
 
 	/** Tells every controller the metadata of the page shown. */

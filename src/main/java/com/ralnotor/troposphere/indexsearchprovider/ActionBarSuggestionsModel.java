@@ -186,7 +186,7 @@ public class ActionBarSuggestionsModel extends BaseAdapter implements Filterable
             
             // Styling is applied only when a row is inflated, using that first position's type.
             // Recycled views keep the styling they were created with. Headers get a fixed height,
-            // while items use header_height only as a minimum.
+            // while items use item_height only as a minimum.
             Font font;
             int background;
             if (getItemViewType(i) == VIEW_TYPE_HEADER) {
@@ -194,7 +194,7 @@ public class ActionBarSuggestionsModel extends BaseAdapter implements Filterable
                 font = (Font)rowData.get("header_font");
                 background = rowData.getInt("header_background");
             } else {
-                text.setMinHeight((Integer)rowData.get("header_height"));
+                text.setMinHeight((Integer)rowData.get("item_height"));
                 font = (Font)rowData.get("item_font");
                 background = rowData.getInt("item_background");
             }

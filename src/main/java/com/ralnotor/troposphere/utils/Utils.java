@@ -243,4 +243,14 @@ public final class Utils {
 	public static void notifyAsyncListener(NavigationManager.ActionRequestListener listener, CacheResponse response) {
 		if (listener != null && response != null) response.notifyListener(listener);
 	}
+
+	/** A JSON object text parsed. */
+	public static JSONObject jsonString2map(String json) {
+		return new JSONObject(json);
+	}
+
+	/** A JSON array text parsed. */
+	public static org.jsonmap.JSONArray json2list(String json) {
+		return new org.jsonmap.JSONArray(json);
+	}
 }
