@@ -193,9 +193,12 @@ public class TroposphereActivity extends AppCompatActivity {
 
 	/**
 	 * The search field: focusing it starts the "index" search in the search container, typing goes
-	 * to it, and a tap on the container beside the suggestions ends it.
+	 * to it, and a tap on the container beside the suggestions ends it. The frame takes the focus
+	 * the window gives at first and takes back when a search ends, so the field is focused only
+	 * when chosen.
 	 */
 	private void initSearch() {
+		findViewById(R.id.main_frame).setFocusableInTouchMode(true);
 		final EditText search = findViewById(R.id.search);
 		final ViewGroup container = findViewById(R.id.search_container);
 		search.setOnFocusChangeListener((v, hasFocus) -> {
