@@ -12,8 +12,8 @@ import java.util.Locale;
  * (4 bytes each, counted from the end of this table), then the elements. The index holds two
  * vectors back to back: the entries, each a JSON string {"l": label, "u": url, "t": type}, and
  * the words, sorted by their bytes, each the lower-case word in UTF-8, a 0 byte and the positions
- * of the entries that hold it (ascending, calculateIntSize bytes each). A response without a body
- * reads as an empty vector.
+ * of the entries that hold it (ascending, calculateIntSize bytes each). A response that brought
+ * no index (not a 200) reads as an empty vector.
  */
 public class FastVector {
 	private final byte[] data;
@@ -24,7 +24,7 @@ public class FastVector {
 
 	public FastVector(CacheResponse response, int offset) {
 		byte[] d = response.getData();
-		data = d == null ? new byte[0] : d;
+		data = d == null || response.getStatusCode() != 200 ? new byte[0] : d;
 		start = offset;
 		count = isEmpty() ? 0 : readInt(start, 4);
 	}
