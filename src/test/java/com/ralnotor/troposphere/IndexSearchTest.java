@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ralnotor.troposphere.indexsearchprovider.CustomListView;
 import com.ralnotor.troposphere.indexsearchprovider.IndexSuggestionView;
 import com.ralnotor.troposphere.utils.Utils;
+import com.ralnotor.troposphere.views.HtmlView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,12 +65,11 @@ public class IndexSearchTest {
 	@Test
 	public void anEmptyQueryListsRecentlyViewedPagesAndTappingOneOpensIt() throws Exception {
 		CustomListView list = search();
-		app.activity.getManager().handleUrl(app.server.base() + "/pages/second.html");
-		app.waitForPage(app.content(), "Second page");
+		open("second.html", "Second page");
 		List<TextView> rows = type(list, "");
 		assertEquals(Arrays.asList("Last viewed", "Second page", "First page"), labels(rows));
 		list.performItemClick(rows.get(2), 2, 2);
-		app.waitForPage(app.content(), "First page");
+		waitForTopPage("First page");
 		assertEquals(View.GONE, container.getVisibility());
 	}
 
@@ -89,10 +89,9 @@ public class IndexSearchTest {
 		assertEquals(Arrays.asList("Last viewed", "First page"), labels(rows));
 		assertEquals(Utils.dpxString2px("30dpx"), rows.get(0).getLayoutParams().height);
 		// Revisited pages move to the top once; error pages are not recorded.
-		for (String page : new String[] {"second.html", "first.html", "missing.html"}) {
-			app.activity.getManager().handleUrl(app.server.base() + "/pages/" + page);
-			app.waitForPage(app.content(), page.equals("missing.html") ? "Error 404" : page.equals("first.html") ? "First page" : "Second page");
-		}
+		open("second.html", "Second page");
+		open("first.html", "First page");
+		open("missing.html", "Error 404");
 		assertEquals(Arrays.asList("Last viewed", "First page", "Second page"), labels(type(list, "")));
 
 		// A tap beside the suggestions ends the search.
@@ -125,6 +124,19 @@ public class IndexSearchTest {
 		AppRun.waitFor(() -> container.getChildCount() > 0);
 		assertEquals(View.VISIBLE, container.getVisibility());
 		return ((IndexSuggestionView) container.getChildAt(0)).getListView();
+	}
+
+	private void open(String page, String text) throws Exception {
+		app.activity.getManager().handleUrl(app.server.base() + "/pages/" + page);
+		waitForTopPage(text);
+	}
+
+	/** Waits until the topmost page in the content holds text. */
+	private void waitForTopPage(String text) throws Exception {
+		AppRun.waitFor(() -> {
+			List<HtmlView> pages = AppRun.htmlViews(app.content());
+			return !pages.isEmpty() && AppRun.html(pages.get(pages.size() - 1)).contains(text);
+		});
 	}
 
 	/** Types text into the search field; the rows the list then shows. */
