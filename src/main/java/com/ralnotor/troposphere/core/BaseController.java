@@ -211,6 +211,12 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 		return asyncStates == null ? null : asyncStates.get(name);
 	}
 
+	/** The image the request queued as asyncName downloaded; null if it brought none. */
+	public Drawable getDrawable(String asyncName) {
+		AsyncState state = getAsyncState(asyncName);
+		return state != null && state.value instanceof Drawable ? (Drawable) state.value : null;
+	}
+
 	@Override
 	public String renderTemplate(String template, JSONObject data) {
 		if (template == null) {
@@ -316,12 +322,6 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 
 	public void logf(String format, Object... args) {
 		TropoLogger.d(TAG, format, args);
-	}
-
-	/** The drawable downloaded under the friendly name, or null. */
-	public Drawable getDrawable(String name) {
-		AsyncState state = getAsyncState(name);
-		return state != null && state.value instanceof Drawable ? (Drawable) state.value : null;
 	}
 
 	/**

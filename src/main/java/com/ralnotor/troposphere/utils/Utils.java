@@ -322,4 +322,14 @@ public final class Utils {
 	public static int px2dpx(int px) {
 		return Math.round(px / resources().getDisplayMetrics().density);
 	}
+
+	/** A JSON object text parsed. */
+	public static JSONObject jsonString2map(String json) {
+		return new JSONObject(json);
+	}
+
+	/** A JSON array text parsed. */
+	public static org.jsonmap.JSONArray json2list(String json) {
+		return new org.jsonmap.JSONArray(json);
+	}
 }
