@@ -243,4 +243,9 @@ public final class Utils {
 	public static void notifyAsyncListener(NavigationManager.ActionRequestListener listener, CacheResponse response) {
 		if (listener != null && response != null) response.notifyListener(listener);
 	}
+
+	/** Sets the view's background drawable (null removes it). */
+	public static void setBackground(android.view.View view, android.graphics.drawable.Drawable background) {
+		view.setBackground(background);
+	}
 }

@@ -115,6 +115,8 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 		sectionHeaderView = inflater.inflate(R.layout.hierarchy_item_header, rightList, false);
 		sectionHeaderView.setBackgroundColor(headerBackgroundColor);
 		sectionHeaderTextView = (TextView) sectionHeaderView.findViewById(R.id.header_title);
+		sectionHeaderTextView.setPadding(sectionHeaderTextView.getPaddingLeft(), headerPadding,
+									 sectionHeaderTextView.getPaddingRight(), headerPadding);
 		headerFont.setFont(sectionHeaderTextView);
 		rightList.setPinnedHeaderView(sectionHeaderView, R.id.header_title);
 		rightList.setOnScrollListener(rightModel);
@@ -152,6 +154,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 		handler.post(new Runnable() {
 			public void run() {
 				int v = twoLevel ? View.VISIBLE : View.GONE;
+				leftView.setVisibility(View.VISIBLE);
 				rightView.setVisibility(v);
 				verticalDivider.setVisibility(v);
 				orientationChanged();
@@ -424,6 +427,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 			this.items = items;
 			count = 0;
 			headers = null;
+			currentSection = -1;
 			if (items != null) {
 				count = items.size();
 				JSONArray headersList = new JSONArray();
@@ -582,6 +586,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 		}
 
 		void removeNotes() {
+			if (items == null) return;
 			for (JSONObject item: items.toJSONList()) {
 				// Dropping cached notes forces each row to fetch its note again when it is next
 				// bound.
@@ -592,7 +597,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 
 		@Override
 		public boolean isEnabled(int position) {
-			if (position >= getCount()) return false;
+			if (position >= getCount() || isOverdrawView(position)) return false;
 			// Section headers cannot be clicked. This is also why areAllItemsEnabled returns
 			// false.
 			return !isHeader(position);
@@ -615,6 +620,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
             if (position < 0) return PinnedHeaderState.PINNED_HEADER_GONE;
 
             int section = getSectionForPosition(position);
+            if (section < 0) return PinnedHeaderState.PINNED_HEADER_GONE;
             int nextSectionPosition = getPositionForSection(section + 1);
             // The row just above the next header pushes the pinned header up, so the incoming
             // header can slide it out.
