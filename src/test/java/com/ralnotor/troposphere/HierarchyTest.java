@@ -17,6 +17,7 @@ import com.ralnotor.troposphere.hierarchy.R;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.HierarchyView;
+import com.ralnotor.troposphere.views.HtmlView;
 import com.ralnotor.troposphere.views.OverdrawItem;
 import com.ralnotor.troposphere.views.PinnedHeaderListView;
 
@@ -222,8 +223,8 @@ public class HierarchyTest {
 		return null;
 	}
 
-	private android.webkit.WebView rightHtml() {
-		List<com.ralnotor.troposphere.views.HtmlView> views = AppRun.htmlViews(hierarchy().findViewById(R.id.right));
+	private HtmlView rightHtml() {
+		List<HtmlView> views = AppRun.htmlViews(hierarchy().findViewById(R.id.right));
 		return views.isEmpty() ? null : views.get(0);
 	}
 
