@@ -103,8 +103,10 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 		return true;
 	}
 
+	/** Takes a content type equal to the annotation's mimeType or matched by it as a regular expression. */
 	protected boolean shouldHandleResources(CacheResponse response) {
-		return !isErrorResponse(response) && mSupportedMimetype.length() > 0 && response.getContentType().matches(mSupportedMimetype);
+		return !isErrorResponse(response) && mSupportedMimetype.length() > 0
+				&& (response.getContentType().equals(mSupportedMimetype) || response.getContentType().matches(mSupportedMimetype));
 	}
 
 	protected void handleResources(CacheResponse response) {

@@ -243,4 +243,23 @@ public final class Utils {
 	public static void notifyAsyncListener(NavigationManager.ActionRequestListener listener, CacheResponse response) {
 		if (listener != null && response != null) response.notifyListener(listener);
 	}
+
+	/** The items' strings separated by separator. */
+	public static String join(Iterable<?> items, String separator) {
+		StringBuilder sb = new StringBuilder();
+		String sep = "";
+		for (Object item : items) {
+			sb.append(sep).append(item);
+			sep = separator;
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Stands where the store's public key is hidden. No key is kept here: it returns an empty
+	 * string, and the billing stand-in needs no key.
+	 */
+	public static String rand() {
+		return "";
+	}
 }

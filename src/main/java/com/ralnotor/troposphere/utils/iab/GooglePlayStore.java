@@ -61,7 +61,7 @@ class GooglePlayStore implements Store, ActivityResultHandler {
 			if (result.isFailure()) {
 				complain("Error purchasing: " + result);
 				if (result.getResponse() == 1 || result.getResponse() == -1005) {
-					NotificationCenter.postNotification("mycme_store.purchase_abandoned");
+					NotificationCenter.postNotification("store.purchase_abandoned");
 				}
 				if (storeListener != null) {
 					storeListener.setError(result.getResponse(), "Purchase: " + result.getMessage());
