@@ -62,9 +62,13 @@ public class AppStoreTest {
 	@After
 	public void tearDown() throws Exception {
 		NotificationCenter.removeObserver(this);
+		close(app);
+	}
+
+	/** Closes the app; its controllers hear no more messages, and the environment starts anew. */
+	static void close(AppRun app) throws Exception {
 		if (app != null) {
-			// Controllers of an app that is gone hear no more messages.
-			if (app.activity.getManager() != null) for (Object c : controllers().values()) NotificationCenter.removeObserver(c);
+			if (app.activity.getManager() != null) for (Object c : controllers(app).values()) NotificationCenter.removeObserver(c);
 			app.close();
 		}
 		Environment.env = new Environment();
@@ -86,7 +90,7 @@ public class AppStoreTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	Map<String, BaseController<?>> controllers() throws Exception {
+	static Map<String, BaseController<?>> controllers(AppRun app) throws Exception {
 		return (Map<String, BaseController<?>>) field(app.activity.getManager(), "controllersByName");
 	}
 
@@ -97,8 +101,8 @@ public class AppStoreTest {
 	}
 
 	/** Sets the store's billing client to paid. */
-	void pay() throws Exception {
-		Object store = field(controllers().get("appstore"), "store");
+	static void pay(AppRun app) throws Exception {
+		Object store = field(controllers(app).get("appstore"), "store");
 		Field helper = store.getClass().getDeclaredField("mHelper");
 		helper.setAccessible(true);
 		helper.set(store, new PaidHelper(app.activity));
@@ -106,8 +110,12 @@ public class AppStoreTest {
 
 	/** The answer to the store's action, as a page's script gets it. */
 	static CacheResponse action(String name, Object... params) throws Exception {
+		return answer(Utils.createActionUrl("appstore", name, params));
+	}
+
+	static CacheResponse answer(String actionUrl) throws Exception {
 		CacheResponse[] answer = new CacheResponse[1];
-		new CacheRequest(Utils.createActionUrl("appstore", name, params), new WebCache.AsyncRequestAdapter() {
+		new CacheRequest(actionUrl, new WebCache.AsyncRequestAdapter() {
 			@Override
 			public void requestFinished(CacheResponse response) {
 				answer[0] = response;
@@ -189,7 +197,7 @@ public class AppStoreTest {
 		assertEquals(false, Environment.env.search("products.pro.is_active"));
 		assertEquals(false, Environment.env.search("products.atlas.is_active"));
 
-		pay();
+		pay(app);
 		action("do_in_app_purchase", "product_id", "pro.yearly", "source", "store");
 		AppRun.waitFor(() -> Boolean.TRUE.equals(Environment.env.search("products.pro.is_active")));
 		assertEquals(List.of("pro.yearly"), posted("subscription.start"));
@@ -225,7 +233,7 @@ public class AppStoreTest {
 		AppRun.waitFor(() -> app.page(app.modal(), "Winter offer") == null);
 
 		// An ad slot, as article leads place them, gets the banner from the store, the app's ad handler.
-		assertSame(controllers().get("appstore"), app.activity.getManager().getAdHandler());
+		assertSame(controllers(app).get("appstore"), app.activity.getManager().getAdHandler());
 		AdContainer slot = new AdContainer(app.activity, null, new JSONObject());
 		((ViewGroup) app.content()).addView(slot);
 		app.waitForPage(slot, "Pro for a year, winter price: $0.99");

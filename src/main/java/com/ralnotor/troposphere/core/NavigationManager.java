@@ -240,6 +240,11 @@ public class NavigationManager {
 		activity.setBackHandler(null);
 		entry.view = taker.view;
 		if (modal) {
+			// A modal page that replaces the current page takes its history entry, so closing it
+			// goes back past that page; the first page stays, to have a page to return to.
+			if (replace && history.size() > 1) {
+				history.remove(history.size() - 1);
+			}
 			modalController = taker;
 			layoutManager.showModal(taker.view, transition);
 		} else {

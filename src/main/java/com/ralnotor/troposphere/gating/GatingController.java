@@ -78,7 +78,7 @@ public class GatingController extends BaseController<ModalLayout> implements Bac
     private String getFailUrl() {
         // A page-level "gating" list replaces the configured default. If neither exists, nothing
         // is gated.
-        JSONArray gaters = metadata.optJSONArray("gating");
+        JSONArray gaters = metadata == null ? null : metadata.optJSONArray("gating");
 
         if (gaters == null) {
             gaters = mGating;
@@ -129,7 +129,7 @@ public class GatingController extends BaseController<ModalLayout> implements Bac
     }
 
     public void resourcesDownloaded() {
-        CacheResponse resp = getAsyncState("main");
+        AsyncState resp = getAsyncState("main");
 
         String template = (String)resp.value;
         htmlView.loadDataWithBaseUrl(baseLocation, renderTemplate(template, null));

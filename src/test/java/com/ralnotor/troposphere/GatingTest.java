@@ -1,0 +1,87 @@
+package com.ralnotor.troposphere;
+
+import static org.junit.Assert.*;
+
+import com.ralnotor.troposphere.utils.Environment;
+import com.ralnotor.troposphere.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Pages behind gaters, the gating modal and the gater check, in the running app. */
+@RunWith(RobolectricTestRunner.class)
+public class GatingTest {
+	private static final String ADDONS = AppStoreTest.BASE + "/store/addons.appstore.json";
+	private AppRun app;
+
+	@Before
+	public void setUp() {
+		Environment.env = new Environment();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppStoreTest.close(app);
+	}
+
+	/** Pays for a year of pro on the store page the fail page links to, the billing client set to paid. */
+	private void buyPro() throws Exception {
+		AppRun.tap(app.page(app.modal(), "For Pro subscribers"), "../store/store.appstore.json");
+		app.waitForPage(app.content(), "Pro for a year");
+		AppStoreTest.pay(app);
+		AppStoreTest.action("do_in_app_purchase", "product_id", "pro.yearly");
+		AppRun.waitFor(() -> Boolean.TRUE.equals(Environment.env.search("products.pro.is_active")));
+	}
+
+	@Test
+	public void gatedPageGoesToTheFailPageUnlessTheCriteriaAreMet() throws Exception {
+		app = new AppRun(true);
+		app.waitForPage(app.content(), "First page");
+		// A page without metadata names no gater.
+		app.activity.getManager().handleUrl(AppStoreTest.BASE + "/store/store.appstore.json");
+		app.waitForPage(app.content(), "Pro for a year");
+
+		app.activity.getManager().handleUrl(ADDONS);
+		app.waitForPage(app.modal(), "For Pro subscribers");
+
+		buyPro();
+		app.activity.getManager().handleUrl(ADDONS);
+		app.waitForPage(app.content(), "Atlas for good");
+		AppRun.settle();
+		assertNull(app.page(app.modal(), "For Pro subscribers"));
+	}
+
+	@Test
+	public void failPageShowsItsTemplateInTheModalAndBackLeavesIt() throws Exception {
+		app = new AppRun(true);
+		app.waitForPage(app.content(), "First page");
+		app.activity.getManager().handleUrl(ADDONS);
+		app.waitForPage(app.modal(), "This page comes with Pro.");
+		app.activity.onBackPressed();
+		AppRun.settle();
+		assertNull(app.page(app.modal(), "For Pro subscribers"));
+		// The gated page is gone from the history: back shows the page before it.
+		app.waitForPage(app.content(), "First page");
+		assertNull(app.page(app.content(), "Atlas for good"));
+	}
+
+	@Test
+	public void gaterCheckAnswersAsTheCriteriaSay() throws Exception {
+		app = new AppRun(true);
+		app.waitForPage(app.content(), "First page");
+		String check = Utils.createActionUrl("gating", "gater_check");
+		// Before any page that names a gater, and on the first page, which names none.
+		assertEquals(200, AppStoreTest.answer(check).getStatusCode());
+
+		app.activity.getManager().handleUrl(ADDONS);
+		app.waitForPage(app.modal(), "For Pro subscribers");
+		assertEquals(403, AppStoreTest.answer(check).getStatusCode());
+		buyPro();
+		app.activity.getManager().handleUrl(ADDONS);
+		app.waitForPage(app.content(), "Atlas for good");
+		assertEquals(200, AppStoreTest.answer(check).getStatusCode());
+	}
+}
