@@ -21,6 +21,7 @@ public class ProductManager {
 
 	private final Map<String, StoreListener> sellers = new HashMap<>();
 
+	/** The app's one manager; the activity is not kept. */
 	public static synchronized ProductManager getInstance(TroposphereActivity activity) {
 		if (instance == null) {
 			instance = new ProductManager();
