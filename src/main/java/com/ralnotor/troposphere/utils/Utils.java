@@ -332,4 +332,23 @@ public final class Utils {
 	public static org.jsonmap.JSONArray json2list(String json) {
 		return new org.jsonmap.JSONArray(json);
 	}
+
+	/** The items' strings separated by separator. */
+	public static String join(Iterable<?> items, String separator) {
+		StringBuilder sb = new StringBuilder();
+		String sep = "";
+		for (Object item : items) {
+			sb.append(sep).append(item);
+			sep = separator;
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Stands where the store's public key is hidden. No key is kept here: it returns an empty
+	 * string, and the billing stand-in needs no key.
+	 */
+	public static String rand() {
+		return "";
+	}
 }
