@@ -105,7 +105,9 @@ public class CacheResponse {
 
 	/**
 	 * Page metadata: the "meta" object of JSON resources, or for HTML the title and the
-	 * {@code <meta name content>} pairs. Null when there is none.
+	 * {@code <meta name content>} pairs, a dotted name as nested objects and "true"/"false" as
+	 * booleans ({@code <meta name="notes.enabled" content="true">} gives {"notes": {"enabled": true}}).
+	 * Null when there is none.
 	 */
 	public JSONObject getMetadata() {
 		JSONObject json = getJSONResources();
@@ -116,8 +118,23 @@ public class CacheResponse {
 		Matcher m = TITLE.matcher(html);
 		if (m.find()) meta.put("title", m.group(1).trim());
 		m = META.matcher(html);
-		while (m.find()) meta.put(m.group(1), m.group(2));
+		while (m.find()) putMeta(meta, m.group(1), m.group(2));
 		return meta;
+	}
+
+	private static void putMeta(JSONObject meta, String name, String content) {
+		String[] path = name.split("\\.");
+		JSONObject parent = meta;
+		for (int i = 0; i < path.length - 1; i++) {
+			JSONObject child = parent.optJSONObject(path[i]);
+			if (child == null) {
+				child = new JSONObject();
+				parent.put(path[i], child);
+			}
+			parent = child;
+		}
+		boolean flag = "true".equals(content) || "false".equals(content);
+		parent.put(path[path.length - 1], flag ? (Object) Boolean.valueOf(content) : content);
 	}
 
 	public String getURL() {

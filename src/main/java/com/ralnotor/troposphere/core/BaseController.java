@@ -103,8 +103,11 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 		return true;
 	}
 
+	/** The content type matches mSupportedMimetype as a regular expression, or (less its parameters) equals it. */
 	protected boolean shouldHandleResources(CacheResponse response) {
-		return !isErrorResponse(response) && mSupportedMimetype.length() > 0 && response.getContentType().matches(mSupportedMimetype);
+		String type = response.getContentType();
+		return !isErrorResponse(response) && mSupportedMimetype.length() > 0
+				&& (type.matches(mSupportedMimetype) || type.split(";")[0].trim().equals(mSupportedMimetype));
 	}
 
 	protected void handleResources(CacheResponse response) {
@@ -297,7 +300,7 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 		return TAG;
 	}
 
-	protected SharedPreferences prefs() {
+	public SharedPreferences prefs() {
 		String name = annotation == null || annotation.preferences().isEmpty() ? TAG : annotation.preferences();
 		return getSharedPreferences(name, MODE_PRIVATE);
 	}

@@ -64,7 +64,7 @@ fun ImageView.bindBulletColor(selectedColor: String?, bulletText: String?) {
     visibility = View.VISIBLE
 
     // A null or unknown label yields 0, which is transparent.
-    val c = notesController(this).mod.colors.getColorValue(selectedColor)
+    val c = notesController().mod.colors.getColorValue(selectedColor)
     val colors = intArrayOf(c, c)
     GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors).let {
         // With no selected color the fill is transparent, so a gray outline keeps the bullet

@@ -146,20 +146,21 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     return result;
   }
   private static class InnerBrLookup {
-    static final SparseArray<String> sKeys = new SparseArray<String>(12);
+    static final SparseArray<String> sKeys = new SparseArray<String>(13);
     static {
           sKeys.put(0, "_all");
           sKeys.put(1, "bulletMargin");
           sKeys.put(2, "color");
           sKeys.put(3, "content");
           sKeys.put(4, "controller");
-          sKeys.put(5, "handler");
-          sKeys.put(6, "hasKeyboard");
-          sKeys.put(7, "item");
-          sKeys.put(8, "note");
-          sKeys.put(9, "title");
-          sKeys.put(10, "url");
-          sKeys.put(11, "view");
+          sKeys.put(5, "data");
+          sKeys.put(6, "handler");
+          sKeys.put(7, "hasKeyboard");
+          sKeys.put(8, "item");
+          sKeys.put(9, "note");
+          sKeys.put(10, "title");
+          sKeys.put(11, "url");
+          sKeys.put(12, "view");
     }
   }
   private static class InnerLayoutIdLookup {

@@ -39,7 +39,7 @@ class NotesView(val controller: TropoNotesController) {
         get() = controller.manager.layoutManager
 
     fun show(note: JSONObject?, expand: Boolean) {
-        isExpanded = expand
+        setExpanded(expand)
 
         binding = NotesEditViewBinding.inflate(controller.layoutInflater, layoutManager.overlayLayout, false)
         binding.editText.movementMethod = LinkMovementMethod.getInstance()
@@ -63,7 +63,7 @@ class NotesView(val controller: TropoNotesController) {
                     // Width is only measured by the first pre-draw, so the starting translation is
                     // set here rather than in show().
                     animator.setTranslation(root.measuredWidth)
-                    if (isExpanded) {
+                    if (isExpanded()) {
                         animator.expand()
                     }
                     // The observer captured before the first draw may no longer be alive by now,
@@ -99,7 +99,7 @@ class NotesView(val controller: TropoNotesController) {
     }
 
     fun close() {
-        if (isExpanded) {
+        if (isExpanded()) {
             animator.collapse()
         }
     }
@@ -124,7 +124,7 @@ class NotesView(val controller: TropoNotesController) {
         // A null or unknown colour falls back to the light grey default.
         val colorValue = (controller.mod as Mod).colors.getColorValue(color, 0xFFFAFAFA.toInt())
         val drawable = PaintDrawable(colorValue)
-        drawable.cornerRadius = 8f
+        drawable.setCornerRadius(8f)
         selectedColor.set(color)
         binding.noteBackground.background = drawable
     }
@@ -160,7 +160,7 @@ class NotesView(val controller: TropoNotesController) {
 
     fun onPhotoTaken(photo: File) {
         // The new image is appended on its own line after the current content.
-        val serializedContent = binding.editText.getSerializedText() + "\n" + toSrc(photo.name)
+        val serializedContent = binding.editText.getSerializedText() + "\n" + photo.name.toSrc()
         val deserializedText = binding.editText.deserializeText(serializedContent)
         // Keeps onTextChanged from running its image newline pass while the whole text is
         // replaced.
@@ -196,7 +196,7 @@ class NotesView(val controller: TropoNotesController) {
             ensureNewLinePosition(text, it, startPosition + 1, textRemoved)
         }
 
-        updateText(text.serializeText())
+        updateText(serializeText(text))
         skipImageIntegrityCheck = false
     }
 
@@ -231,7 +231,7 @@ class NotesView(val controller: TropoNotesController) {
         if (hasKeyboard.get()) {
             binding.editText.hideKeyboard()
         } else {
-            showKeyboard(binding.editText, true)
+            binding.editText.showKeyboard(true)
         }
     }
 

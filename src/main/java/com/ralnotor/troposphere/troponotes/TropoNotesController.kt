@@ -105,6 +105,9 @@ class TropoNotesController(navigationManager: NavigationManager) : ModController
         // Drops a lookup that finishes after another page has loaded or the page was cancelled, so
         // a stale note never opens on the wrong page.
         if(url != baseUrl) return
+        // The old bar's detach listener closes notesView, so the old bar goes before a new one is set.
+        notesView = null
+        manager.layoutManager.clearNotes()
         notesView = NotesView(this)
         notesView?.show(note,autoOpenEditView)
         activity.setBackHandler(object : BackHandler {
@@ -171,7 +174,7 @@ class TropoNotesController(navigationManager: NavigationManager) : ModController
         processUrl(link)
     }
 
-    fun onSortingMethodChanged(parent: AdapterView<*>, view: Any, position: Int, id: Long){
+    fun onSortingMethodChanged(parent: AdapterView<*>, view: Any?, position: Int, id: Long){
         val filter = parent.selectedItem as SortingItem
         viewBinding.notes.adapter?.let {
             (it as NotesAdapter).filterByItemType(filter)

@@ -119,4 +119,9 @@ public class Font {
 		typefaces.put(name, t);
 		return t;
 	}
+
+	/** The text size in pixels (as for Paint.setTextSize); 14dp, a TextView's default, when none is configured. */
+	public float getHeight() {
+		return Utils.dp2px(size > 0 ? size : 14);
+	}
 }

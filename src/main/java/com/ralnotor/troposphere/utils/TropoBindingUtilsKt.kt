@@ -1,6 +1,10 @@
+@file:JvmName("TropoBindingUtilsKt")
+
 package com.ralnotor.troposphere.utils
 
+import android.content.Context
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.databinding.BindingAdapter
@@ -26,4 +30,13 @@ fun View.setLayoutHeight(h: Int) {
     // Assigning layoutParams back requests a new layout; changing the height field alone would
     // not.
     this.layoutParams = layoutParams
+}
+
+/** n dp in pixels, in the plain-function form the notes code calls (dp(70)). */
+@JvmName("dpToPx")
+fun dp(n: Int): Int = n.dp()
+
+/** Hides the soft keyboard shown for this view's window. */
+fun View.hideKeyboard() {
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
 }

@@ -243,4 +243,27 @@ public final class Utils {
 	public static void notifyAsyncListener(NavigationManager.ActionRequestListener listener, CacheResponse response) {
 		if (listener != null && response != null) response.notifyListener(listener);
 	}
+
+	/**
+	 * Height (px) by which a window must fall short of the tallest seen for its width before the
+	 * soft keyboard counts as shown.
+	 */
+	public static int KEYBOARD_VISIBILIT_TRESHOLD = 200;
+
+	/** The fragment of url without its '#', or null if it has none. */
+	public static String getFragment(String url) {
+		int i = url == null ? -1 : url.indexOf('#');
+		return i < 0 ? null : url.substring(i + 1);
+	}
+
+	/** url without its fragment; null stays null. */
+	public static String removeFragment(String url) {
+		int i = url == null ? -1 : url.indexOf('#');
+		return i < 0 ? url : url.substring(0, i);
+	}
+
+	/** url resolved against the config's URL, so a relative URL names the content server's file. */
+	public static String realUrl(String url) {
+		return realUrl(url, Config.getInitialUrl());
+	}
 }

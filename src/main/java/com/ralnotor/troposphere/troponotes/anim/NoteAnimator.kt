@@ -11,6 +11,7 @@ import com.ralnotor.troposphere.troponotes.analytics.NotesAnalytics
 import com.ralnotor.troposphere.troponotes.databinding.NotesEditViewBinding
 import com.ralnotor.troposphere.troponotes.ui.NoteLayoutListener
 import com.ralnotor.troposphere.troponotes.isExpanded
+import com.ralnotor.troposphere.troponotes.setExpanded
 import com.ralnotor.troposphere.troponotes.showKeyboard
 import com.ralnotor.troposphere.utils.dp
 import com.ralnotor.troposphere.utils.hideKeyboard
@@ -37,7 +38,7 @@ class NoteAnimator(
     private val rect = Rect()
 
     init {
-        binding.noteEditLayout.setNoteLayoutListener(this)
+        binding.noteEditLayout.noteLayoutListener = this
     }
 
     override fun onLayoutChanged() {
@@ -52,7 +53,7 @@ class NoteAnimator(
         val vto = root.viewTreeObserver
         vto.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
-                if (!isExpanded) setTranslation(translation)
+                if (!isExpanded()) setTranslation(translation)
                 // Runs once; if the captured observer is no longer alive, the listener is removed
                 // from the root's current one.
                 if (vto.isAlive) vto.removeOnPreDrawListener(this)
@@ -155,7 +156,7 @@ class NoteAnimator(
             .apply {
                 addListener(object : Animator.AnimatorListener {
                     override fun onAnimationEnd(animation: Animator) {
-                        isExpanded = true
+                        setExpanded(true)
                         animating = false
                         // An empty note opens the keyboard; only a non-empty note is reported as
                         // opened.
@@ -198,7 +199,7 @@ class NoteAnimator(
             .apply {
                 addListener(object : Animator.AnimatorListener {
                     override fun onAnimationEnd(animation: Animator) {
-                        isExpanded = false
+                        setExpanded(false)
                         animating = false
                     }
 

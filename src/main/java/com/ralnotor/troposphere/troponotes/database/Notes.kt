@@ -11,7 +11,7 @@ import com.ralnotor.troposphere.troponotes.Mod
 import com.ralnotor.troposphere.troponotes.TropoNotesController
 import com.ralnotor.troposphere.troponotes.analytics.NotesAnalytics
 import com.ralnotor.troposphere.troponotes.photo.NoteImageListener
-import com.ralnotor.troposphere.troponotes.photo.getImageDir
+import com.ralnotor.troposphere.troponotes.photo.imageDir
 import com.ralnotor.troposphere.troponotes.photo.getImageFile
 import com.ralnotor.troposphere.troponotes.toHexColor
 import com.ralnotor.troposphere.utils.Environment
@@ -72,7 +72,7 @@ class Notes(val controller: TropoNotesController) {
             val oldNote = getDao().findNoteByUrl(url)
             // When content and colour are unchanged, nothing is written or uploaded and the
             // modification date stays the same, even if the title differs.
-            if(oldNote != null && oldNote.content == content && oldNote.color == color) {
+            if(oldNote != null && oldNote.status != STATUS_DELETED && oldNote.content == content && oldNote.color == color) {
 
                 return@thread
             }
@@ -111,7 +111,7 @@ class Notes(val controller: TropoNotesController) {
     fun getNote(url: String, listener: WebCache.AsyncRequestListener?, colors: Colors) {
         thread {
             val note = getDao().findNoteByUrl(url)
-            if(note == null) {
+            if(note == null || note.status == STATUS_DELETED) {
                 CacheResponse.NOT_FOUND.notifyListener(listener)
             }
             else {
@@ -246,7 +246,7 @@ class Notes(val controller: TropoNotesController) {
     fun clear(callback: () -> Unit) {
         thread {
             getDao().clear()
-            getImageDir().listFiles().forEach {
+            imageDir.listFiles().forEach {
                 it.delete()
             }
 
@@ -268,7 +268,7 @@ class Notes(val controller: TropoNotesController) {
     inner class NoteThread(val url: String, val callback: (Note?) -> Unit): Thread() {
         var cancelled = false
         override fun run() {
-            val note = getDao().findNoteByUrl(url)
+            val note = getDao().findNoteByUrl(url)?.takeIf { it.status != STATUS_DELETED }
             controller.post {
                 // Cancelling only suppresses the callback; the query has already run.
                 if(!cancelled) {

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralnotor.troposphere.troponotes.analytics.NotesAnalytics
 import com.ralnotor.troposphere.troponotes.anim.notesController
 import com.ralnotor.troposphere.troponotes.database.Note
+import com.ralnotor.troposphere.troponotes.database.STATUS_DELETED
 import com.ralnotor.troposphere.troponotes.databinding.NoteItemBinding
 
 /**
@@ -80,7 +81,8 @@ class NotesAdapter : RecyclerView.Adapter<NoteHolder>() {
     override fun getItemId(position: Int) = current!![position].creationDate.toLong()
 
     fun setNotesList(notes: List<Note>?) {
-        this.notes = notes
+        // Deleted notes stay as tombstones until sync removes them; they are not listed.
+        this.notes = notes?.filter { it.status != STATUS_DELETED }
         // Reapplies the last chosen sorting so a new list keeps the user's filter.
         filterByItemType(sorting)
     }

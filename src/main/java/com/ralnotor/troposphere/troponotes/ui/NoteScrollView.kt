@@ -45,7 +45,7 @@ class NoteScrollView : NestedScrollView {
     override fun onFinishInflate() {
         super.onFinishInflate()
         child = getChildAt(0)
-        editText = findViewById(R.id.editText)
+        editText = findViewById<EditText>(R.id.editText)!!
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {

@@ -15,9 +15,9 @@ private const val SWIPE_VELOCITY_THRESHOLD = 100
 
 class SwipeListener(val view: View, val direction: Int,
                    val block: () -> Unit) : GestureDetector.SimpleOnGestureListener() {
-    override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         try {
-            val diffY = e2.y - e1.y
+            val diffY = e2.y - e1!!.y
             if (Math.abs(diffY) > SWIPE_THRESHOLD && Math.abs(velocityY) > SWIPE_VELOCITY_THRESHOLD) {
                 // Screen y grows downward, so a negative diffY is an upward swipe. A fling the
                 // other way is still consumed but runs nothing.

@@ -48,6 +48,8 @@ object HtmlLog : View.OnClickListener, ValueCallback<String> {
         val reg = Regex("""\\u([\da-fA-F]{2,4})""")
         value = value.replace(reg) { m: MatchResult -> m.groupValues[1].toInt(16).toChar().toString() }
         value = value.replace("\\n", "\n").replace("\\\"", "\"")
+        // The result is a JSON string literal; its quotes are not part of the source.
+        value = value.removeSurrounding("\"")
 
         val intent = Intent(Intent.ACTION_SEND)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
