@@ -105,10 +105,11 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 		return true;
 	}
 
-	/** Takes a content type equal to the annotation's mimeType or matched by it as a regular expression. */
+	/** The content type matches mSupportedMimetype as a regular expression, or (less its parameters) equals it. */
 	protected boolean shouldHandleResources(CacheResponse response) {
+		String type = response.getContentType();
 		return !isErrorResponse(response) && mSupportedMimetype.length() > 0
-				&& (response.getContentType().equalsIgnoreCase(mSupportedMimetype) || response.getContentType().matches(mSupportedMimetype));
+				&& (type.matches(mSupportedMimetype) || type.split(";")[0].trim().equalsIgnoreCase(mSupportedMimetype));
 	}
 
 	protected void handleResources(CacheResponse response) {
@@ -307,7 +308,7 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 		return TAG;
 	}
 
-	protected SharedPreferences prefs() {
+	public SharedPreferences prefs() {
 		String name = annotation == null || annotation.preferences().isEmpty() ? TAG : annotation.preferences();
 		return getSharedPreferences(name, MODE_PRIVATE);
 	}

@@ -351,4 +351,21 @@ public final class Utils {
 	public static String rand() {
 		return "";
 	}
+
+	/** The fragment of url without its '#', or null if it has none. */
+	public static String getFragment(String url) {
+		int i = url == null ? -1 : url.indexOf('#');
+		return i < 0 ? null : url.substring(i + 1);
+	}
+
+	/** url without its fragment; null stays null. */
+	public static String removeFragment(String url) {
+		int i = url == null ? -1 : url.indexOf('#');
+		return i < 0 ? url : url.substring(0, i);
+	}
+
+	/** url resolved against the config's URL, so a relative URL names the content server's file. */
+	public static String realUrl(String url) {
+		return realUrl(url, Config.getInitialUrl());
+	}
 }
