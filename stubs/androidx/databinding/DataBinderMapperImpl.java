@@ -19,7 +19,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private final List<Class<?>> mClasses = new ArrayList<>();
 
     public DataBinderMapperImpl() {
-        addMapper(new com.ralnotor.troposphere.troponotes.DataBinderMapperImpl());
+        addMapper(new com.ralnotor.troposphere.drugmonograph.DataBinderMapperImpl());
     }
 
     private void addMapper(DataBinderMapper mapper) {

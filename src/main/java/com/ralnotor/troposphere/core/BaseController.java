@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.core;
 
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -312,5 +313,16 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 
 	public void logf(String format, Object... args) {
 		TropoLogger.d(TAG, format, args);
+	}
+
+	/** The drawable downloaded under the friendly name, or null. */
+	public Drawable getDrawable(String name) {
+		AsyncState state = getAsyncState(name);
+		return state != null && state.value instanceof Drawable ? (Drawable) state.value : null;
+	}
+
+	/** The resources (page JSON) of the jump this controller shows, or null. */
+	public JSONObject getJumpResources() {
+		return mResources;
 	}
 }

@@ -51,5 +51,5 @@ class Mod(val controller: DrugMonographController) {
     /**
      * Created eagerly with the same controller when Mod is constructed.
      */
-    val viewConfig = ViewConfig(controller)
+    internal val viewConfig = ViewConfig(controller)
 }

@@ -48,8 +48,8 @@ internal class ViewConfig(val controller: DrugMonographController) {
         this.fieldNameLabelFont = getFont("field_name_label")
         this.fieldDescriptionLabelFont = getFont("field_description")
 
-        this.manufacturerPhoneButtonFont = getFont("manufacturer.manufacturer_button")
-        this.manufacturerUrlButtonFont = getFont("manufacturer.phone_button")
+        this.manufacturerPhoneButtonFont = getFont("manufacturer.phone_button")
+        this.manufacturerUrlButtonFont = getFont("manufacturer.manufacturer_button")
 
         this.fieldLinkFont = getFont("field_link")
 

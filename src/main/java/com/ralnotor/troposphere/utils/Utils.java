@@ -8,6 +8,11 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.LeadingMarginSpan;
+import android.text.style.URLSpan;
 import android.util.TypedValue;
 
 import com.ralnotor.troposphere.BaseApp;
@@ -21,7 +26,9 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -242,5 +249,59 @@ public final class Utils {
 	/** Hands response to listener; a null listener or response does nothing. */
 	public static void notifyAsyncListener(NavigationManager.ActionRequestListener listener, CacheResponse response) {
 		if (listener != null && response != null) response.notifyListener(listener);
+	}
+
+	/**
+	 * Restyles the links in text (the link font's typeface, underlined or not) and, when it has
+	 * links and indent is positive, indents the whole text by indent dp. True if it has links.
+	 */
+	public static boolean styleUrls(Spannable text, int indent, final Font linkFont, final boolean underline) {
+		URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
+		for (URLSpan link : links) {
+			int start = text.getSpanStart(link);
+			int end = text.getSpanEnd(link);
+			text.removeSpan(link);
+			text.setSpan(new URLSpan(link.getURL()) {
+				@Override
+				public void updateDrawState(TextPaint ds) {
+					super.updateDrawState(ds);
+					ds.setUnderlineText(underline);
+					ds.setTypeface(linkFont.getTypeface());
+				}
+			}, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
+		if (links.length > 0 && indent > 0) {
+			text.setSpan(new LeadingMarginSpan.Standard(dp2px(indent)), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		}
+		return links.length > 0;
+	}
+
+	/** The part of url after '#', or null without one. */
+	public static String getFragment(String url) {
+		int hash = url == null ? -1 : url.indexOf('#');
+		return hash < 0 ? null : url.substring(hash + 1);
+	}
+
+	/** The fragment up to its parameters ("notification" of "#notification?app_message=x"). */
+	public static String getFragmentWithoutParams(String url) {
+		String fragment = getFragment(url);
+		return fragment == null ? null : fragment.split("[?&]", 2)[0];
+	}
+
+	/** The URL-decoded key=value pairs after the '?' of s (all of s without one); null gives none. */
+	public static Map<String, String> decodeParameters(String s) {
+		Map<String, String> params = new HashMap<>();
+		if (s == null) return params;
+		String query = s.substring(s.indexOf('?') + 1);
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq <= 0) continue;
+			try {
+				params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return params;
 	}
 }

@@ -5,10 +5,15 @@ import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.widget.TextView
+import com.ralnotor.troposphere.utils.Utils
 import kotlin.math.max
 
 class CenterAlignButton : TextView {
     private var mLeftDrawable: Drawable? = null
+
+    /** Side of the square left icon, and the gap between it and the text, in pixels. */
+    private val iconSize = Utils.dp2px(20f)
+    private val margin = Utils.dp2px(8f)
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 

@@ -108,13 +108,13 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
         fields = drug.getJSONArray("fields")
         val len = fields.size
         for (i in 0 until len) {
-            // Non-object entries are skipped, but i still advances, so positions passed on as tags
-            // stay equal to indices in fields.
+            // Non-object entries and heading images get no holder; rows are tagged with their
+            // holder index, and each holder keeps its field index.
             val field = fields.optJSONObject(i) ?: continue
             var v: View? = null
             when (field.getString("type")) {
                 "manufacturer" -> {
-                    v = createManufacturer(field, i)
+                    v = createManufacturer(field, holders.size)
                     initHolder(v, i)
                 }
                 "simple" -> {
@@ -166,14 +166,14 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
                 }
                 "heading_image" -> v = createHeadingImage()
                 "heading" -> {
-                    v = createHeading(field, i)
+                    v = createHeading(field, holders.size)
                     initHolder(v, i)
                 }
             }
             if (v != null) {
                 // Phone rows get the content color; tablets keep the layout's background.
                 if (!isTablet()) {
-                    v.setBackgroundColor(controller.mod.viewConfig.getContentColor())
+                    v.setBackgroundColor(controller.mod.viewConfig.contentColor)
                 }
                 if (v is DrugItemView) {
                     v.setLeftPaneWidth(viewConfig.leftPaneWidth)
@@ -196,7 +196,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
 
     private fun createHeading(heading: JSONObject, position: Int): View {
         var root: View
-        // The interactions button appears only on a heading in the first field and only when an
+        // The interactions button appears only on a heading in the first row and only when an
         // interactions URL is set.
         val hasInteractions = position == 0 && !TextUtils.isEmpty(
             controller.mod.interactionsUrl
@@ -222,7 +222,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
             }
             root = headingBinding.root
         }
-        // The position tag lets onClick find the holder for this row.
+        // The holder-index tag lets onClick find the holder for this row.
         setupTextView(
             root, R.id.name, viewConfig.headingFont, heading.getString("heading"), null as String?
         ).tag = position
@@ -456,7 +456,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
 
     private fun initHolder(view: View?, position: Int) {
         setDividerColor(view, R.id.divider, position)
-        holders.add(ViewHolder(view!!, this))
+        holders.add(ViewHolder(view!!, this).also { it.fieldIndex = position })
     }
 
     fun showInlineAds(updateVisibility: Boolean) {
@@ -661,8 +661,8 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
         if (v.tag == null) {
             return
         }
-        // The tag holds the field position set in createHeading, createManufacturer or
-        // setupTextView.
+        // The tag holds the holder index set in createHeading, createManufacturer or
+        // ViewHolder.
         selectedAnimationItemId = v.tag as Int
         val holder = holders[selectedAnimationItemId]
         if (!holder.animate || !isEnabled) {

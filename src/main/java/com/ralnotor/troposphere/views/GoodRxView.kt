@@ -109,7 +109,7 @@ class GoodRxView(val controller: DrugMonographController) : FrameLayout(controll
         price.alpha = 0f
         price.animate().alpha(1f)
 
-        val font = controller.getMod().viewConfig.fieldDescriptionLabelFont
+        val font = controller.mod.viewConfig.fieldDescriptionLabelFont
         val typeface = Typeface.create(font.typeface, Typeface.BOLD)
 
         val mobileUrl = data.searchString("data.url")

@@ -15,7 +15,7 @@ internal class ViewHolder(var view: View, monographView: DrugMonographView) {
     /**
      * The view's context must be a DrugMonographController, or this cast throws.
      */
-    private val viewConfig: ViewConfig = (view.context as DrugMonographController).getMod().getViewConfig()
+    private val viewConfig: ViewConfig = (view.context as DrugMonographController).mod.viewConfig
 
     var title : TextView? = null
 
@@ -36,6 +36,9 @@ internal class ViewHolder(var view: View, monographView: DrugMonographView) {
     internal var descriptionExpandedHeight: Int = 0
 
     internal var animate: Boolean = false
+
+    /** Index in the monograph's fields of the field this row shows. */
+    internal var fieldIndex: Int = 0
 
     init {
         // On tablets, 5dp in pixels is the narrow edge padding.

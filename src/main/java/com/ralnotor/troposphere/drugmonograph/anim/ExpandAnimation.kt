@@ -157,7 +157,8 @@ internal class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId:
         set(fraction) {
             val arrowRotation = 180f * fraction
 
-            for (j in firstAnimatedItem..lastAnimatedItem) {
+            // Starting at 0 keeps the -1..-1 range, left when no row is visible, off holders.
+            for (j in maxOf(firstAnimatedItem, 0)..lastAnimatedItem) {
                 val holder = holders[j]
                 holder.view.translationY = holder.top * (1.0f - fraction)
                 if (holder.animate && holder.description != null) {

@@ -30,9 +30,9 @@ internal abstract class MonographAnimation(val view: DrugMonographView, val sele
     val overdraw: Int
 
     init {
-        // selectedAnimationItemId must be a valid index into fields, and the field must yield a
-        // non-null "name".
-        this.fieldName = this.fields.getJSONObject(this.selectedAnimationItemId).optString("name")!!
+        // selectedAnimationItemId is a holder index; the holder's field must yield a non-null
+        // "name".
+        this.fieldName = this.fields.getJSONObject(this.holders[this.selectedAnimationItemId].fieldIndex).optString("name")!!
         this.overdraw = view.overdraw
     }
 
