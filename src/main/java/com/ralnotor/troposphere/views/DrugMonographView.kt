@@ -105,6 +105,11 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
     }
 
     private fun createFields(drug: JSONObject) {
+        // A reused (cached) view is filled anew rather than appended to.
+        items.removeAllViews()
+        holders.clear()
+        mAdContainers.clear()
+        goodRxView = null
         fields = drug.getJSONArray("fields")
         val len = fields.size
         for (i in 0 until len) {
