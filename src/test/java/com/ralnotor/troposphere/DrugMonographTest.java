@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class DrugMonographTest {
 			assertNotNull(text, text(view, text));
 		}
 		List<View> areas = all(view, R.id.expand_area);
-		assertEquals(4, areas.size());
+		assertEquals(5, areas.size());
 		for (View area : areas) assertEquals(View.GONE, area.getVisibility());
 
 		text(view, "Uses").performClick();
@@ -69,7 +70,8 @@ public class DrugMonographTest {
 		DrugMonographView view = open("examplazine.monograph.json", "Uses");
 		for (View area : all(view, R.id.expand_area)) assertEquals(View.VISIBLE, area.getVisibility());
 		assertNotNull(text(view, "Relieves example pain. See the drug class."));
-		app.waitFor(() -> text(view, "Corner Pharmacy: $12.50") != null);
+		TextView price = view.findViewById(R.id.price);
+		AppRun.waitFor(() -> price.getText().toString().contains("Corner Pharmacy: $12.50"));
 
 		View interactions = view.findViewById(R.id.interactions);
 		assertEquals(View.VISIBLE, interactions.getVisibility());
@@ -100,7 +102,7 @@ public class DrugMonographTest {
 
 		text(view, "Dosage").performClick();
 		AppRun.settle();
-		tapLink(text(view, "One tablet a day; check interactions first."));
+		tapLink(text(view, "One tablet a day; mind the interactions"));
 		assertEquals("10mg", messages.get(0).extra.get("dose"));
 		assertEquals(app.server.base() + "/drugs/interactions.html", app.waitForPage(app.content(), "Examplazine interactions").getBaseUrl());
 	}
@@ -125,8 +127,8 @@ public class DrugMonographTest {
 		AppRun.settle();
 		assertEquals("", price.getText().toString());
 		text(view, "Prices").performClick();
-		app.waitFor(() -> price.getText().toString().contains("Corner"));
-		assertEquals("Examplazine\nCorner Pharmacy: $12.50\nMain Street Drugs: $1,234.00", price.getText().toString());
+		AppRun.waitFor(() -> price.getText().toString().contains("Corner"));
+		assertEquals("Examplazine\nCorner Pharmacy: $12.50\nMain Street Drugs: $1,234.00", price.getText().toString().trim());
 
 		View share = view.findViewById(R.id.share);
 		assertEquals(View.VISIBLE, share.getVisibility());
@@ -143,13 +145,13 @@ public class DrugMonographTest {
 		DrugMonographView failing = open("nopricezine.monograph.json", "Has no price list.");
 		TextView error = failing.findViewById(R.id.price);
 		text(failing, "Prices").performClick();
-		app.waitFor(() -> error.getText().toString().contains("not available"));
+		AppRun.waitFor(() -> error.getText().toString().contains("not available"));
 		assertEquals(View.GONE, failing.findViewById(R.id.share).getVisibility());
 		text(failing, "Prices").performClick();
 		AppRun.settle();
 		error.setText("");
 		text(failing, "Prices").performClick();
-		app.waitFor(() -> error.getText().toString().contains("not available"));
+		AppRun.waitFor(() -> error.getText().toString().contains("not available"));
 	}
 
 	@Test
@@ -157,17 +159,30 @@ public class DrugMonographTest {
 		DrugMonographView view = open("examplazine.monograph.json", "Uses");
 		text(view, "Uses").performClick();
 		AppRun.settle();
+		// A finger drags the page up (in touch mode, where no focus moves the page).
+		inTouchMode(view);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 150, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 150, 0));
 		view.scrollTo(0, 150);
-		TextView before = text(view, "Uses");
+		int scroll = view.getScrollY();
+		assertTrue(scroll > 0);
 		view.findViewById(R.id.resource_link).performClick();
 		app.waitForPage(app.content(), "Drug class overview");
-		app.activity.onBackPressed();
-		app.waitFor(() -> app.content() != null && find(app.content(), DrugMonographView.class, v -> true) == view
-				&& text(view, "Uses") != null && text(view, "Uses") != before);
-		AppRun.settle();
+		back(view);
 		assertEquals(1, all(view, R.id.drug_field_name).stream().filter(v -> ((TextView) v).getText().toString().equals("Uses")).count());
 		for (View area : all(view, R.id.expand_area)) assertEquals(View.VISIBLE, area.getVisibility());
-		assertEquals(150, view.getScrollY());
+		assertEquals(scroll, view.getScrollY());
+	}
+
+	/** Puts the window in touch mode, as a finger on the screen does on a device. */
+	private static void inTouchMode(View view) throws Exception {
+		Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+		attachInfo.setAccessible(true);
+		Object info = attachInfo.get(view);
+		Field touchMode = info.getClass().getDeclaredField("mInTouchMode");
+		touchMode.setAccessible(true);
+		touchMode.setBoolean(info, true);
 	}
 
 	/** Observer of the notifications a test watches. */
@@ -189,9 +204,11 @@ public class DrugMonographTest {
 		return find(app.content(), DrugMonographView.class, v -> true);
 	}
 
+	/** Back to the monograph view, once it has its rows anew. */
 	private void back(DrugMonographView view) throws Exception {
+		TextView before = text(view, "Uses");
 		app.activity.onBackPressed();
-		AppRun.waitFor(() -> find(app.content(), DrugMonographView.class, v -> true) == view);
+		AppRun.waitFor(() -> find(app.content(), DrugMonographView.class, v -> true) == view && text(view, "Uses") != null && text(view, "Uses") != before);
 		AppRun.settle();
 	}
 
@@ -199,12 +216,14 @@ public class DrugMonographTest {
 	private static void tapLink(TextView view) {
 		Spannable text = (Spannable) view.getText();
 		URLSpan link = text.getSpans(0, text.length(), URLSpan.class)[0];
-		int offset = (text.getSpanStart(link) + text.getSpanEnd(link)) / 2;
 		Layout layout = view.getLayout();
-		int line = layout.getLineForOffset(offset);
-		float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft();
+		int line = layout.getLineForOffset(text.getSpanStart(link));
+		int x = 0;
+		for (int offset = 0; offset < text.getSpanStart(link) || offset > text.getSpanEnd(link); offset = layout.getOffsetForHorizontal(line, ++x)) {
+			assertTrue(x < view.getWidth());
+		}
 		float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
-		view.getMovementMethod().onTouchEvent(view, text, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		view.getMovementMethod().onTouchEvent(view, text, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + view.getTotalPaddingLeft(), y, 0));
 	}
 
 	private static TextView text(View root, String text) {

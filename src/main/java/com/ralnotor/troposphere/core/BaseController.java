@@ -104,8 +104,10 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 		return true;
 	}
 
+	/** Takes responses whose content type is the annotation's mimeType, or matches it as a regex. */
 	protected boolean shouldHandleResources(CacheResponse response) {
-		return !isErrorResponse(response) && mSupportedMimetype.length() > 0 && response.getContentType().matches(mSupportedMimetype);
+		String type = response == null ? null : response.getContentType();
+		return !isErrorResponse(response) && mSupportedMimetype.length() > 0 && (type.equals(mSupportedMimetype) || type.matches(mSupportedMimetype));
 	}
 
 	protected void handleResources(CacheResponse response) {
