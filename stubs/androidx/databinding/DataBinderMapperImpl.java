@@ -20,6 +20,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     public DataBinderMapperImpl() {
         addMapper(new com.ralnotor.troposphere.troponotes.DataBinderMapperImpl());
+        addMapper(new com.ralnotor.troposphere.drugmonograph.DataBinderMapperImpl());
     }
 
     private void addMapper(DataBinderMapper mapper) {

@@ -337,4 +337,9 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 	protected void loadData(String baseUrl, HtmlView target, String html) {
 		target.loadDataWithBaseUrl(baseUrl, html);
 	}
+
+	/** The resources (page JSON) of the jump this controller shows, or null. */
+	public JSONObject getJumpResources() {
+		return mResources;
+	}
 }

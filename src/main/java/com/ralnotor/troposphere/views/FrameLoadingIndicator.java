@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
  * indeterminate progress view over them while they load.
  */
 public class FrameLoadingIndicator extends FrameLayout {
-	private ProgressBar progress;
+	private ProgressBar indicator;
 
 	public FrameLoadingIndicator(Context context) {
 		super(context);
@@ -21,20 +21,31 @@ public class FrameLoadingIndicator extends FrameLayout {
 		super(context, attrs);
 	}
 
-	public void showIndicator() {
-		if (progress == null) {
-			progress = new ProgressBar(getContext());
-			progress.setIndeterminate(true);
-			// Drawn above the views added after it.
-			progress.setTranslationZ(1);
-			addView(progress, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+	/** A ProgressBar the layout put inside is the spinner, shown until hideIndicator(). */
+	@Override
+	protected void onFinishInflate() {
+		super.onFinishInflate();
+		for (int i = 0; i < getChildCount(); i++) {
+			if (getChildAt(i) instanceof ProgressBar) {
+				indicator = (ProgressBar) getChildAt(i);
+			}
 		}
-		progress.setVisibility(VISIBLE);
+	}
+
+	public void showIndicator() {
+		if (indicator == null) {
+			indicator = new ProgressBar(getContext());
+			indicator.setIndeterminate(true);
+			// Drawn above the views added after it.
+			indicator.setTranslationZ(1);
+			addView(indicator, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		}
+		indicator.setVisibility(VISIBLE);
 	}
 
 	public void hideIndicator() {
-		if (progress != null) {
-			progress.setVisibility(GONE);
+		if (indicator != null) {
+			indicator.setVisibility(GONE);
 		}
 	}
 }
