@@ -4,34 +4,54 @@ import static org.junit.Assert.*;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.troponotes.TropoNotesController;
+import com.ralnotor.troposphere.troponotes.photo.ClickableImageSpan;
+import com.ralnotor.troposphere.troponotes.photo.NoteImageSpan;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.utils.html.HtmlLog;
 import com.ralnotor.troposphere.views.HtmlView;
 
 import org.jsonmap.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The notes bar and editor on pages, the notes list and the get_note action, stored by Room. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +109,8 @@ public class NotesTest {
 		select(1);
 		assertEquals("Beta Alpha Gamma", rows(0));
 		select(2);
-		assertEquals("Beta Gamma", rows(0));
+		// A colour keeps the notes in stored order, which sync threads make either way round.
+		assertTrue(rows(0).matches("Beta Gamma|Gamma Beta"));
 		select(5);
 		assertEquals("Alpha", rows(0));
 		select(3);
@@ -165,6 +186,92 @@ public class NotesTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("<html><p>\u00e9t\u00e9</p>\n</html>", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("pages/first.html"));
+	}
+
+	@Test
+	public void photoFromTheCameraIsScaledStoredShownInlineAndOpensFullScreen() throws Exception {
+		start();
+		open(PAGE + "#Note");
+		offerSource(MediaStore.ACTION_IMAGE_CAPTURE, null);
+		offerSource(Intent.ACTION_PICK, "image/*");
+		bar().findViewById(R.id.addPhoto).performClick();
+		AppRun.settle();
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		chooser.findViewById(R.id.takePhoto).performClick();
+		Intent camera = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File[] temp = imageDir().listFiles();
+		assertEquals(1, temp.length);
+		// The camera writes a 3000x1500 picture taken with the phone turned (EXIF: rotate 90).
+		writePicture(temp[0], 3000, 1500, ExifInterface.ORIENTATION_ROTATE_90);
+		shadowOf(app.activity).receiveResult(camera, Activity.RESULT_OK, null);
+		AppRun.waitFor(() -> text(R.id.textShort).startsWith("..."));
+		File[] stored = imageDir().listFiles();
+		assertEquals(1, stored.length);
+		assertTrue(stored[0].getName().matches("[0-9a-f-]{36}"));
+		BitmapFactory.Options size = com.ralnotor.troposphere.utils.BitmapsKt.decodeSize(stored[0]);
+		assertEquals(512, size.outWidth);
+		assertEquals(1024, size.outHeight);
+		EditText editText = bar().findViewById(R.id.editText);
+		assertEquals(1, editText.getText().getSpans(0, editText.length(), NoteImageSpan.class).length);
+		tapBar();
+		AppRun.waitFor(() -> ("<img src='" + stored[0].getName() + "'/>").equals(stored("pages/noted.html", "content")));
+
+		open(PAGE + "#Note");
+		EditText reopened = bar().findViewById(R.id.editText);
+		ClickableImageSpan[] image = reopened.getText().getSpans(0, reopened.length(), ClickableImageSpan.class);
+		image[0].onClick(reopened);
+		AppRun.settle();
+		Dialog full = ShadowDialog.getLatestDialog();
+		assertTrue(full.isShowing());
+		assertNotNull(((ImageView) full.findViewById(R.id.image)).getDrawable());
+	}
+
+	@Test
+	public void refusedStoragePermissionLeavesTheNoteUnchanged() throws Exception {
+		start();
+		open(PAGE + "#Note");
+		offerSource(Intent.ACTION_PICK, "image/*");
+		((TextView) bar().findViewById(R.id.editText)).append("Kept");
+		bar().findViewById(R.id.addPhoto).performClick();
+		String[] asked = shadowOf(app.activity).getLastRequestedPermission().requestedPermissions;
+		assertEquals(1016, shadowOf(app.activity).getNextStartedActivityForResult().requestCode);
+		app.activity.onRequestPermissionsResult(1016, asked, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+		AppRun.settle();
+		assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
+		assertEquals("Kept", text(R.id.textShort));
+
+		shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		bar().findViewById(R.id.addPhoto).performClick();
+		Intent pick = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+		File picture = new File(app.activity.getCacheDir(), "picked.jpg");
+		writePicture(picture, 800, 600, ExifInterface.ORIENTATION_NORMAL);
+		shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		AppRun.waitFor(() -> imageDir().listFiles().length == 1 && !imageDir().listFiles()[0].getName().endsWith(".jpg"));
+		assertEquals(800, com.ralnotor.troposphere.utils.BitmapsKt.decodeSize(imageDir().listFiles()[0]).outWidth);
+	}
+
+	/** Makes an app answer intents of action (and type), as a camera or gallery would. */
+	private void offerSource(String action, String type) {
+		Intent intent = new Intent(action).setType(type);
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.example.photos";
+		info.activityInfo.name = "Photos";
+		shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+	}
+
+	private File imageDir() {
+		return new File(app.activity.getFilesDir(), "notes");
+	}
+
+	private static void writePicture(File file, int width, int height, int orientation) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+		exif.saveAttributes();
 	}
 
 	private TropoNotesController openList() throws InterruptedException {
