@@ -151,6 +151,12 @@ public class NotesTest {
 		((TextView) bar().findViewById(R.id.editText)).append("Swipe me");
 		tapBar();
 		AppRun.waitFor(() -> getNote(PAGE).getStatusCode() == 200);
+		// A note saved empty is deleted.
+		tapBar();
+		((TextView) bar().findViewById(R.id.editText)).setText("");
+		tapBar();
+		AppRun.waitFor(() -> getNote(PAGE).getStatusCode() == 404);
+		assertEquals("tap to add note", text(R.id.textShort));
 	}
 
 	@Test
