@@ -73,7 +73,7 @@ public class NotesSyncTest {
 	}
 
 	@Test
-	public void signedOutNotesStayOnTheDevice() throws Exception {
+	public void signedOutNotesStayOnTheDeviceUntilSignIn() throws Exception {
 		FirebaseLoginTest.call("start_registration", "email", "fay@example.org", "password", "secret5");
 		String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 		FirebaseLoginTest.call("logout");
@@ -87,6 +87,11 @@ public class NotesSyncTest {
 				"title", "Second page", "content", "From the tablet", "creation_date", 100, "modification_date", 100));
 		AppRun.settle();
 		assertEquals(404, getNote(BASE + "pages/second.html").getStatusCode());
+
+		// Signing in again sends the note kept on the device.
+		FirebaseLoginTest.call("start_login", "email", "fay@example.org", "password", "secret5");
+		AppRun.waitFor(() -> remote(uid, "pages/noted.html") != null);
+		assertEquals("Local only", remote(uid, "pages/noted.html").get("content"));
 	}
 
 	private static DatabaseReference notes(String uid) {
