@@ -77,15 +77,14 @@ public class NotesSyncTest {
 		FirebaseLoginTest.call("start_registration", "email", "fay@example.org", "password", "secret5");
 		String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 		FirebaseLoginTest.call("logout");
+		// An online note no longer reaches the device, and a note saved here stays here.
+		notes(uid).child(OnlineNotesKt.encode("pages/second.html")).setValue(Utils.json("url", "pages/second.html",
+				"title", "Second page", "content", "From the tablet", "creation_date", 100, "modification_date", 100));
 		open(PAGE);
 		type("Local only");
 		AppRun.waitFor(() -> getNote(PAGE).getStatusCode() == 200);
 		AppRun.settle();
 		assertNull(remote(uid, "pages/noted.html"));
-		// Nor does an online note reach the device any more.
-		notes(uid).child(OnlineNotesKt.encode("pages/second.html")).setValue(Utils.json("url", "pages/second.html",
-				"title", "Second page", "content", "From the tablet", "creation_date", 100, "modification_date", 100));
-		AppRun.settle();
 		assertEquals(404, getNote(BASE + "pages/second.html").getStatusCode());
 
 		// Signing in again sends the note kept on the device.
