@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralnotor.troposphere.hierarchy.R;
+import com.ralnotor.troposphere.troponotes.TropoNotesController;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.HierarchyView;
@@ -203,6 +205,40 @@ public class HierarchyTest {
 		assertSame(list, hierarchy().findViewById(R.id.left_list));
 		tapRow(list, "Drug 12");
 		app.waitForPage(app.content(), "Second page");
+	}
+
+	@Test
+	public void itemWhosePageHasANoteShowsItsColourBulletUntilTheNoteIsDeleted() throws Exception {
+		start();
+		app.waitForPage(app.content(), "First page");
+		String page = app.server.base() + "/pages/noted.html";
+		TropoNotesController notes = (TropoNotesController) AppStoreTest.controllers(app).get("troponotes");
+		notes.getNotes().addNote("pages/noted.html", "A page with notes", "blue", "Check the dose");
+		AppRun.waitFor(() -> getNote(page) == 200);
+		app.activity.getManager().handleUrl(app.server.base() + "/hierarchy/noted.hierarchy.json");
+		ListView list = waitForRow(R.id.left_list, "A page with notes");
+		View bullet = row(list, "A page with notes").findViewById(R.id.bullet);
+		AppRun.waitFor(() -> bullet.getVisibility() == View.VISIBLE);
+		assertEquals(0xFF1E88E5, ((GradientDrawable) bullet.getBackground()).getColors()[0]);
+		assertEquals(View.INVISIBLE, row(list, "Second page").findViewById(R.id.bullet).getVisibility());
+
+		notes.getNotes().deleteNote("pages/noted.html", true);
+		AppRun.waitFor(() -> getNote(page) == 404);
+		app.activity.getManager().handleUrl(page);
+		app.waitForPage(app.content(), "A page with notes");
+		app.activity.onBackPressed();
+		ListView back = waitForRow(R.id.left_list, "A page with notes");
+		AppRun.settle();
+		assertEquals(View.INVISIBLE, row(back, "A page with notes").findViewById(R.id.bullet).getVisibility());
+	}
+
+	/** The status of the notes controller's get_note answer for url, as the hierarchy asks it. */
+	private static int getNote(String url) {
+		try {
+			return AppStoreTest.answer(Utils.createActionUrl("troponotes", "get_note", "url", url)).getStatusCode();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The app on the content stand-in, used by touch as on a phone or tablet. */
