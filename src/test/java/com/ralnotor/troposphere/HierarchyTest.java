@@ -16,6 +16,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ralnotor.troposphere.hierarchy.R;
 import com.ralnotor.troposphere.troponotes.TropoNotesController;
+import com.ralnotor.troposphere.troponotes.anim.NoteAnimatorKt;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.HierarchyView;
@@ -230,6 +231,19 @@ public class HierarchyTest {
 		ListView back = waitForRow(R.id.left_list, "A page with notes");
 		AppRun.settle();
 		assertEquals(View.INVISIBLE, row(back, "A page with notes").findViewById(R.id.bullet).getVisibility());
+	}
+
+	@Test
+	public void listUnderTheNotesBarEndsInASpacerAsTallAsTheBar() throws Exception {
+		start();
+		app.waitForPage(app.content(), "First page");
+		app.activity.getManager().handleUrl(app.server.base() + "/hierarchy/noted.hierarchy.json");
+		ListView list = waitForRow(R.id.left_list, "Second page");
+		AppRun.waitFor(() -> list.getChildAt(list.getChildCount() - 1) instanceof OverdrawItem);
+		AppRun.settle();
+		assertEquals(NoteAnimatorKt.getMIN_HEIGHT(), list.getChildAt(list.getChildCount() - 1).getHeight());
+		// The list runs on under the bar, so the content keeps no room of its own below it.
+		assertEquals(0, app.content().getPaddingBottom());
 	}
 
 	/** The status of the notes controller's get_note answer for url, as the hierarchy asks it. */

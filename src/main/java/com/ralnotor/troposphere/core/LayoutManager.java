@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.ralnotor.troposphere.R;
 import com.ralnotor.troposphere.TroposphereActivity;
+import com.ralnotor.troposphere.interfaces.OverdrawView;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 
@@ -94,6 +95,7 @@ public class LayoutManager implements LayoutAnimator.LayoutAnimatorListener {
 			}
 		}
 		view.setVisibility(View.VISIBLE);
+		setBottomOverdraw(bottomOverdraw);
 	}
 
 	public void showModal(View view, JSONObject transition) {
@@ -186,10 +188,15 @@ public class LayoutManager implements LayoutAnimator.LayoutAnimatorListener {
 		return bottomOverdraw;
 	}
 
-	/** Room the overlay takes at the bottom, kept free below the content. */
+	/**
+	 * Room the overlay takes at the bottom: a main view that is an OverdrawView keeps it free
+	 * itself (it scrolls under the overlay); else it is kept free below the content.
+	 */
 	public void setBottomOverdraw(int pixels) {
 		bottomOverdraw = pixels;
-		contentContainer.setPadding(0, 0, 0, pixels);
+		boolean overdrawView = content instanceof OverdrawView;
+		if (overdrawView) ((OverdrawView) content).setBottomOverdraw(pixels);
+		contentContainer.setPadding(0, 0, 0, overdrawView ? 0 : pixels);
 	}
 
 	public void showHudMessage(String title, String text) {
