@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -221,6 +222,7 @@ public class AppStoreTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h1600dp")
 	public void discountShowsInAdSlotsAndItsPopupOncePerLaunch() throws Exception {
 		// A user whose pro has lapsed is offered the winter price.
 		Environment.env.put("products", Utils.json("pro", Utils.json("had_active", true, "is_active", false)));
@@ -232,11 +234,14 @@ public class AppStoreTest {
 		app.activity.onBackPressed();
 		AppRun.waitFor(() -> app.page(app.modal(), "Winter offer") == null);
 
-		// An ad slot, as article leads place them, gets the banner from the store, the app's ad handler.
+		// The ad slot of the article leads page gets the banner from the store, the app's ad handler.
 		assertSame(controllers(app).get("appstore"), app.activity.getManager().getAdHandler());
-		AdContainer slot = new AdContainer(app.activity, null, new JSONObject());
-		((ViewGroup) app.content()).addView(slot);
-		app.waitForPage(slot, "Pro for a year, winter price: $0.99");
+		app.activity.getManager().handleUrl(BASE + "/leads/news.leads.json");
+		AppRun.waitFor(() -> adSlot() != null);
+		app.waitForPage(adSlot(), "Pro for a year, winter price: $0.99");
+		AppRun.settle();
+		// The slot opens to the catalogue's discount_banner_height and the config's 5dpx paddings.
+		assertEquals(Utils.dp2px(70), adSlot().getHeight());
 		assertEquals(List.of("pro.yearly.winter"), posted("appstore.discount_banner.view"));
 		assertEquals(1, prefs().getInt("discount_banner_views", 0));
 
@@ -248,5 +253,14 @@ public class AppStoreTest {
 		app.controller.restart().start().resume();
 		app.waitForPage(app.modal(), "Winter offer");
 		assertEquals(2, prefs().getInt("discount_popup_views", 0));
+	}
+
+	/** The ad slot shown in the article leads list, or null. */
+	private AdContainer adSlot() {
+		ListView list = app.content().findViewById(com.ralnotor.troposphere.articleleads.R.id.articles);
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			if (list.getChildAt(i) instanceof AdContainer) return (AdContainer) list.getChildAt(i);
+		}
+		return null;
 	}
 }
