@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.ralnotor.troposphere.cache.CacheRequest;
+import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.stubs.ContentServer;
 import com.ralnotor.troposphere.utils.Config;
@@ -114,5 +116,23 @@ class AppRun {
 	/** A link tap, as the WebView reports it to its client. */
 	static void tap(HtmlView view, String href) {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, Utils.realUrl(href, view.getBaseUrl()));
+	}
+
+	/** The answer to an action URL, or any request, once it comes. */
+	static CacheResponse answer(String actionUrl) throws InterruptedException {
+		CacheResponse[] answer = new CacheResponse[1];
+		new CacheRequest(actionUrl, new WebCache.AsyncRequestAdapter() {
+			@Override
+			public void requestFinished(CacheResponse response) {
+				answer[0] = response;
+			}
+
+			@Override
+			public void requestFailed(CacheResponse response) {
+				answer[0] = response;
+			}
+		}).execute();
+		AppRun.waitFor(() -> answer[0] != null);
+		return answer[0];
 	}
 }

@@ -6,9 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 
-import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
-import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
@@ -111,24 +109,7 @@ public class AppStoreTest {
 
 	/** The answer to the store's action, as a page's script gets it. */
 	static CacheResponse action(String name, Object... params) throws Exception {
-		return answer(Utils.createActionUrl("appstore", name, params));
-	}
-
-	static CacheResponse answer(String actionUrl) throws Exception {
-		CacheResponse[] answer = new CacheResponse[1];
-		new CacheRequest(actionUrl, new WebCache.AsyncRequestAdapter() {
-			@Override
-			public void requestFinished(CacheResponse response) {
-				answer[0] = response;
-			}
-
-			@Override
-			public void requestFailed(CacheResponse response) {
-				answer[0] = response;
-			}
-		}).execute();
-		AppRun.waitFor(() -> answer[0] != null);
-		return answer[0];
+		return AppRun.answer(Utils.createActionUrl("appstore", name, params));
 	}
 
 	SharedPreferences prefs() {

@@ -74,14 +74,14 @@ public class GatingTest {
 		app.waitForPage(app.content(), "First page");
 		String check = Utils.createActionUrl("gating", "gater_check");
 		// Before any page that names a gater, and on the first page, which names none.
-		assertEquals(200, AppStoreTest.answer(check).getStatusCode());
+		assertEquals(200, AppRun.answer(check).getStatusCode());
 
 		app.activity.getManager().handleUrl(ADDONS);
 		app.waitForPage(app.modal(), "For Pro subscribers");
-		assertEquals(403, AppStoreTest.answer(check).getStatusCode());
+		assertEquals(403, AppRun.answer(check).getStatusCode());
 		buyPro();
 		app.activity.getManager().handleUrl(ADDONS);
 		app.waitForPage(app.content(), "Atlas for good");
-		assertEquals(200, AppStoreTest.answer(check).getStatusCode());
+		assertEquals(200, AppRun.answer(check).getStatusCode());
 	}
 }

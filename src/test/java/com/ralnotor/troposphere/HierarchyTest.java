@@ -249,7 +249,7 @@ public class HierarchyTest {
 	/** The status of the notes controller's get_note answer for url, as the hierarchy asks it. */
 	private static int getNote(String url) {
 		try {
-			return AppStoreTest.answer(Utils.createActionUrl("troponotes", "get_note", "url", url)).getStatusCode();
+			return AppRun.answer(Utils.createActionUrl("troponotes", "get_note", "url", url)).getStatusCode();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

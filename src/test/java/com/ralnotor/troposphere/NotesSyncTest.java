@@ -14,9 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
-import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.troponotes.database.OnlineNotesKt;
 import com.ralnotor.troposphere.utils.Utils;
 
@@ -148,23 +146,10 @@ public class NotesSyncTest {
 
 	/** The get_note answer for url. */
 	private static CacheResponse getNote(String url) {
-		CacheResponse[] answer = new CacheResponse[1];
-		new CacheRequest(Utils.createActionUrl("troponotes", "get_note", Utils.json("url", url)), new WebCache.AsyncRequestAdapter() {
-			@Override
-			public void requestFinished(CacheResponse response) {
-				answer[0] = response;
-			}
-
-			@Override
-			public void requestFailed(CacheResponse response) {
-				answer[0] = response;
-			}
-		}).execute();
 		try {
-			AppRun.waitFor(() -> answer[0] != null);
+			return AppRun.answer(Utils.createActionUrl("troponotes", "get_note", Utils.json("url", url)));
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-		return answer[0];
 	}
 }
