@@ -1,5 +1,5 @@
-// Stand-in for Firebase Authentication (not served by any registry; sign-in is not rebuilt): the
-// accounts are kept on the device, in memory. Registering signs the new account in, signing in
+// Stand-in for Firebase Authentication (not served by any registry): the accounts are kept on
+// the device, in memory. Registering signs the new account in, signing in
 // needs the password it was registered with, and the verification and password-reset mails are
 // recorded in sentMails, not sent. An account is verified once its verified flag is set, as the
 // link in a verification mail would.

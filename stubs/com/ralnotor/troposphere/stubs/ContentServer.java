@@ -2,7 +2,7 @@
 // from a local folder over HTTP on 127.0.0.1; a search index "X.index" is built from the plain
 // listing "X.index.txt" when asked for. Plain JDK only (no android classes). Files carry
 // Last-Modified; "${now}" / "${now-N}" in text files become the unix time the server started
-// (less N seconds); the headers of the last request for each path are kept in lastRequests.
+// (less N seconds); each request is logged in requests, and its headers kept in lastRequests.
 package com.ralnotor.troposphere.stubs;
 
 import com.sun.net.httpserver.Headers;
@@ -45,6 +45,8 @@ public class ContentServer {
 
 	public static final String CONFIG_PATH = "/config/troposphere";
 	private static final String[] TEXT_SUFFIXES = {".html", ".json", ".txt", ".css", ".js", ".mustache"};
+	/** "${base}", "${now}" and "${now-N}" in text files. */
+	private static final Pattern VARIABLE = Pattern.compile("\\$\\{(base|now(?:-(\\d+))?)}");
 
 	private final File contentDir;
 	private final int port;
@@ -53,6 +55,7 @@ public class ContentServer {
 	private HttpServer server;
 	/** Each request answered, as "<path> <Cache-Control or -> <status>", for tests to read. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** The headers of the last request for each path. */
 	public final Map<String, Headers> lastRequests = new ConcurrentHashMap<>();
 	private final long started = System.currentTimeMillis() / 1000;
 
@@ -74,6 +77,7 @@ public class ContentServer {
 			throw new RuntimeException(e);
 		}
 		server.createContext("/", ex -> {
+			lastRequests.put(ex.getRequestURI().getPath(), ex.getRequestHeaders());
 			try {
 				handle(ex);
 			} catch (Exception e) {
@@ -96,7 +100,6 @@ public class ContentServer {
 
 	private void handle(HttpExchange ex) throws Exception {
 		String path = ex.getRequestURI().getPath();
-		lastRequests.put(path, ex.getRequestHeaders());
 		if (CONFIG_PATH.equals(path)) {
 			send(ex, 200, "application/octet-stream", packConfig(readText(new File(contentDir, "config.json"))));
 			return;
@@ -119,14 +122,9 @@ public class ContentServer {
 	}
 
 	private String readText(File file) throws IOException {
-		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${base}", base());
-		Matcher now = Pattern.compile("\\$\\{now(?:-(\\d+))?}").matcher(text);
-		StringBuffer sb = new StringBuffer();
-		while (now.find()) {
-			long ago = now.group(1) == null ? 0 : Long.parseLong(now.group(1));
-			now.appendReplacement(sb, Long.toString(started - ago));
-		}
-		return now.appendTail(sb).toString();
+		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		return VARIABLE.matcher(text).replaceAll(m -> Matcher.quoteReplacement("base".equals(m.group(1)) ? base()
+				: Long.toString(started - (m.group(2) == null ? 0 : Long.parseLong(m.group(2))))));
 	}
 
 	private String contentType(String path) throws IOException {
