@@ -105,11 +105,11 @@ public abstract class BaseController<T extends View> extends Controller<T> imple
 		return true;
 	}
 
-	/** The content type matches mSupportedMimetype as a regular expression, or (less its parameters) equals it. */
+	/** The content type matches mSupportedMimetype as a regular expression, or equals it ignoring case. */
 	protected boolean shouldHandleResources(CacheResponse response) {
 		String type = response.getContentType();
 		return !isErrorResponse(response) && mSupportedMimetype.length() > 0
-				&& (type.matches(mSupportedMimetype) || type.split(";")[0].trim().equalsIgnoreCase(mSupportedMimetype));
+				&& (type.matches(mSupportedMimetype) || type.equalsIgnoreCase(mSupportedMimetype));
 	}
 
 	protected void handleResources(CacheResponse response) {

@@ -185,7 +185,6 @@ public class NavigationManager {
 		}
 		Uri uri = Uri.parse(url);
 		String name = uri.getPathSegments().get(1);
-		// The action is the rest of the path, e.g. "user_info/get".
 		String action = TextUtils.join("/", uri.getPathSegments().subList(2, uri.getPathSegments().size()));
 		String json = uri.getQueryParameter("params");
 		JSONObject params = json == null ? new JSONObject() : new JSONObject(json);

@@ -26,8 +26,7 @@ public final class BindingAdapters {
 	 * defaultText (null leaves the text as it is).
 	 */
 	public static void setConfigText(TextView view, String path, boolean isPathAbsolute, boolean isHtml, String defaultText) {
-		Controller<?> controller = controllerOf(view.getContext());
-		String key = isPathAbsolute || controller == null ? path : controller.getAddress(path);
+		String key = isPathAbsolute ? path : address(view, path);
 		Object value = Config.opt(key);
 		String text = value == null ? defaultText : value.toString();
 		if (text != null) view.setText(isHtml ? Html.fromHtml(text) : text);
@@ -67,7 +66,8 @@ public final class BindingAdapters {
 	 * one the view keeps its background, and is hidden if hideIfMissing.
 	 */
 	public static void setBackgroundFromFriendlyName(View view, String friendlyName, boolean hideIfMissing) {
-		Drawable drawable = view.getContext() instanceof BaseController ? ((BaseController<?>) view.getContext()).getDrawable(friendlyName) : null;
+		Controller<?> controller = controllerOf(view.getContext());
+		Drawable drawable = controller instanceof BaseController ? ((BaseController<?>) controller).getDrawable(friendlyName) : null;
 		if (drawable != null) {
 			view.setBackground(drawable);
 		} else if (hideIfMissing) {
@@ -76,6 +76,7 @@ public final class BindingAdapters {
 	}
 
 	private static String address(View view, String configKey) {
-		return view.getContext() instanceof BaseController ? ((BaseController<?>) view.getContext()).getAddress(configKey) : configKey;
+		Controller<?> controller = controllerOf(view.getContext());
+		return controller == null ? configKey : controller.getAddress(configKey);
 	}
 }

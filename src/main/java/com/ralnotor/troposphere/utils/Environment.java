@@ -39,10 +39,7 @@ public class Environment extends JSONObject {
 	public Object put(String key, Object value) {
 		if (key != null && key.startsWith(PERSIST + ".")) {
 			Object old = Utils.getFromMap(key, this);
-			String[] path = key.substring(PERSIST.length() + 1).split("\\.");
-			Object nested = value;
-			for (int i = path.length - 1; i >= 0; i--) nested = Utils.json(path[i], nested);
-			persist((JSONObject) nested);
+			persist(Utils.createDictFromPath(key.substring(PERSIST.length() + 1), value));
 			return old;
 		}
 		return super.put(key, value);

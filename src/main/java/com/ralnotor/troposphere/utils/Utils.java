@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.style.LeadingMarginSpan;
 import android.text.style.URLSpan;
 import android.util.TypedValue;
@@ -342,13 +343,7 @@ public final class Utils {
 
 	/** The items' strings separated by separator. */
 	public static String join(Iterable<?> items, String separator) {
-		StringBuilder sb = new StringBuilder();
-		String sep = "";
-		for (Object item : items) {
-			sb.append(sep).append(item);
-			sep = separator;
-		}
-		return sb.toString();
+		return TextUtils.join(separator, items);
 	}
 
 	/**
