@@ -29,7 +29,7 @@ public class GatingTest {
 
 	/** Pays for a year of pro on the store page the fail page links to, the billing client set to paid. */
 	private void buyPro() throws Exception {
-		AppRun.tap(app.page(app.modal(), "For Pro subscribers"), "../store/store.appstore.json");
+		AppRun.tap(app.waitForPage(app.modal(), "For Pro subscribers"), "../store/store.appstore.json");
 		app.waitForPage(app.content(), "Pro for a year");
 		AppStoreTest.pay(app);
 		AppStoreTest.action("do_in_app_purchase", "product_id", "pro.yearly");
