@@ -3,6 +3,8 @@ package com.ralnotor.troposphere;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -10,6 +12,7 @@ import android.webkit.WebView;
 import com.ralnotor.troposphere.cache.CacheRequest;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.stubs.ContentServer;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.Utils;
@@ -24,7 +27,9 @@ import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Test helper: the content server's stand-in on the port defines.json names, and
@@ -134,5 +139,74 @@ class AppRun {
 		}).execute();
 		AppRun.waitFor(() -> answer[0] != null);
 		return answer[0];
+	}
+
+	/** The app started on the content stand-in, showing its first page. */
+	static AppRun onFirstPage() throws Exception {
+		AppRun app = new AppRun(true);
+		try {
+			app.waitForPage(app.content(), "First page");
+		} catch (Exception | Error e) {
+			app.close();
+			throw e;
+		}
+		return app;
+	}
+
+	/** The first view under root (root included, depth first) of the type that passes the test. */
+	static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(root) && test.test(type.cast(root))) return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type, test);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The value of a private field of target's class. */
+	static Object field(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	/** The app's controllers by name. */
+	@SuppressWarnings("unchecked")
+	Map<String, BaseController<?>> controllers() throws Exception {
+		return (Map<String, BaseController<?>>) field(activity.getManager(), "controllersByName");
+	}
+
+	/** The notes bar over the page, or null. */
+	View notesBar() {
+		ViewGroup overlay = activity.findViewById(R.id.overlay);
+		return overlay.getChildCount() == 0 ? null : overlay.getChildAt(0);
+	}
+
+	/** Opens url and waits until its notes bar is shown and laid out. */
+	void openWithNotesBar(String url) throws InterruptedException {
+		View old = notesBar();
+		activity.getManager().handleUrl(url);
+		waitFor(() -> notesBar() != null && notesBar() != old);
+		settle();
+	}
+
+	/** A tap on the notes bar's handle, as the finger gives it. */
+	void tapNotesBar() {
+		View handle = notesBar().findViewById(R.id.gestureHandler);
+		long t = SystemClock.uptimeMillis();
+		handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		settle();
+	}
+
+	/** The notes controller's get_note answer for url, asked as the hierarchy asks it. */
+	static CacheResponse getNote(String url) {
+		try {
+			return answer(Utils.createActionUrl("troponotes", "get_note", "url", url));
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.widget.ListView;
 
 import com.ralnotor.troposphere.cache.CacheResponse;
-import com.ralnotor.troposphere.core.BaseController;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /** The store page, purchases through the billing stand-in, subscriptions and discounts, in the running app. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +65,7 @@ public class AppStoreTest {
 	/** Closes the app; its controllers hear no more messages, and the environment starts anew. */
 	static void close(AppRun app) throws Exception {
 		if (app != null) {
-			if (app.activity.getManager() != null) for (Object c : controllers(app).values()) NotificationCenter.removeObserver(c);
+			if (app.activity.getManager() != null) for (Object c : app.controllers().values()) NotificationCenter.removeObserver(c);
 			app.close();
 		}
 		Environment.env = new Environment();
@@ -88,20 +86,9 @@ public class AppStoreTest {
 		return products;
 	}
 
-	@SuppressWarnings("unchecked")
-	static Map<String, BaseController<?>> controllers(AppRun app) throws Exception {
-		return (Map<String, BaseController<?>>) field(app.activity.getManager(), "controllersByName");
-	}
-
-	static Object field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
-	}
-
 	/** Sets the store's billing client to paid. */
 	static void pay(AppRun app) throws Exception {
-		Object store = field(controllers(app).get("appstore"), "store");
+		Object store = AppRun.field(app.controllers().get("appstore"), "store");
 		Field helper = store.getClass().getDeclaredField("mHelper");
 		helper.setAccessible(true);
 		helper.set(store, new PaidHelper(app.activity));
@@ -157,8 +144,7 @@ public class AppStoreTest {
 
 	@Test
 	public void storeDetailsAnswerForOneProductOrAll() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
+		app = AppRun.onFirstPage();
 		JSONArray atlas = new JSONArray(action("get_store_details_for_product", "product", "atlas").getStringValue());
 		assertEquals(2, atlas.size());
 		assertEquals("atlas.lifetime", atlas.getJSONObject(0).getString("store_title"));
@@ -216,7 +202,7 @@ public class AppStoreTest {
 		AppRun.waitFor(() -> app.page(app.modal(), "Winter offer") == null);
 
 		// The ad slot of the article leads page gets the banner from the store, the app's ad handler.
-		assertSame(controllers(app).get("appstore"), app.activity.getManager().getAdHandler());
+		assertSame(app.controllers().get("appstore"), app.activity.getManager().getAdHandler());
 		app.activity.getManager().handleUrl(BASE + "/leads/news.leads.json");
 		AppRun.waitFor(() -> adSlot() != null);
 		app.waitForPage(adSlot(), "Pro for a year, winter price: $0.99");

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Bookmarking pages, the bookmarks list page and the bookmark URL conversion, in the running app. */
@@ -133,13 +132,11 @@ public class BookmarksTest {
 	}
 
 	private void start() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
+		app = AppRun.onFirstPage();
 		AppRun.settle();
 	}
 
-	/** Posts a notification to this app's controllers only (earlier tests' controllers stay bound). */
-	@SuppressWarnings("unchecked")
+	/** Posts a notification, as the app's pages and controllers do. */
 	private void post(String name, JSONObject extra) {
 		NotificationCenter.postNotification(name, extra);
 	}

@@ -44,7 +44,7 @@ public class DrugMonographTest {
 	public void phoneShowsEveryFieldAndATapExpandsOrCollapsesAllDescriptions() throws Exception {
 		DrugMonographView view = open("examplazine.monograph.json", "Uses");
 		NotificationCenter.addObserver(this, "hierarchy.expand_monograph_fields", "on");
-		assertNotNull(find(view, ImageView.class, v -> v.getBackground() != null && v.getId() == View.NO_ID));
+		assertNotNull(AppRun.find(view, ImageView.class, v -> v.getBackground() != null && v.getId() == View.NO_ID));
 		for (String text : new String[] {"Examplazine", "Rx only", "Dosage", "Manufacturer", "Example Pharma Inc.", "Drug class overview", "Prices"}) {
 			assertNotNull(text, text(view, text));
 		}
@@ -191,24 +191,21 @@ public class DrugMonographTest {
 	}
 
 	private DrugMonographView open(String page, String text) throws Exception {
-		if (app == null) {
-			app = new AppRun(true);
-			app.waitForPage(app.content(), "First page");
-		}
+		if (app == null) app = AppRun.onFirstPage();
 		app.activity.getManager().handleUrl(app.server.base() + "/drugs/" + page);
 		AppRun.waitFor(() -> {
-			DrugMonographView view = find(app.content(), DrugMonographView.class, v -> true);
+			DrugMonographView view = AppRun.find(app.content(), DrugMonographView.class, v -> true);
 			return view != null && text(view, text) != null;
 		});
 		AppRun.settle();
-		return find(app.content(), DrugMonographView.class, v -> true);
+		return AppRun.find(app.content(), DrugMonographView.class, v -> true);
 	}
 
 	/** Back to the monograph view, once it has its rows anew. */
 	private void back(DrugMonographView view) throws Exception {
 		TextView before = text(view, "Uses");
 		app.activity.onBackPressed();
-		AppRun.waitFor(() -> find(app.content(), DrugMonographView.class, v -> true) == view && text(view, "Uses") != null && text(view, "Uses") != before);
+		AppRun.waitFor(() -> AppRun.find(app.content(), DrugMonographView.class, v -> true) == view && text(view, "Uses") != null && text(view, "Uses") != before);
 		AppRun.settle();
 	}
 
@@ -227,18 +224,7 @@ public class DrugMonographTest {
 	}
 
 	private static TextView text(View root, String text) {
-		return find(root, TextView.class, v -> v.getText().toString().equals(text));
-	}
-
-	private static <T extends View> T find(View root, Class<T> type, java.util.function.Predicate<T> test) {
-		if (type.isInstance(root) && test.test(type.cast(root))) return type.cast(root);
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type, test);
-				if (found != null) return found;
-			}
-		}
-		return null;
+		return AppRun.find(root, TextView.class, v -> v.getText().toString().equals(text));
 	}
 
 	private static List<View> all(View root, int id) {

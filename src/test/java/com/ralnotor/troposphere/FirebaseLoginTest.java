@@ -32,8 +32,7 @@ public class FirebaseLoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
+		app = AppRun.onFirstPage();
 	}
 
 	@After
@@ -103,10 +102,10 @@ public class FirebaseLoginTest {
 		assertEquals(200, call("send_verification_email").getStatusCode());
 		assertEquals(200, call("send_reset_password_email", "email", "cy@example.org").getStatusCode());
 		assertEquals(400, call("send_reset_password_email", "email", "nobody@example.org").getStatusCode());
-		assertEquals(List.of("verification:cy@example.org", "reset:cy@example.org"), field(FirebaseAuth.getInstance(), "sentMails"));
+		assertEquals(List.of("verification:cy@example.org", "reset:cy@example.org"), AppRun.field(FirebaseAuth.getInstance(), "sentMails"));
 
 		// The link in the mail verifies the account.
-		Object account = ((Map<?, ?>) field(FirebaseAuth.getInstance(), "accounts")).get("cy@example.org");
+		Object account = ((Map<?, ?>) AppRun.field(FirebaseAuth.getInstance(), "accounts")).get("cy@example.org");
 		Field verified = account.getClass().getDeclaredField("verified");
 		verified.setAccessible(true);
 		verified.set(account, true);
@@ -123,9 +122,4 @@ public class FirebaseLoginTest {
 		assertEquals(30, info.getInt("age"));
 	}
 
-	private static Object field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
-	}
 }

@@ -38,8 +38,7 @@ public class GatingTest {
 
 	@Test
 	public void gatedPageGoesToTheFailPageUnlessTheCriteriaAreMet() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
+		app = AppRun.onFirstPage();
 		// A page without metadata names no gater.
 		app.activity.getManager().handleUrl(AppStoreTest.BASE + "/store/store.appstore.json");
 		app.waitForPage(app.content(), "Pro for a year");
@@ -56,8 +55,7 @@ public class GatingTest {
 
 	@Test
 	public void failPageShowsItsTemplateInTheModalAndBackLeavesIt() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
+		app = AppRun.onFirstPage();
 		app.activity.getManager().handleUrl(ADDONS);
 		app.waitForPage(app.modal(), "This page comes with Pro.");
 		app.activity.onBackPressed();
@@ -70,8 +68,7 @@ public class GatingTest {
 
 	@Test
 	public void gaterCheckAnswersAsTheCriteriaSay() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
+		app = AppRun.onFirstPage();
 		String check = Utils.createActionUrl("gating", "gater_check");
 		// Before any page that names a gater, and on the first page, which names none.
 		assertEquals(200, AppRun.answer(check).getStatusCode());

@@ -76,7 +76,6 @@ public class HierarchyTest {
 	@Config(qualifiers = "sw600dp")
 	public void twoLevelOnTabletLoadsChildrenAndPagesIntoTheRightColumn() throws Exception {
 		start();
-		app.waitForPage(app.content(), "First page");
 		app.activity.getManager().handleUrl(app.server.base() + "/hierarchy/library.hierarchy.json");
 		PinnedHeaderListView right = waitForRow(R.id.right_list, "Beta blockers");
 		PinnedHeaderListView left = (PinnedHeaderListView) hierarchy().findViewById(R.id.left_list);
@@ -117,7 +116,6 @@ public class HierarchyTest {
 	@Config(qualifiers = "sw600dp")
 	public void hierarchyHtmlAndMustacheRenderTheirTemplatesIntoTheRightColumn() throws Exception {
 		start();
-		app.waitForPage(app.content(), "First page");
 		app.activity.getManager().handleUrl(app.server.base() + "/hierarchy/library.hierarchy.json");
 		PinnedHeaderListView left = waitForRow(R.id.left_list, "Dosage table");
 		waitForRow(R.id.right_list, "Beta blockers");
@@ -145,7 +143,6 @@ public class HierarchyTest {
 		NotificationCenter.addObserver(this, "bookmark.change_url", "record");
 		NotificationCenter.addObserver(this, "google_ads.load", "record");
 		start();
-		app.waitForPage(app.content(), "First page");
 		String base = app.server.base() + "/hierarchy/";
 		app.activity.getManager().handleUrl(base + "contents.hierarchy.json");
 		waitForRow(R.id.left_list, "Second page");
@@ -182,7 +179,6 @@ public class HierarchyTest {
 	@Test
 	public void rowsAboveTheFirstHeaderAndTheBottomSpacer() throws Exception {
 		start();
-		app.waitForPage(app.content(), "First page");
 		app.activity.getManager().handleUrl(app.server.base() + "/hierarchy/contents.hierarchy.json");
 		assertEquals("GUIDES", pinnedHeader(waitForRow(R.id.left_list, "Second page")));
 		// The next list starts with a row outside any section, then its own first section.
@@ -211,11 +207,10 @@ public class HierarchyTest {
 	@Test
 	public void itemWhosePageHasANoteShowsItsColourBulletUntilTheNoteIsDeleted() throws Exception {
 		start();
-		app.waitForPage(app.content(), "First page");
 		String page = app.server.base() + "/pages/noted.html";
-		TropoNotesController notes = (TropoNotesController) AppStoreTest.controllers(app).get("troponotes");
+		TropoNotesController notes = (TropoNotesController) app.controllers().get("troponotes");
 		notes.getNotes().addNote("pages/noted.html", "A page with notes", "blue", "Check the dose");
-		AppRun.waitFor(() -> getNote(page) == 200);
+		AppRun.waitFor(() -> AppRun.getNote(page).getStatusCode() == 200);
 		app.activity.getManager().handleUrl(app.server.base() + "/hierarchy/noted.hierarchy.json");
 		ListView list = waitForRow(R.id.left_list, "A page with notes");
 		View bullet = row(list, "A page with notes").findViewById(R.id.bullet);
@@ -224,7 +219,7 @@ public class HierarchyTest {
 		assertEquals(View.INVISIBLE, row(list, "Second page").findViewById(R.id.bullet).getVisibility());
 
 		notes.getNotes().deleteNote("pages/noted.html", true);
-		AppRun.waitFor(() -> getNote(page) == 404);
+		AppRun.waitFor(() -> AppRun.getNote(page).getStatusCode() == 404);
 		app.activity.getManager().handleUrl(page);
 		app.waitForPage(app.content(), "A page with notes");
 		app.activity.onBackPressed();
@@ -236,7 +231,6 @@ public class HierarchyTest {
 	@Test
 	public void listUnderTheNotesBarEndsInASpacerAsTallAsTheBar() throws Exception {
 		start();
-		app.waitForPage(app.content(), "First page");
 		app.activity.getManager().handleUrl(app.server.base() + "/hierarchy/noted.hierarchy.json");
 		ListView list = waitForRow(R.id.left_list, "Second page");
 		AppRun.waitFor(() -> list.getChildAt(list.getChildCount() - 1) instanceof OverdrawItem);
@@ -246,19 +240,10 @@ public class HierarchyTest {
 		assertEquals(0, app.content().getPaddingBottom());
 	}
 
-	/** The status of the notes controller's get_note answer for url, as the hierarchy asks it. */
-	private static int getNote(String url) {
-		try {
-			return AppRun.answer(Utils.createActionUrl("troponotes", "get_note", "url", url)).getStatusCode();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The app on the content stand-in, used by touch as on a phone or tablet. */
+	/** The app on its first page, used by touch as on a phone or tablet. */
 	private void start() throws Exception {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-		app = new AppRun(true);
+		app = AppRun.onFirstPage();
 	}
 
 	public void record(NotificationCenter.AppMessage message) {

@@ -103,8 +103,7 @@ public class IndexSearchTest {
 
 	@Test
 	public void anIndexThatFailsToDownloadFindsNothing() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
+		app = AppRun.onFirstPage();
 		app.server.stop();
 		CustomListView list = focusSearch();
 		assertEquals(Arrays.asList("No results for page"), labels(type(list, "page")));
@@ -112,8 +111,7 @@ public class IndexSearchTest {
 
 	/** The app on its first page, with the search field focused and the index downloaded. */
 	private CustomListView search() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
+		app = AppRun.onFirstPage();
 		return focusSearch();
 	}
 

@@ -33,8 +33,7 @@ public class NavigationTest {
 
 	@Test
 	public void backOnTheFirstPageLeavesTheApp() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
+		app = AppRun.onFirstPage();
 		app.activity.onBackPressed();
 		assertTrue(app.activity.isFinishing());
 	}
@@ -62,8 +61,7 @@ public class NavigationTest {
 
 	@Test
 	public void actionUrlsReachTheNamedControllerOrAnswerNotFound() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
+		app = AppRun.onFirstPage();
 		List<CacheResponse> failed = new ArrayList<>();
 		WebCache.AsyncRequestAdapter listener = new WebCache.AsyncRequestAdapter() {
 			@Override

@@ -3,10 +3,6 @@ package com.ralnotor.troposphere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.troponotes.database.OnlineNotesKt;
 import com.ralnotor.troposphere.utils.Utils;
 
@@ -35,8 +30,7 @@ public class NotesSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
+		app = AppRun.onFirstPage();
 	}
 
 	@After
@@ -49,7 +43,7 @@ public class NotesSyncTest {
 	public void signedInNotesAreWrittenArriveAndAreDeletedOnline() throws Exception {
 		FirebaseLoginTest.call("start_registration", "email", "eve@example.org", "password", "secret4");
 		String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-		open(PAGE);
+		app.openWithNotesBar(PAGE);
 		type("Buy milk");
 		AppRun.waitFor(() -> remote(uid, "pages/noted.html") != null);
 		assertEquals("Buy milk", remote(uid, "pages/noted.html").get("content"));
@@ -58,16 +52,16 @@ public class NotesSyncTest {
 		// Another device's note arrives and is listed.
 		notes(uid).child(OnlineNotesKt.encode("pages/second.html")).setValue(Utils.json("url", "pages/second.html",
 				"title", "Second page", "content", "From the tablet", "creation_date", 100, "modification_date", 100));
-		AppRun.waitFor(() -> getNote(BASE + "pages/second.html").getStatusCode() == 200);
+		AppRun.waitFor(() -> AppRun.getNote(BASE + "pages/second.html").getStatusCode() == 200);
 		app.activity.getManager().handleUrl(BASE + "notes.notes.json");
 		AppRun.waitFor(() -> list() != null && list().getChildCount() == 2);
 
 		// Emptied on the page, the note is deleted here and marked deleted online.
-		open(PAGE);
+		app.openWithNotesBar(PAGE);
 		type(null);
 		AppRun.waitFor(() -> "deleted".equals(remote(uid, "pages/noted.html").get("status")));
-		AppRun.waitFor(() -> getNote(PAGE).getStatusCode() == 404);
-		assertEquals(200, getNote(BASE + "pages/second.html").getStatusCode());
+		AppRun.waitFor(() -> AppRun.getNote(PAGE).getStatusCode() == 404);
+		assertEquals(200, AppRun.getNote(BASE + "pages/second.html").getStatusCode());
 	}
 
 	@Test
@@ -78,12 +72,12 @@ public class NotesSyncTest {
 		// An online note no longer reaches the device, and a note saved here stays here.
 		notes(uid).child(OnlineNotesKt.encode("pages/second.html")).setValue(Utils.json("url", "pages/second.html",
 				"title", "Second page", "content", "From the tablet", "creation_date", 100, "modification_date", 100));
-		open(PAGE);
+		app.openWithNotesBar(PAGE);
 		type("Local only");
-		AppRun.waitFor(() -> getNote(PAGE).getStatusCode() == 200);
+		AppRun.waitFor(() -> AppRun.getNote(PAGE).getStatusCode() == 200);
 		AppRun.settle();
 		assertNull(remote(uid, "pages/noted.html"));
-		assertEquals(404, getNote(BASE + "pages/second.html").getStatusCode());
+		assertEquals(404, AppRun.getNote(BASE + "pages/second.html").getStatusCode());
 
 		// Signing in again sends the note kept on the device.
 		FirebaseLoginTest.call("start_login", "email", "fay@example.org", "password", "secret5");
@@ -111,45 +105,15 @@ public class NotesSyncTest {
 		return (Map<?, ?>) value[0];
 	}
 
-	/** Opens url and waits until its notes bar is shown. */
-	private void open(String url) throws InterruptedException {
-		View old = bar();
-		app.activity.getManager().handleUrl(url);
-		AppRun.waitFor(() -> bar() != null && bar() != old);
-		AppRun.settle();
-	}
-
-	private View bar() {
-		ViewGroup overlay = app.activity.findViewById(R.id.overlay);
-		return overlay.getChildCount() == 0 ? null : overlay.getChildAt(0);
-	}
-
 	/** Opens the bar's editor, types text (or empties it for null) and closes it, which saves. */
 	private void type(String text) {
-		tapBar();
-		TextView editText = bar().findViewById(R.id.editText);
+		app.tapNotesBar();
+		TextView editText = app.notesBar().findViewById(R.id.editText);
 		if (text == null) editText.setText(""); else editText.append(text);
-		tapBar();
-	}
-
-	private void tapBar() {
-		View handle = bar().findViewById(R.id.gestureHandler);
-		long t = SystemClock.uptimeMillis();
-		handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		AppRun.settle();
+		app.tapNotesBar();
 	}
 
 	private RecyclerView list() {
 		return app.activity.findViewById(R.id.notes);
-	}
-
-	/** The get_note answer for url. */
-	private static CacheResponse getNote(String url) {
-		try {
-			return AppRun.answer(Utils.createActionUrl("troponotes", "get_note", Utils.json("url", url)));
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -32,9 +32,6 @@ import android.widget.TextView;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ralnotor.troposphere.cache.CacheRequest;
-import com.ralnotor.troposphere.cache.CacheResponse;
-import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.troponotes.TropoNotesController;
 import com.ralnotor.troposphere.troponotes.photo.ClickableImageSpan;
 import com.ralnotor.troposphere.troponotes.photo.NoteImageSpan;
@@ -67,16 +64,16 @@ public class NotesTest {
 
 	@Test
 	public void noteTypedInTheBarsEditorIsSavedWithItsColourAndShownAgain() throws Exception {
-		start();
-		open(PAGE);
+		app = AppRun.onFirstPage();
+		app.openWithNotesBar(PAGE);
 		assertEquals("tap to add note", text(R.id.textShort));
-		assertEquals(View.GONE, bar().findViewById(R.id.bullet).getVisibility());
-		tapBar();
+		assertEquals(View.GONE, app.notesBar().findViewById(R.id.bullet).getVisibility());
+		app.tapNotesBar();
 		assertEquals(0f, overlay().getTranslationY(), 0);
-		((TextView) bar().findViewById(R.id.editText)).append("Buy milk");
-		bar().findViewById(R.id.selectColor).performClick();
-		bar().findViewById(R.id.c4).performClick();
-		tapBar();
+		((TextView) app.notesBar().findViewById(R.id.editText)).append("Buy milk");
+		app.notesBar().findViewById(R.id.selectColor).performClick();
+		app.notesBar().findViewById(R.id.c4).performClick();
+		app.tapNotesBar();
 		assertTrue(overlay().getTranslationY() > 0);
 		AppRun.waitFor(() -> "green".equals(stored("pages/noted.html", "color")));
 		assertEquals("Buy milk", stored("pages/noted.html", "content"));
@@ -84,21 +81,21 @@ public class NotesTest {
 
 		app.activity.getManager().handleUrl(BASE + "pages/first.html");
 		AppRun.waitFor(() -> overlay().getChildCount() == 0);
-		open(PAGE);
+		app.openWithNotesBar(PAGE);
 		AppRun.waitFor(() -> "Buy milk".equals(text(R.id.textShort)));
-		View bullet = bar().findViewById(R.id.bullet);
+		View bullet = app.notesBar().findViewById(R.id.bullet);
 		assertEquals(View.VISIBLE, bullet.getVisibility());
 		assertEquals(0xFF43A047, ((GradientDrawable) bullet.getBackground()).getColors()[0]);
 		assertTrue(overlay().getTranslationY() > 0);
 
-		open(PAGE + "#Note");
+		app.openWithNotesBar(PAGE + "#Note");
 		AppRun.settle();
 		assertEquals(0f, overlay().getTranslationY(), 0);
 	}
 
 	@Test
 	public void listSortsByTitleOrDateFiltersByColourAndOpensANoteInItsEditor() throws Exception {
-		start();
+		app = AppRun.onFirstPage();
 		TropoNotesController notes = openList();
 		sync(notes, "pages/noted.html", "Beta", "red", "On the page", 300);
 		sync(notes, "pages/a.html", "Alpha", "green", "<img src='x'/>", 200);
@@ -119,7 +116,7 @@ public class NotesTest {
 		select(0);
 		list().getChildAt(1).performClick();
 		app.waitForPage(app.content(), "A page with notes");
-		AppRun.waitFor(() -> bar() != null);
+		AppRun.waitFor(() -> app.notesBar() != null);
 		AppRun.settle();
 		assertEquals(0f, overlay().getTranslationY(), 0);
 		assertEquals("On the page", text(R.id.editText));
@@ -127,8 +124,8 @@ public class NotesTest {
 
 	@Test
 	public void noteSwipedAwayLeavesTheListTheBarAndGetNote() throws Exception {
-		start();
-		open(PAGE);
+		app = AppRun.onFirstPage();
+		app.openWithNotesBar(PAGE);
 		notes().getNotes().addNote("pages/noted.html", "A page with notes", "blue", "Swipe me");
 		TropoNotesController notes = openList();
 		AppRun.waitFor(() -> list().getChildCount() == 1);
@@ -142,44 +139,41 @@ public class NotesTest {
 		list().dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 0, y, 0));
 		AppRun.waitFor(() -> list().getChildCount() == 0);
 		assertEquals("", rows(0));
-		AppRun.waitFor(() -> getNote(PAGE).getStatusCode() == 404);
+		AppRun.waitFor(() -> AppRun.getNote(PAGE).getStatusCode() == 404);
 
-		open(PAGE);
+		app.openWithNotesBar(PAGE);
 		assertEquals("tap to add note", text(R.id.textShort));
 		// The same text typed again after the delete is a note again.
-		tapBar();
-		((TextView) bar().findViewById(R.id.editText)).append("Swipe me");
-		tapBar();
-		AppRun.waitFor(() -> getNote(PAGE).getStatusCode() == 200);
+		app.tapNotesBar();
+		((TextView) app.notesBar().findViewById(R.id.editText)).append("Swipe me");
+		app.tapNotesBar();
+		AppRun.waitFor(() -> AppRun.getNote(PAGE).getStatusCode() == 200);
 		// A note saved empty is deleted.
-		tapBar();
-		((TextView) bar().findViewById(R.id.editText)).setText("");
-		tapBar();
-		AppRun.waitFor(() -> getNote(PAGE).getStatusCode() == 404);
+		app.tapNotesBar();
+		((TextView) app.notesBar().findViewById(R.id.editText)).setText("");
+		app.tapNotesBar();
+		AppRun.waitFor(() -> AppRun.getNote(PAGE).getStatusCode() == 404);
 		assertEquals("tap to add note", text(R.id.textShort));
 	}
 
 	@Test
 	public void getNoteAnswersThePagesNoteAndItsColour() throws Exception {
-		start();
-		open(PAGE);
+		app = AppRun.onFirstPage();
+		app.openWithNotesBar(PAGE);
 		notes().getNotes().addNote("pages/noted.html", "A page with notes", "blue", "For the hierarchy");
-		AppRun.waitFor(() -> getNote(PAGE + "#Note").getStatusCode() == 200);
-		JSONObject note = getNote(PAGE).getJSONResources();
+		AppRun.waitFor(() -> AppRun.getNote(PAGE + "#Note").getStatusCode() == 200);
+		JSONObject note = AppRun.getNote(PAGE).getJSONResources();
 		assertEquals("For the hierarchy", note.getString("content"));
 		assertEquals("blue", note.getString("color"));
 		assertEquals(0xFF1E88E5, note.getInt("color_value"));
 		assertEquals("#1e88e5", note.getString("color_code"));
-		assertEquals(404, getNote(BASE + "pages/first.html").getStatusCode());
-		CacheResponse[] other = new CacheResponse[1];
-		new CacheRequest(Utils.createActionUrl("troponotes", "delete_note", Utils.json("url", PAGE)), listener(other)).execute();
-		AppRun.waitFor(() -> other[0] != null);
-		assertEquals(404, other[0].getStatusCode());
+		assertEquals(404, AppRun.getNote(BASE + "pages/first.html").getStatusCode());
+		assertEquals(404, AppRun.answer(Utils.createActionUrl("troponotes", "delete_note", Utils.json("url", PAGE))).getStatusCode());
 	}
 
 	@Test
 	public void srcButtonOfAPageSharesItsSource() throws Exception {
-		start();
+		app = AppRun.onFirstPage();
 		HtmlView page = app.page(app.content(), "First page");
 		HtmlLog.INSTANCE.addLogView(page);
 		Button src = (Button) page.getChildAt(page.getChildCount() - 1);
@@ -196,11 +190,11 @@ public class NotesTest {
 
 	@Test
 	public void photoFromTheCameraIsScaledStoredShownInlineAndOpensFullScreen() throws Exception {
-		start();
-		open(PAGE + "#Note");
+		app = AppRun.onFirstPage();
+		app.openWithNotesBar(PAGE + "#Note");
 		offerSource(MediaStore.ACTION_IMAGE_CAPTURE, null);
 		offerSource(Intent.ACTION_PICK, "image/*");
-		bar().findViewById(R.id.addPhoto).performClick();
+		app.notesBar().findViewById(R.id.addPhoto).performClick();
 		AppRun.settle();
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		chooser.findViewById(R.id.takePhoto).performClick();
@@ -218,13 +212,13 @@ public class NotesTest {
 		BitmapFactory.Options size = com.ralnotor.troposphere.utils.BitmapsKt.decodeSize(stored[0]);
 		assertEquals(512, size.outWidth);
 		assertEquals(1024, size.outHeight);
-		EditText editText = bar().findViewById(R.id.editText);
+		EditText editText = app.notesBar().findViewById(R.id.editText);
 		assertEquals(1, editText.getText().getSpans(0, editText.length(), NoteImageSpan.class).length);
-		tapBar();
+		app.tapNotesBar();
 		AppRun.waitFor(() -> ("<img src='" + stored[0].getName() + "'/>").equals(stored("pages/noted.html", "content")));
 
-		open(PAGE + "#Note");
-		EditText reopened = bar().findViewById(R.id.editText);
+		app.openWithNotesBar(PAGE + "#Note");
+		EditText reopened = app.notesBar().findViewById(R.id.editText);
 		ClickableImageSpan[] image = reopened.getText().getSpans(0, reopened.length(), ClickableImageSpan.class);
 		image[0].onClick(reopened);
 		AppRun.settle();
@@ -235,11 +229,11 @@ public class NotesTest {
 
 	@Test
 	public void refusedStoragePermissionLeavesTheNoteUnchanged() throws Exception {
-		start();
-		open(PAGE + "#Note");
+		app = AppRun.onFirstPage();
+		app.openWithNotesBar(PAGE + "#Note");
 		offerSource(Intent.ACTION_PICK, "image/*");
-		((TextView) bar().findViewById(R.id.editText)).append("Kept");
-		bar().findViewById(R.id.addPhoto).performClick();
+		((TextView) app.notesBar().findViewById(R.id.editText)).append("Kept");
+		app.notesBar().findViewById(R.id.addPhoto).performClick();
 		String[] asked = shadowOf(app.activity).getLastRequestedPermission().requestedPermissions;
 		assertEquals(1016, shadowOf(app.activity).getNextStartedActivityForResult().requestCode);
 		app.activity.onRequestPermissionsResult(1016, asked, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
@@ -248,7 +242,7 @@ public class NotesTest {
 		assertEquals("Kept", text(R.id.textShort));
 
 		shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		bar().findViewById(R.id.addPhoto).performClick();
+		app.notesBar().findViewById(R.id.addPhoto).performClick();
 		Intent pick = shadowOf(app.activity).getNextStartedActivityForResult().intent;
 		File picture = new File(app.activity.getCacheDir(), "picked.jpg");
 		writePicture(picture, 800, 600, ExifInterface.ORIENTATION_NORMAL);
@@ -312,68 +306,16 @@ public class NotesTest {
 		AppRun.settle();
 	}
 
-	/** The get_note answer for url, asked as the hierarchy asks it. */
-	private CacheResponse getNote(String url) {
-		CacheResponse[] answer = new CacheResponse[1];
-		new CacheRequest(Utils.createActionUrl("troponotes", "get_note", Utils.json("url", url)), listener(answer)).execute();
-		try {
-			AppRun.waitFor(() -> answer[0] != null);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		return answer[0];
-	}
-
-	private static WebCache.AsyncRequestListener listener(CacheResponse[] answer) {
-		return new WebCache.AsyncRequestListener() {
-			@Override
-			public void requestFinished(CacheResponse response) {
-				answer[0] = response;
-			}
-
-			@Override
-			public void requestFailed(CacheResponse response) {
-				answer[0] = response;
-			}
-		};
-	}
-
-	private void start() throws Exception {
-		app = new AppRun(true);
-		app.waitForPage(app.content(), "First page");
-	}
-
-	/** Opens url and waits until its notes bar is shown and laid out. */
-	private void open(String url) throws InterruptedException {
-		View old = bar();
-		app.activity.getManager().handleUrl(url);
-		AppRun.waitFor(() -> bar() != null && bar() != old);
-		AppRun.settle();
-	}
-
 	private ViewGroup overlay() {
 		return app.activity.findViewById(R.id.overlay);
 	}
 
-	private View bar() {
-		return overlay().getChildCount() == 0 ? null : overlay().getChildAt(0);
-	}
-
 	private TropoNotesController notes() {
-		return (TropoNotesController) bar().getContext();
+		return (TropoNotesController) app.notesBar().getContext();
 	}
 
 	private String text(int id) {
-		return ((TextView) bar().findViewById(id)).getText().toString();
-	}
-
-	/** A tap on the bar's handle, as the finger gives it. */
-	private void tapBar() {
-		View handle = bar().findViewById(R.id.gestureHandler);
-		long t = SystemClock.uptimeMillis();
-		handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		AppRun.settle();
+		return ((TextView) app.notesBar().findViewById(id)).getText().toString();
 	}
 
 	/** A column of the stored note for key, or null if there is none. */

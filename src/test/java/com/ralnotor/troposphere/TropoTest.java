@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -36,25 +35,11 @@ public class TropoTest {
 	}
 
 	private TropoView open(String page, String text) throws Exception {
-		if (app == null) {
-			app = new AppRun(true);
-			app.waitForPage(app.content(), "First page");
-		}
+		if (app == null) app = AppRun.onFirstPage();
 		app.activity.getManager().handleUrl(app.server.base() + "/tropo/" + page);
 		app.waitForPage(app.content(), text);
 		AppRun.settle();
-		return grid(app.content());
-	}
-
-	private static TropoView grid(View root) {
-		if (root instanceof TropoView) return (TropoView) root;
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TropoView v = grid(((ViewGroup) root).getChildAt(i));
-				if (v != null) return v;
-			}
-		}
-		return null;
+		return AppRun.find(app.content(), TropoView.class, v -> true);
 	}
 
 	private static HtmlView col(TropoView grid, String name) {
@@ -101,7 +86,7 @@ public class TropoTest {
 		app.activity.onBackPressed();
 		app.waitForPage(app.content(), "The story");
 		AppRun.settle();
-		TropoView back = grid(app.content());
+		TropoView back = AppRun.find(app.content(), TropoView.class, v -> true);
 		assertNotSame(grid, back);
 		HtmlView main = col(back, "main");
 		assertSame(main, app.page(app.content(), "The story"));
