@@ -2,17 +2,12 @@ package com.ralnotor.troposphere.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 
 /**
  * A frame that can show a spinning activity indicator, centred over its content, while the
- * content loads.
+ * content loads: the name the hierarchy and article leads views give FrameLoadingIndicator.
  */
-public class IndicatorContainer extends FrameLayout {
-	private ProgressBar indicator;
+public class IndicatorContainer extends FrameLoadingIndicator {
 
 	public IndicatorContainer(Context context) {
 		super(context);
@@ -20,22 +15,5 @@ public class IndicatorContainer extends FrameLayout {
 
 	public IndicatorContainer(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	/** Shows the indicator over the content. */
-	public void showIndicator() {
-		if (indicator == null) {
-			indicator = new ProgressBar(getContext());
-			indicator.setIndeterminate(true);
-			addView(indicator, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-		}
-		indicator.setVisibility(View.VISIBLE);
-		indicator.bringToFront();
-	}
-
-	public void hideIndicator() {
-		if (indicator != null) {
-			indicator.setVisibility(View.GONE);
-		}
 	}
 }

@@ -3,7 +3,8 @@ package com.ralnotor.troposphere.views;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
+
+import com.ralnotor.troposphere.utils.TropoBindingUtilsKt;
 
 /** An empty spacer row at the end of a list, as tall as the room covered at the bottom. */
 public class OverdrawItem extends View {
@@ -18,12 +19,6 @@ public class OverdrawItem extends View {
 
 	/** Sets the height of its layout params (in pixels) and lays it out again. */
 	public void setLayoutHeight(int height) {
-		ViewGroup.LayoutParams lp = getLayoutParams();
-		if (lp == null) {
-			lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-		} else {
-			lp.height = height;
-		}
-		setLayoutParams(lp);
+		TropoBindingUtilsKt.setLayoutHeight(this, height);
 	}
 }
