@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -135,6 +136,54 @@ public class HierarchyTest {
 		AppRun.waitFor(() -> hierarchy().findViewById(R.id.left).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, hierarchy().findViewById(R.id.right).getVisibility());
 		waitForRow(R.id.left_list, "Second page");
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-land")
+	public void twoLevelItemsOpenTheirPageOrErrorAndBackShowsTheListWithTheItemSelected() throws Exception {
+		start();
+		app.activity.getManager().handleUrl(app.server.base() + "/hierarchy/tablet.hierarchy.json");
+		waitForRow(R.id.right_list, "Rounds");
+		tapRow((ListView) hierarchy().findViewById(R.id.left_list), "Second page");
+		app.waitForPage(app.content(), "Paragraph 1 of the second page");
+		backToTheListWith("Second page");
+		tapRow((ListView) hierarchy().findViewById(R.id.left_list), "Missing");
+		app.waitForPage(app.content(), "Error 404");
+		backToTheListWith("Missing");
+
+		tapRow((ListView) hierarchy().findViewById(R.id.left_list), "Dosage table");
+		AppRun.waitFor(() -> AppRun.html(rightHtml()).contains("Dosage of Aspirin"));
+		assertNotNull(hierarchy());
+	}
+
+	/** Back to the two-level list: it shows the item selected, and doesn't open the item again. */
+	private void backToTheListWith(String item) throws Exception {
+		app.activity.onBackPressed();
+		Object jump = AppRun.field(app.activity.getManager(), "jumpId");
+		ListView left = waitForRow(R.id.left_list, item);
+		// The right column has fetched the selected item's target once its spinner is gone.
+		AppRun.waitFor(() -> AppRun.find(hierarchy().findViewById(R.id.right), ProgressBar.class, p -> p.getVisibility() == View.VISIBLE) == null);
+		AppRun.settle();
+		assertEquals(jump, AppRun.field(app.activity.getManager(), "jumpId"));
+		assertTrue(isSelected(left, item));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-land")
+	public void htmlRightColumnShowsAgainAfterTheRightColumnShowedAList() throws Exception {
+		start();
+		String base = app.server.base() + "/hierarchy/";
+		app.activity.getManager().handleUrl(base + "tablet.hierarchy.json");
+		waitForRow(R.id.right_list, "Rounds");
+		tapRow((ListView) hierarchy().findViewById(R.id.left_list), "Summary");
+		AppRun.waitFor(() -> AppRun.html(rightHtml()).contains("Summary of the ward"));
+		// The child with its parent on the left: the right column shows its list.
+		app.activity.getManager().handleUrl(base + "ward.hierarchy.json");
+		ListView right = waitForRow(R.id.right_list, "Handover");
+		app.activity.onBackPressed();
+		AppRun.waitFor(() -> right.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, rightHtml().getVisibility());
+		assertTrue(AppRun.html(rightHtml()).contains("Summary of the ward"));
 	}
 
 	@Test

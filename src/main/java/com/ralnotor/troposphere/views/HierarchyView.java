@@ -345,6 +345,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 			map.remove("html_scroll"); // null means there is no saved state
 		}
 		htmlView.loadDataWithBaseUrl(html, url);
+		htmlView.setVisibility(View.VISIBLE);
 		rightList.setVisibility(View.GONE);
 		
 		if (singleLevel) {

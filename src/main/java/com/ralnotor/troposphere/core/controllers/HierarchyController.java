@@ -100,8 +100,9 @@ public class HierarchyController extends BaseController<HierarchyView>{
             view.showIndicator();
         }
         // The request key is the column name. resourcesDownloaded looks up RIGHT by that key and
-        // reads the column back from "targetColumn".
-        this.addAsynchronousRequest(url, target.name(), Utils.mapFromArray("targetColumn", target));
+        // reads the column back from "targetColumn", and "download" (only a tapped item downloads
+        // at once) tells whether a right-column answer of another type opens as a page.
+        this.addAsynchronousRequest(url, target.name(), Utils.mapFromArray("targetColumn", target, "download", download));
         if (download) {
             this.downloadAdditionalResources();
         }
@@ -163,7 +164,7 @@ public class HierarchyController extends BaseController<HierarchyView>{
                 continue;
             }
 
-            JSONObject json = (JSONObject) as.value;
+            JSONObject json = as.value instanceof JSONObject ? (JSONObject) as.value : null;
 
             if (target == ColumnType.RIGHT) {
 
@@ -175,9 +176,10 @@ public class HierarchyController extends BaseController<HierarchyView>{
                     changeBookmarkUrl(as.response);
                 }
                 else {
-                    // A right-column response of any other type is handed to navigation, and the
+                    // A right-column response of any other type is handed to navigation when the
+                    // item was tapped (not when the list is shown again with it selected), and the
                     // remaining states are skipped.
-                    processUrl(as.response.getURL());
+                    if (Boolean.TRUE.equals(as.params.get("download"))) processUrl(as.response.getURL());
                     return;
                 }               
             }
