@@ -150,6 +150,16 @@ public class TropoTest {
 	}
 
 	@Test
+	public void cachedGridShownAgainRendersWithTheDataItFetched() throws Exception {
+		TropoView crew = open("crew.tropo.json", "Crew: Morag;Tam;");
+		open("grid.tropo.json", "Welcome");
+		assertSame(crew, open("crew.tropo.json", "Crew: Morag;Tam;"));
+		action("invalidate_cache");
+		open("grid.tropo.json", "Welcome");
+		assertNotSame(crew, open("crew.tropo.json", "Crew: Morag;Tam;"));
+	}
+
+	@Test
 	public void failedColumnsShowTheirErrorAndTheRestRenders() throws Exception {
 		TropoView grid = open("cached.tropo.json", "Still here");
 		assertTrue(AppRun.html(col(grid, "a")).contains("The page was not found."));

@@ -39,6 +39,13 @@ public class TropoController extends PullToRefreshController<TropoView> implemen
     }
 
     @Override
+    protected void onUseCachedView() {
+        super.onUseCachedView();
+        // The cached view keeps the data it fetched: nothing is left to fetch (a null asyncStates).
+        asyncStates = null;
+    }
+
+    @Override
     protected void createView() {
         view = new TropoView(this);
         view.parse(mResources);
