@@ -1,8 +1,10 @@
 package com.ralnotor.troposphere;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ public class BookmarksTest {
 		start();
 		post("bookmark.add", new JSONObject());
 		assertEquals("Bookmark added", hud());
+		assertEquals(R.drawable.add_bookmark, hudImage());
 		assertEquals(Boolean.TRUE, Environment.env.get("is_bookmarked"));
 		post("bookmark.add", new JSONObject());
 		assertEquals("[{\"url\":\"first.html\",\"title\":\"First page\",\"version\":\"2.4\"}]", stored().toString());
@@ -68,6 +71,7 @@ public class BookmarksTest {
 		action("add", "url", "second.html", "title", "Second page");
 		post("bookmark.delete", new JSONObject());
 		assertEquals("Bookmark removed", hud());
+		assertEquals(R.drawable.delete_bookmark, hudImage());
 		assertEquals(Boolean.FALSE, Environment.env.get("is_bookmarked"));
 		assertEquals("[\"second.html\"]", urls());
 
@@ -129,6 +133,12 @@ public class BookmarksTest {
 		assertEquals("[\"second.html\",\"first.html\",\"c.html\",\"old.html\"]", urls());
 		assertFalse(stored().toString().contains("\"1."));
 		assertEquals("2.4", app.activity.getSharedPreferences("bookmarks", 0).getString("bookmarks_version", null));
+
+		// The list page in the same run lists the converted URLs.
+		app.activity.getManager().handleUrl(app.server.base() + "/bookmarks/list.bookmarks.json");
+		String html = AppRun.html(app.waitForPage(app.content(), "id=\"bookmarks\""));
+		assertTrue(html, html.contains("href=\"" + app.server.base() + "/pages/second.html\""));
+		assertFalse(html, html.contains("/pages/b.html"));
 	}
 
 	private void start() throws Exception {
@@ -151,6 +161,12 @@ public class BookmarksTest {
 
 	private String hud() {
 		return hudView().getVisibility() == View.VISIBLE ? hudView().getText().toString() : "";
+	}
+
+	/** The drawable shown above the HUD's text, by its resource id (0 for none). */
+	private int hudImage() {
+		Drawable image = hudView().getCompoundDrawables()[1];
+		return image == null ? 0 : shadowOf(image).getCreatedFromResId();
 	}
 
 	private static JSONArray stored() {

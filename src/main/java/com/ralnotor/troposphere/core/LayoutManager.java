@@ -200,7 +200,15 @@ public class LayoutManager implements LayoutAnimator.LayoutAnimatorListener {
 	}
 
 	public void showHudMessage(String title, String text) {
+		showHudMessage(title, text, null);
+	}
+
+	/** image: the name of a drawable shown above the text, or null for none. */
+	public void showHudMessage(String title, String text, String image) {
 		hud.setText(title == null ? text : text == null ? title : title + "\n" + text);
+		int imageId = image == null ? 0
+				: hud.getResources().getIdentifier(image, "drawable", hud.getContext().getPackageName());
+		hud.setCompoundDrawablesWithIntrinsicBounds(0, imageId, 0, 0);
 		hud.setVisibility(View.VISIBLE);
 		hud.removeCallbacks(hideHud);
 		hud.postDelayed(hideHud, HUD_TIME);

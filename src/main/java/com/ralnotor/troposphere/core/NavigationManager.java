@@ -171,7 +171,8 @@ public class NavigationManager {
 	/**
 	 * Runs an action URL, http://troposphere/action/&lt;controller&gt;/&lt;action&gt;?params=&lt;JSON&gt;, on the
 	 * named controller (the action is the rest of the path, as "left/call_js"); an unknown
-	 * controller answers NOT_FOUND. "hud/show" shows a HUD message.
+	 * controller answers NOT_FOUND. "hud/show" shows a HUD message (title, text and the drawable
+	 * named image).
 	 */
 	public void handleAction(final String url, final ActionRequestListener listener) {
 		if (!Utils.isUiThread()) {
@@ -189,7 +190,7 @@ public class NavigationManager {
 		String json = uri.getQueryParameter("params");
 		JSONObject params = json == null ? new JSONObject() : new JSONObject(json);
 		if (name.equals("hud") && action.equals("show")) {
-			layoutManager.showHudMessage(params.optString("title", null), params.optString("text", null));
+			layoutManager.showHudMessage(params.optString("title", null), params.optString("text", null), params.optString("image", null));
 			Utils.notifyAsyncListener(listener, CacheResponse.OK);
 			return;
 		}

@@ -448,6 +448,10 @@ public class BookmarksController extends BaseController<BookmarksView> {
 		}
 		storeBookmarks(bookmarks);
 		saveCurrentVersion(currentVersion);
+
+		// this is to make sure this.bookmarks is up to date
+		this.bookmarks = null;
+		getBookmarks();
 	}
 
 	/**
