@@ -22,6 +22,7 @@ import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
 import com.ralnotor.troposphere.views.AdContainer;
+import com.ralnotor.troposphere.views.HtmlView;
 
 import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
@@ -173,6 +174,22 @@ public class ArticleLeadsTest {
 		Environment.env.put("persist.article_leads.disable_personalizing", true);
 		app.activity.getManager().handleUrl(Utils.createActionUrl("articleleads", "reload"));
 		AppRun.waitFor(() -> list.getAdapter().getCount() == 6);
+	}
+
+	@Test
+	public void reloadFromASettingsPageOverTheListShowsTheNewSelectionOnceItCloses() throws Exception {
+		JSONArray selection = new JSONArray();
+		selection.add("business");
+		Environment.env.put("topic_groups", Utils.json("selection_list", selection));
+		assertEquals(2, open().getAdapter().getCount());
+		app.activity.getManager().handleUrl(app.server.base() + "/leads/settings.html?transition="
+				+ Utils.encode("{\"animation\":\"cover\",\"direction\":\"bottom\",\"modal\":true}"));
+		HtmlView settings = app.waitForPage(app.modal(), "News settings");
+		Environment.env.put("persist.article_leads.disable_personalizing", true);
+		AppRun.tap(settings, "http://troposphere/action/articleleads/reload");
+		AppRun.settle();
+		app.activity.onBackPressed();
+		AppRun.waitFor(() -> list() != null && list().getAdapter() != null && list().getAdapter().getCount() == 6);
 	}
 
 	@Test

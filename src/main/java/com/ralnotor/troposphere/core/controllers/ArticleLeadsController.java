@@ -595,7 +595,8 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
     public void handleAction(String action, JSONObject map, Object data, NavigationManager.ActionRequestListener actionListener) {
         if ("reload".equals(action)) {
             forceReload = true;
-            renderContent();
+            // Without a view (a page over the list let go of it) the list reloads when shown again.
+            if (view != null) renderContent();
         }
     }
 
