@@ -29,6 +29,12 @@ public class GatingTest {
 
 	/** Pays for a year of pro on the store page the fail page links to, the billing client set to paid. */
 	private void buyPro() throws Exception {
+		// The store answers each page's details request on a thread of its own, and a late answer for the add-ons
+		// page would replace the store page's: all are in before the store page asks.
+		AppRun.settle();
+		AppRun.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith("com.ralnotor.troposphere.utils.iab.GooglePlayStore$")));
+		AppRun.settle();
 		AppRun.tap(app.waitForPage(app.modal(), "For Pro subscribers"), "../store/store.appstore.json");
 		app.waitForPage(app.content(), "Pro for a year");
 		AppStoreTest.pay(app);
