@@ -1,8 +1,9 @@
 // Stand-in for the content server: serves the signed, encrypted config and the sample content
 // from a local folder over HTTP on 127.0.0.1; a search index "X.index" is built from the plain
 // listing "X.index.txt" when asked for. Plain JDK only (no android classes). Files carry
-// Last-Modified; "${now}" / "${now-N}" in text files become the unix time the server started
-// (less N seconds); each request is logged in requests, and its headers kept in lastRequests.
+// Last-Modified; in text files "${base}" becomes the server's http://127.0.0.1:<port>, and
+// "${now}" / "${now-N}" the unix time the server started (less N seconds); each request is
+// logged in requests, and its headers kept in lastRequests.
 package com.ralnotor.troposphere.stubs;
 
 import com.sun.net.httpserver.Headers;
@@ -23,10 +24,10 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.ArrayList;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;

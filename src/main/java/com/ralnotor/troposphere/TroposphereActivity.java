@@ -200,7 +200,6 @@ public class TroposphereActivity extends AppCompatActivity {
 	 * when chosen.
 	 */
 	private void initSearch() {
-		findViewById(R.id.main_frame).setFocusableInTouchMode(true);
 		final EditText search = findViewById(R.id.search);
 		final ViewGroup container = findViewById(R.id.search_container);
 		search.setOnFocusChangeListener((v, hasFocus) -> {

@@ -62,12 +62,9 @@ public class AppStoreTest {
 		close(app);
 	}
 
-	/** Closes the app; its controllers hear no more messages, and the environment starts anew. */
+	/** Closes the app (its controllers hear no more messages), and the environment starts anew. */
 	static void close(AppRun app) throws Exception {
-		if (app != null) {
-			if (app.activity.getManager() != null) for (Object c : app.controllers().values()) NotificationCenter.removeObserver(c);
-			app.close();
-		}
+		if (app != null) app.close();
 		Environment.env = new Environment();
 	}
 

@@ -8,13 +8,13 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.ralnotor.troposphere.core.LayoutManager;
 import com.ralnotor.troposphere.hierarchy.R;
 import com.ralnotor.troposphere.troponotes.TropoNotesController;
 import com.ralnotor.troposphere.troponotes.anim.NoteAnimatorKt;
@@ -240,7 +240,7 @@ public class HierarchyTest {
 		assertEquals("DRUGS", pinnedHeader(list));
 
 		int height = 120;
-		hierarchy().setBottomOverdraw(height);
+		((LayoutManager) AppRun.field(app.activity, "layoutManager")).setBottomOverdraw(height);
 		list.setSelection(list.getCount() - 1);
 		AppRun.settle();
 		View spacer = list.getChildAt(list.getChildCount() - 1);
@@ -300,11 +300,7 @@ public class HierarchyTest {
 	}
 
 	private HierarchyView hierarchy() {
-		ViewGroup content = (ViewGroup) app.content();
-		for (int i = 0; i < content.getChildCount(); i++) {
-			if (content.getChildAt(i) instanceof HierarchyView) return (HierarchyView) content.getChildAt(i);
-		}
-		return null;
+		return AppRun.find(app.content(), HierarchyView.class, v -> true);
 	}
 
 	private HtmlView rightHtml() {

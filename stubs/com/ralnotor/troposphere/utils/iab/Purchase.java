@@ -10,12 +10,10 @@ import org.jsonmap.JSONObject;
 public class Purchase {
 	private final String itemType;
 	private final JSONObject data;
-	private final String signature;
 
 	public Purchase(String itemType, String jsonPurchaseInfo, String signature) {
 		this.itemType = itemType;
 		this.data = new JSONObject(jsonPurchaseInfo);
-		this.signature = signature;
 	}
 
 	public String getItemType() {
@@ -40,10 +38,6 @@ public class Purchase {
 
 	public String getToken() {
 		return data.optString("purchaseToken", "");
-	}
-
-	public String getSignature() {
-		return signature;
 	}
 
 	@Override

@@ -251,8 +251,9 @@ public class NavigationManager {
 		}
 		activity.setBackHandler(null);
 		entry.view = taker.view;
+		JSONObject metadata = response.getMetadata();
 		if (!isBack) {
-			recordRecentlyViewed(response);
+			recordRecentlyViewed(metadata, response.getURL());
 		}
 		if (modal) {
 			// A modal page that replaces the current page takes its history entry, so closing it
@@ -272,7 +273,7 @@ public class NavigationManager {
 			current = taker;
 			layoutManager.showMainView(taker.view, transition, isBack);
 		}
-		handleMetadata(response.getMetadata(), response.getURL());
+		handleMetadata(metadata, response.getURL());
 	}
 
 	private void showError(CacheResponse response, boolean modal) {
@@ -322,9 +323,7 @@ public class NavigationManager {
 	}
 
 	/** Puts the page first in RECENTLY_VIEWED, titled by its metadata (else its URL): each URL once, ten at most. */
-	private static void recordRecentlyViewed(CacheResponse response) {
-		JSONObject meta = response.getMetadata();
-		String url = response.getURL();
+	private static void recordRecentlyViewed(JSONObject meta, String url) {
 		JSONArray pages = new JSONArray();
 		pages.add(Utils.json("title", meta == null ? url : meta.optString("title", url), "url", url));
 		byte[] old = Localstorage.get(RECENTLY_VIEWED);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
+import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.models.FastVector;
 import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.Font;
@@ -297,7 +298,7 @@ public class ActionBarSuggestionsModel extends BaseAdapter implements Filterable
             // An empty query reads the local history instead. A non-200 response leaves values
             // null, so the list ends up empty with no no-results row.
             if (constraint == null || constraint.toString().length() == 0) {
-                CacheResponse response = WebCache.getInstance().get("http://localstorage/user/history/recently_viewed.json");
+                CacheResponse response = WebCache.getInstance().get(NavigationManager.RECENTLY_VIEWED);
                 
                 if (response.getStatusCode() == 200) {
                     JSONArray items = Utils.json2list(response.getStringValue());

@@ -33,17 +33,24 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
 
 /**
  * Static helpers shared by the framework, the controllers and the views.
  */
 public final class Utils {
+
+	/** A shortfall in height, in pixels, beyond which the soft keyboard is taken to be shown. */
+	public static final int KEYBOARD_VISIBILIT_TRESHOLD = dp2px(100);
 
 	private Utils() {
 	}
@@ -260,17 +267,14 @@ public final class Utils {
 	public static String sha256(String text) {
 		try {
 			StringBuilder hex = new StringBuilder();
-			for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8))) {
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
 				hex.append(String.format("%02x", b));
 			}
 			return hex.toString();
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 	}
-
-	/** A shortfall in height, in pixels, beyond which the soft keyboard is taken to be shown. */
-	public static final int KEYBOARD_VISIBILIT_TRESHOLD = dp2px(100);
 
 	/** Copies the entries of src (which may be null) into target, replacing those of the same key. */
 	public static void merge(Map<String, Object> target, Map<String, ?> src) {
@@ -337,8 +341,8 @@ public final class Utils {
 	}
 
 	/** A JSON array text parsed. */
-	public static org.jsonmap.JSONArray json2list(String json) {
-		return new org.jsonmap.JSONArray(json);
+	public static JSONArray json2list(String json) {
+		return new JSONArray(json);
 	}
 
 	/** The items' strings separated by separator. */

@@ -7,12 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.ralnotor.troposphere.R;
-import com.ralnotor.troposphere.cache.CacheRequest;
-import com.ralnotor.troposphere.cache.CacheResponse;
-import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.core.NavigationManager;
 import com.ralnotor.troposphere.core.controllers.BookmarksController;
-import com.ralnotor.troposphere.utils.Utils;
 
 import org.jsonmap.JSONObject;
 
@@ -41,11 +37,7 @@ public class BookmarksView extends LinearLayout {
 		return htmlView;
 	}
 
-	/**
-	 * Sets up the nav bar from the page's resources: Done goes back, and the images under
-	 * subviews.nav_bar (background_image, done_button_image_normal and _pressed, objects with a
-	 * "url" relative to the page) replace the plain look once they arrive.
-	 */
+	/** Sets up the nav bar: Done goes back. */
 	public void setResources(JSONObject resources, final BookmarksController controller) {
 		doneButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -53,30 +45,19 @@ public class BookmarksView extends LinearLayout {
 				controller.processUrl(NavigationManager.HISTORY_BACK);
 			}
 		});
-		if (resources == null) {
-			return;
-		}
-		loadImage(resources, "background_image", controller);
-		loadImage(resources, "done_button_image_normal", controller);
-		loadImage(resources, "done_button_image_pressed", controller);
 	}
 
-	private void loadImage(JSONObject resources, final String name, BookmarksController controller) {
-		String url = Utils.getAlternativeResourceUrl(resources.searchJSONObject("subviews.nav_bar." + name), "url", controller.getBaseUrl());
-		if (url == null) {
-			return;
-		}
-		CacheRequest request = new CacheRequest(url, new WebCache.AsyncRequestAdapter() {
-			@Override
-			public void requestFinished(CacheResponse response) {
-				if (response.value instanceof Drawable) {
-					setImage(name, (Drawable) response.value);
-				}
+	/**
+	 * Replaces the plain nav bar look with the images the controller downloaded under
+	 * subviews.nav_bar (background_image, done_button_image_normal and _pressed), where it has them.
+	 */
+	public void setNavBarImages(BookmarksController controller) {
+		for (String name : new String[] {"background_image", "done_button_image_normal", "done_button_image_pressed"}) {
+			Drawable image = controller.getDrawable("subviews.nav_bar." + name);
+			if (image != null) {
+				setImage(name, image);
 			}
-		});
-		// Cancelled with the controller's own requests when the page goes away.
-		request.setTag(controller.getTag());
-		WebCache.getInstance().get(request);
+		}
 	}
 
 	private void setImage(String name, Drawable image) {

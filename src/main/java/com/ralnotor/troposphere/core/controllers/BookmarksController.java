@@ -151,6 +151,7 @@ public class BookmarksController extends BaseController<BookmarksView> {
 	@Override
 	protected void resourcesDownloaded() {
 		super.resourcesDownloaded();
+		if (view != null) view.setNavBarImages(this);
 		renderHtml();
 	}
 

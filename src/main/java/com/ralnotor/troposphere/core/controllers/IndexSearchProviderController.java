@@ -157,7 +157,7 @@ public class IndexSearchProviderController extends BaseController<IndexSuggestio
 
     @NotificationMethod(messages = "background_update.success")
     public void onBackgroundUpdateSuccess() {
-        Localstorage.remove("http://localstorage/user/history/recently_viewed.json");
+        Localstorage.remove(NavigationManager.RECENTLY_VIEWED);
         // The adapter change is posted to the activity handler instead of being made directly on
         // the list view.
         TroposphereActivity.handler.post(new Runnable() {
