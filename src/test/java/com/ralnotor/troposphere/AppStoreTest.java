@@ -3,10 +3,12 @@ package com.ralnotor.troposphere;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 
 import com.ralnotor.troposphere.cache.CacheResponse;
+import com.ralnotor.troposphere.stubs.ContentServer;
 import com.ralnotor.troposphere.utils.Environment;
 import com.ralnotor.troposphere.utils.NotificationCenter;
 import com.ralnotor.troposphere.utils.Utils;
@@ -18,22 +20,32 @@ import org.jsonmap.JSONArray;
 import org.jsonmap.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 /** The store page, purchases through the billing stand-in, subscriptions and discounts, in the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStoreTest {
 	static final String BASE = "http://127.0.0.1:" + AppRun.PORT;
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private AppRun app;
 	private final List<NotificationCenter.AppMessage> posted = new ArrayList<>();
 
@@ -183,6 +195,29 @@ public class AppStoreTest {
 		assertEquals(true, Environment.env.search("products.atlas.is_active"));
 		assertEquals(List.of("pro.yearly", "atlas.lifetime"), posted("subscription.start"));
 		assertTrue(posted("subscription.renew").isEmpty());
+	}
+
+	@Test
+	public void catalogueMissingAtLaunchIsTakenFromTheStorePageAndSellsItsProducts() throws Exception {
+		// The content without the catalogue, which comes only after the launch asked for it.
+		Path source = new File("../stubs/content").toPath(), content = tmp.newFolder().toPath();
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				if (!p.endsWith("store/products.json")) Files.copy(p, content.resolve(source.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		app = new AppRun(false);
+		app.server = new ContentServer(content.toFile(), AppRun.PORT, Utils.getShortName(), Utils.getProjectVersion()).start();
+		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.waitForPage(app.content(), "First page");
+		AppRun.settle();
+		Files.copy(source.resolve("store/products.json"), content.resolve("store/products.json"));
+
+		openStore();
+		pay(app);
+		action("do_in_app_purchase", "product_id", "pro.yearly");
+		AppRun.waitFor(() -> Boolean.TRUE.equals(Environment.env.search("products.pro.is_active")));
 	}
 
 	@Test

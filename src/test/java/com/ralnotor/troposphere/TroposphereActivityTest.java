@@ -14,6 +14,7 @@ import java.security.KeyPairGenerator;
 import com.ralnotor.troposphere.views.HtmlView;
 
 import com.ralnotor.troposphere.stubs.ContentServer;
+import com.ralnotor.troposphere.utils.Config;
 import com.ralnotor.troposphere.utils.Utils;
 
 import org.junit.After;
@@ -42,6 +43,13 @@ public class TroposphereActivityTest {
 		HtmlView first = app.waitForPage(app.content(), "First page");
 		assertEquals(app.server.base() + "/pages/first.html", first.getBaseUrl());
 		assertNotNull(app.activity.getManager());
+	}
+
+	@Test
+	public void configReadBeforeTheActivityStartsStillLoadsWithIt() throws Exception {
+		assertNull(Config.opt("start_url"));
+		app = new AppRun(true);
+		app.waitForPage(app.content(), "First page");
 	}
 
 	@Test
@@ -118,7 +126,12 @@ public class TroposphereActivityTest {
 		app.activity.onBackPressed();
 		AppRun.waitFor(() -> app.modal().getVisibility() == View.GONE);
 		assertNull(app.page(app.modal(), "Second page"));
-		app.waitForPage(app.content(), "First page");
+		HtmlView first2 = app.waitForPage(app.content(), "First page");
+
+		// activity_out over no page of its own: the modal page scales in.
+		AppRun.tap(first2, "second.html?transition=" + Utils.encode("{\"animation\":\"activity_out\",\"modal\":true}"));
+		app.waitForPage(app.modal(), "Second page");
+		assertEquals(View.VISIBLE, app.modal().getVisibility());
 	}
 
 	private AlertDialog waitForDialog() throws InterruptedException {

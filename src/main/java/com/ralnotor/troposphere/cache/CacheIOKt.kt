@@ -34,7 +34,7 @@ internal fun getVersionCode(): Int {
 internal fun hasBundledDatabases(): Boolean {
     for (asset in assets) {
         try {
-            app.getAssets().open("database/$asset")
+            app.getAssets().open("database/$asset").close()
         } catch (e: Exception) {
             return false
         }

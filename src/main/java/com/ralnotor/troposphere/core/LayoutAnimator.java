@@ -107,15 +107,14 @@ public class LayoutAnimator {
                 final View outView = isBack ? animView : otherView;
                 if (inView != null) {
                     inView.bringToFront();
+                    animator = getTranslateAnimator(inView, xOffset, viewHeight, xOffset, yOffset, duration);
+                    animator.withEndAction(new Runnable() {
+                        @Override
+                        public void run() {
+                            LayoutManager.clearParentView(outView);
+                        }
+                    });
                 }
-                animator = getTranslateAnimator(inView, xOffset, viewHeight, xOffset, yOffset, duration);
-                animator.withEndAction(new Runnable() {
-                    @Override
-                    public void run() {
-                        LayoutManager.clearParentView(outView);
-                        finishAnimation();
-                    }
-                });
                 if (outView != null) {
                     layoutManager.contentContainer.setBackgroundColor(Color.BLACK);
                     // The outgoing view finishes sooner (e.g. 330 / 1.3 = 253 ms). It shrinks to
@@ -136,15 +135,16 @@ public class LayoutAnimator {
                 }
 
                 final View _outView = outView;
-                animator = getTranslateAnimator(outView, xOffset, yOffset, xOffset, viewHeight, (long) ((float) duration / 1.3f))
-                        .setInterpolator(new AccelerateInterpolator())
-                        .withEndAction(new Runnable() {
-                            @Override
-                            public void run() {
-                                LayoutManager.clearParentView(_outView);
-                                finishAnimation();
-                            }
-                        });
+                if (outView != null) {
+                    animator = getTranslateAnimator(outView, xOffset, yOffset, xOffset, viewHeight, (long) ((float) duration / 1.3f))
+                            .setInterpolator(new AccelerateInterpolator())
+                            .withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    LayoutManager.clearParentView(_outView);
+                                }
+                            });
+                }
                 if (inView != null) {
                     inView.setScaleX(0.9f);
                     inView.setScaleY(0.85f);
@@ -435,13 +435,13 @@ public class LayoutAnimator {
                 layoutManager.clearModal();
             }
         };
-        modalAnimator = getAnimator(modalView, null, options, animatorListenerAdapter, false);
-        if (modalView != null) {
+        modalAnimator = modalView != null ? getAnimator(modalView, null, options, animatorListenerAdapter, false) : null;
+        if (modalAnimator != null) {
             // The content fades to 0.2 over the same time as the modal animation.
             layoutManager.modalContent.animate().alpha(0.2f).setDuration(options.optInt("time", ANIMATION_DURATION));
             layoutManager.removingModal = true;
         } else {
-            // With no modal view there is nothing to animate, so it is cleared at once.
+            // With no modal view or no animation there is no end callback, so it is cleared at once.
             layoutManager.clearModal();
         }
     }

@@ -246,7 +246,7 @@ public class ActionBarSuggestionsModel extends BaseAdapter implements Filterable
         
         table = null;
         recentlyViewed = null;
-        mLastQuery = constraint.toString();
+        mLastQuery = constraint == null ? "" : constraint.toString();
         
         if (results != null) {
             if (results instanceof JSONArray) {

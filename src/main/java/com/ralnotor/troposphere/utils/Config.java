@@ -123,10 +123,10 @@ public class Config {
 	}
 
     private void init(boolean nocache) {
-        // While this is set, get and opt return null or the default without touching the instance.
-        Config.initializing = true;
 		try {
 			if(mActivity!=null){
+				// While this is set, get and opt return null or the default without touching the instance.
+				Config.initializing = true;
 				Environment.env.remove("internet_available");
 				if (nocache) {
 					WebCache.getInstance().delete(getInitialUrl());

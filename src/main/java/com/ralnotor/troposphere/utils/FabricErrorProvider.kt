@@ -32,7 +32,7 @@ class FabricErrorProvider {
             if (logDirectory.exists()) {
                 logDirectory.listFiles()!!.forEach {
                     // Each whole file is read into memory and appended to the single log string.
-                    sb.append("#LOG FILE: ").append(logDirectory.name).append(":\n").append(it.readText())
+                    sb.append("#LOG FILE: ").append(it.name).append(":\n").append(it.readText())
                 }
             }
 

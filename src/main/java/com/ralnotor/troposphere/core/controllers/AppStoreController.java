@@ -158,6 +158,7 @@ public class AppStoreController extends BaseController<FrameLoadingIndicator> im
   protected void resourcesDownloaded() {
     super.resourcesDownloaded();
     storeResources = (JSONObject) getAsyncState("products").value();
+    if (productList == null && storeResources != null) addStore();
     JSONArray skuNames = mResources.getJSONArray("products");
 
     requestStoreProducts(productsUrl, skuNames);
@@ -631,8 +632,8 @@ public class AppStoreController extends BaseController<FrameLoadingIndicator> im
       return;
     }
 
-    NotificationCenter.postNotification("subscription.had_active", "product", key);
     JSONObject env = getEnvSubscriptionForProduct(key);
+    NotificationCenter.postNotification("subscription.had_active", "product", key);
 
     if (env == null) env = new JSONObject();
 
@@ -1032,6 +1033,7 @@ public class AppStoreController extends BaseController<FrameLoadingIndicator> im
               return ;
             }
             AppStoreController.this.storeResources = response.getJSONResources();
+            if (productList == null) addStore();
             // check the latest state from server
             JSONObject products = AppStoreController.this.storeResources.getJSONObject("products");
             boolean productAvailable = false;

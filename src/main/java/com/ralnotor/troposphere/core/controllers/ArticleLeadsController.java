@@ -81,7 +81,7 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
         }
         // Config values are in seconds. Multiplying by 1000 gives milliseconds, matching
         // System.currentTimeMillis.
-        newsFreshness = 1000*Config.opt(getAddress("news_freshness"), 0);
+        newsFreshness = 1000L*Config.opt(getAddress("news_freshness"), 0);
         minutesAgo = Config.opt(getAddress("lang.label.minutes_ago"), null);
         hoursAgo = Config.opt(getAddress("lang.label.hours_ago"), null);
         daysAgo = Config.opt(getAddress("lang.label.days_ago"), null);

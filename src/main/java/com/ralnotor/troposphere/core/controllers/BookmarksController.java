@@ -450,9 +450,11 @@ public class BookmarksController extends BaseController<BookmarksView> {
 		storeBookmarks(bookmarks);
 		saveCurrentVersion(currentVersion);
 
-		// this is to make sure this.bookmarks is up to date
+		// this is to make sure this.bookmarks, is_bookmarked and the list page are up to date
 		this.bookmarks = null;
 		getBookmarks();
+		Environment.env.put("is_bookmarked", isBookmarked());
+		invalidateViewCaches();
 	}
 
 	/**

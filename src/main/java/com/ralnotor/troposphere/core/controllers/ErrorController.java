@@ -30,7 +30,7 @@ public class ErrorController extends BaseController<HtmlView> implements ErrorHa
 		// Set before the template request, so the template is fetched under this controller's
 		// config path.
 		basePath = "error_controller";
-		requestErrorTemplate(null);
+		requestErrorTemplate(null, false);
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class ErrorController extends BaseController<HtmlView> implements ErrorHa
 		// Without a template, the error is shown only after the template arrives. If the fetch
 		// fails, a config error is shown instead of this error.
 		if (errorTemplate == null) {
-			requestErrorTemplate(response);
+			requestErrorTemplate(response, isModal);
 		}
 		else {
 			String errorMessage = getErrorString(response);
@@ -99,7 +99,7 @@ public class ErrorController extends BaseController<HtmlView> implements ErrorHa
 		}
 	}
 		
-	private void requestErrorTemplate(final CacheResponse errorResponse) {
+	private void requestErrorTemplate(final CacheResponse errorResponse, final boolean isModal) {
 		if(errorTemplate == null) {			
 			WebCache.getInstance().get(errorTemplateURL, new WebCache.AsyncRequestAdapter() {
 				
@@ -109,7 +109,7 @@ public class ErrorController extends BaseController<HtmlView> implements ErrorHa
 					// instances.
 					ErrorController.errorTemplate = response.getStringValue();
 					if(errorResponse != null)
-						showError(errorResponse);
+						showError(errorResponse, isModal);
 				}
 				
 				@Override

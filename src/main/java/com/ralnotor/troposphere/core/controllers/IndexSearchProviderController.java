@@ -50,6 +50,7 @@ public class IndexSearchProviderController extends BaseController<IndexSuggestio
 
     @Override
     protected void createView() {
+        LayoutManager.clearParentView(this.view);
         this.view = new IndexSuggestionView(this);
         // Rows without a URL are ignored. The search text is cleared before navigating, and the
         // URL is resolved against the index data URL.

@@ -8,6 +8,7 @@ import android.widget.Button
 import com.ralnotor.troposphere.TroposphereActivity
 import com.ralnotor.troposphere.utils.dp
 import com.ralnotor.troposphere.views.HtmlView
+import org.json.JSONTokener
 
 /**
  * One shared listener serves every HtmlView; the activity and URL of the most recent click are
@@ -44,12 +45,9 @@ object HtmlLog : View.OnClickListener, ValueCallback<String> {
 
     override fun onReceiveValue(value: String) {
         var value = value
-        // Decode \uXXXX escapes, newlines and quotes of the JS string result
-        val reg = Regex("""\\u([\da-fA-F]{2,4})""")
-        value = value.replace(reg) { m: MatchResult -> m.groupValues[1].toInt(16).toChar().toString() }
-        value = value.replace("\\n", "\n").replace("\\\"", "\"")
-        // The result is a JSON string literal; its quotes are not part of the source.
-        value = value.removeSurrounding("\"")
+        // The result is a JSON string literal: its escapes are decoded and its quotes are not part
+        // of the source.
+        value = JSONTokener(value).nextValue() as String
 
         val intent = Intent(Intent.ACTION_SEND)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
