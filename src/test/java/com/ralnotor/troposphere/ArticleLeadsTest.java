@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,6 +109,29 @@ public class ArticleLeadsTest {
 		AppRun.waitFor(() -> list() != null && list().getChildCount() > 0);
 		AppRun.settle();
 		assertNull(text(list().getChildAt(0), R.id.badge));
+	}
+
+	@Test
+	public void rowWhoseThumbnailFailedShowsTheThumbnailOfItsNextArticle() throws Exception {
+		ListView list = open();
+		JSONObject storm = ((JSONArray) AppRun.field(list.getAdapter(), "articles")).getJSONObject(0);
+		ImageView thumbnail = list.getChildAt(0).findViewById(R.id.image);
+		storm.put("Image", "missing.png");
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		AppRun.waitFor(() -> thumbnail.getVisibility() == View.GONE);
+		storm.put("Image", "market.png");
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		AppRun.waitFor(() -> thumbnail.getDrawable() != null);
+		assertSame(thumbnail, list.getChildAt(0).findViewById(R.id.image));
+		assertEquals(View.VISIBLE, thumbnail.getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "+land")
+	public void phoneInLandscapeShowsEachArticleInItsOwnRow() throws Exception {
+		ListView list = open();
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals("Markets steady after rate decision", text(list.getChildAt(1), R.id.title));
 	}
 
 	@Test

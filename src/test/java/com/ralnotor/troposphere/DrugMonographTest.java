@@ -62,6 +62,13 @@ public class DrugMonographTest {
 		text(view, "Dosage").performClick();
 		AppRun.settle();
 		for (View area : areas) assertEquals(View.GONE, area.getVisibility());
+
+		// A heading without a description keeps it hidden as the fields open.
+		DrugMonographView plain = open("nopricezine.monograph.json", "Has no price list.");
+		text(plain, "Uses").performClick();
+		AppRun.settle();
+		assertEquals(View.VISIBLE, plain.findViewById(R.id.expand_area).getVisibility());
+		assertEquals(View.GONE, plain.findViewById(R.id.description).getVisibility());
 	}
 
 	@Test

@@ -160,6 +160,17 @@ public class TropoTest {
 	}
 
 	@Test
+	public void gridWithoutRowsIsLaidOutEmpty() throws Exception {
+		app = AppRun.onFirstPage();
+		app.activity.getManager().handleUrl(app.server.base() + "/tropo/empty.tropo.json");
+		AppRun.waitFor(() -> AppRun.find(app.content(), TropoView.class, v -> true) != null);
+		AppRun.settle();
+		TropoView grid = AppRun.find(app.content(), TropoView.class, v -> true);
+		assertEquals(app.content().getWidth(), grid.getWidth());
+		assertEquals(0, grid.getChildCount());
+	}
+
+	@Test
 	public void failedColumnsShowTheirErrorAndTheRestRenders() throws Exception {
 		TropoView grid = open("cached.tropo.json", "Still here");
 		assertTrue(AppRun.html(col(grid, "a")).contains("The page was not found."));

@@ -420,8 +420,9 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
 
         private void initModel(boolean landscape) {
             int leads = articles.size();
-            this.landscape = landscape;
-            if (landscape) {
+            // Only a tablet shows two leads a row in landscape; a phone keeps one.
+            this.landscape = landscape && Utils.isTablet();
+            if (this.landscape) {
                 // Rebuilds the row model for the given orientation. In landscape two leads share
                 // one row, so the lead count is halved rounding up: 7 leads give (7 + 1) >> 1 = 4
                 // rows, and the last row has an empty second cell.
@@ -697,6 +698,8 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
                 icon.setAnimation(null);
             }
             icon.setAlpha(1.0f);
+            // A failed request of the row's previous article hid the thumbnail.
+            icon.setVisibility(View.VISIBLE);
 
             if (url == null) {
                 parent.setVisibility(View.GONE);

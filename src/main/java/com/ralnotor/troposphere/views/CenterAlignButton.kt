@@ -11,8 +11,11 @@ import kotlin.math.max
 class CenterAlignButton : TextView {
     private var mLeftDrawable: Drawable? = null
 
-    /** Side of the square left icon, and the gap between it and the text, in pixels. */
-    private val iconSize = Utils.dp2px(20f)
+    /**
+     * Side of the square left icon, and the gap between it and the text, in pixels. The side is a
+     * getter, as TextView's constructor sets an XML icon before this class's fields are set.
+     */
+    private val iconSize get() = Utils.dp2px(20f)
     private val margin = Utils.dp2px(8f)
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
@@ -31,6 +34,8 @@ class CenterAlignButton : TextView {
         }
         left.setBounds(0, 0, iconSize, iconSize)
         mLeftDrawable = left
+        requestLayout()
+        invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -86,6 +86,9 @@ class GoodRxView(val controller: DrugMonographController) : FrameLayout(controll
         // Set before the request is executed, so a repeated expand during the request starts no
         // second one.
         state = STATE_REQUEST_STARTED
+        // A retry shows the spinner again in place of the last error.
+        price.text = ""
+        indicator.showIndicator()
 
         val url = Utils.createActionUrl("goodrx", "get_drug_prices", "drug_name", drugName)
         val request = CacheRequest(url, this)

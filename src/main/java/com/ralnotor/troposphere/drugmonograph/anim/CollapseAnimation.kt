@@ -83,7 +83,7 @@ internal class CollapseAnimation(view: DrugMonographView, selectedAnimationItemI
         val expandedTop = holder.viewExpandedTop
 
         return (((topScrollPosition + 1) <= collapsedTop && (bottomScrollPosition - 1) >= collapsedTop) ||
-                ((topScrollPosition + 1) <= holder.viewCollapsedTop && (bottomScrollPosition - 1) >= holder.viewCollapsedTop) ||
+                ((topScrollPosition + 1) <= collapsedTop + holder.viewCollapsedHeight && (bottomScrollPosition - 1) >= collapsedTop + holder.viewCollapsedHeight) ||
                 ((topScrollPosition + 1) <= holder.viewExpandedHeight + holder.viewExpandedTop && (bottomScrollPosition - 1) >= expandedTop + holder.viewExpandedHeight) ||
                 ((topScrollPosition + 1) <= holder.viewExpandedTop && (bottomScrollPosition - 1) >= expandedTop))
     }

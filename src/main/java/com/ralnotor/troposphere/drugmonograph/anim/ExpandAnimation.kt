@@ -90,7 +90,7 @@ internal class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId:
 
     private fun isVisible(holder: ViewHolder, topScrollPosition: Int, bottomScrollPosition: Int): Boolean {
         return (((topScrollPosition + 1) <= holder.viewCollapsedTop && (bottomScrollPosition - 1) >= holder.viewCollapsedTop) ||
-                ((topScrollPosition + 1) <= holder.viewCollapsedTop && (bottomScrollPosition - 1) >= holder.viewCollapsedTop) ||
+                ((topScrollPosition + 1) <= holder.viewCollapsedTop + holder.viewCollapsedHeight && (bottomScrollPosition - 1) >= holder.viewCollapsedTop + holder.viewCollapsedHeight) ||
                 ((topScrollPosition + 1) <= holder.viewExpandedHeight +
                         holder.viewExpandedTop && (bottomScrollPosition - 1) >= holder.viewExpandedTop + holder.viewExpandedHeight) ||
                 ((topScrollPosition + 1) <= holder.viewExpandedTop && (bottomScrollPosition - 1) >= holder.viewExpandedTop))
@@ -102,9 +102,9 @@ internal class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId:
 
         for (holder in holders) {
             holder.view.translationY = 0f
-            // Every holder's description is dereferenced with !!, so every holder needs one, not
-            // only animated ones.
-            holder.description!!.visibility = View.VISIBLE
+            // As in start, only animated rows open; other rows keep their description as it is.
+            if (holder.animate)
+                holder.description!!.visibility = View.VISIBLE
         }
     }
 
@@ -113,7 +113,7 @@ internal class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId:
 
         // Restores full scale on every row, including rows the setter never touched.
         for (holder in holders)
-            holder.description!!.scaleY = 1.0f
+            holder.description?.scaleY = 1.0f
 
         view.isEnabled = true
 

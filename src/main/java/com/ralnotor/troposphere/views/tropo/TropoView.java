@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
 
+import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.core.controllers.TropoController;
 import com.ralnotor.troposphere.utils.Utils;
@@ -162,8 +163,9 @@ public class TropoView extends ViewGroup {
                 int availableHeight = h - expectedHeight;
                 top = availableHeight >> 1;
             }
-        } else top = t + top;
-        int sLeft = l + left;
+        }
+        // Children are placed in this view's own coordinates, so its offset l, t is not added.
+        int sLeft = left;
 
         for (TropoRow row : rows) {
             int height = row.getHeight().getSize();
@@ -246,13 +248,13 @@ public class TropoView extends ViewGroup {
     public void parse(JSONObject json) {
 
         JSONArray rows = json.getJSONObject("subviews").optJSONArray("rows");
-        if (rows == null) return;
 
-        // Paddings are only set when rows are present.
+        // Paddings are set with or without rows, as onMeasure and onLayout read them.
         paddingLeft = new TropoSize(json.searchString("paddings.left", "0dpx"));
         paddingTop = new TropoSize(json.searchString("paddings.top", "0dpx"));
         paddingRight = new TropoSize(json.searchString("paddings.right", "0dpx"));
         paddingBottom = new TropoSize(json.searchString("paddings.bottom", "0dpx"));
+        if (rows == null) return;
 
         int rowNum = rows.length();
         for (int rowIndex = 0; rowIndex < rowNum; rowIndex++) {
@@ -285,14 +287,18 @@ public class TropoView extends ViewGroup {
      * It creates the per-column state entry if it is absent.
      */
     @JavascriptInterface
-    public void saveLocation(String url, String name) {
-
-        JSONObject o = state.optJSONObject(name);
-        if (o == null) {
-            o = new JSONObject();
-            state.put(name, o);
-        }
-        o.put("last_url", url);
+    public void saveLocation(final String url, final String name) {
+        // Called on the bridge thread; the state is written on the UI thread, as everywhere else.
+        TroposphereActivity.handler.post(new Runnable() {
+            public void run() {
+                JSONObject o = state.optJSONObject(name);
+                if (o == null) {
+                    o = new JSONObject();
+                    state.put(name, o);
+                }
+                o.put("last_url", url);
+            }
+        });
     }
 
 
