@@ -43,6 +43,8 @@ import org.jsonmap.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -249,6 +251,46 @@ public class NotesTest {
 		shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		AppRun.waitFor(() -> imageDir().listFiles().length == 1 && !imageDir().listFiles()[0].getName().endsWith(".jpg"));
 		assertEquals(800, com.ralnotor.troposphere.utils.BitmapsKt.decodeSize(imageDir().listFiles()[0]).outWidth);
+	}
+
+	@Test
+	public void pictureTheGalleryCannotOpenLeavesTheAppRunningForTheNextPick() throws Exception {
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			app = AppRun.onFirstPage();
+			app.openWithNotesBar(PAGE + "#Note");
+			offerSource(Intent.ACTION_PICK, "image/*");
+			shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			File picture = new File(app.activity.getCacheDir(), "picked.jpg");
+			writePicture(picture, 800, 600, ExifInterface.ORIENTATION_NORMAL);
+			// The first picked picture is gone before it is read; the second is there.
+			for (File picked : new File[] { new File(app.activity.getCacheDir(), "gone.jpg"), picture }) {
+				app.notesBar().findViewById(R.id.addPhoto).performClick();
+				Intent pick = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+				shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+			}
+			AppRun.waitFor(() -> text(R.id.textShort).startsWith("..."));
+			assertEquals(List.of(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void newlineDeletedAfterAnImageDropsTheImage() throws Exception {
+		app = AppRun.onFirstPage();
+		app.openWithNotesBar(PAGE);
+		notes().getNotes().addNote("pages/noted.html", "A page with notes", "blue", "Before<img src='x'/>After");
+		AppRun.waitFor(() -> AppRun.getNote(PAGE).getStatusCode() == 200);
+		app.openWithNotesBar(PAGE + "#Note");
+		EditText editText = app.notesBar().findViewById(R.id.editText);
+		assertEquals("Before\n\ufffc\nAfter", editText.getText().toString());
+		// Backspace at the start of the line after the image.
+		editText.getText().delete(8, 9);
+		assertEquals("Before\n\ufffcAfter", editText.getText().toString());
+		assertEquals(0, editText.getText().getSpans(0, editText.length(), NoteImageSpan.class).length);
 	}
 
 	/** Makes an app answer intents of action (and type), as a camera or gallery would. */

@@ -146,13 +146,18 @@ class FirebaseLoginController(manager: NavigationManager) :
             // answer UNAUTHORIZED.
             null -> CacheResponse.BAD_REQUEST.notifyListener(listener)
             else -> user.reload()
-                    .addOnCompleteListener {
+                    .addOnCompleteListener { task ->
                         // reload() refreshes the cached flag, so a recent verification shows up.
-                        // Verified gives OK, otherwise FORBIDDEN.
-                        val verified = user.isEmailVerified
-                        val response = if (verified) CacheResponse.OK
-                        else CacheResponse.FORBIDDEN
-                        response.notifyListener(listener)
+                        // Verified gives OK, otherwise FORBIDDEN. A failed reload is an error,
+                        // not an answer from the stale flag.
+                        if (task.isSuccessful) {
+                            val verified = user.isEmailVerified
+                            val response = if (verified) CacheResponse.OK
+                            else CacheResponse.FORBIDDEN
+                            response.notifyListener(listener)
+                        } else {
+                            onError(task.exception, listener)
+                        }
                     }
         }
     }

@@ -31,6 +31,7 @@ fun ImageView.bindColorId(colorId: Int, selectedColor: String?) {
         visibility = View.INVISIBLE
         return
     }
+    visibility = View.VISIBLE
 
     // The label is kept in the tag so the comparison below can mark the selected swatch.
     tag = color[LABEL]
@@ -98,12 +99,7 @@ fun TextView.bindFont(font: Font, stateless: Boolean? = false) {
 fun View.bindMarginStart(marginStart: Int) {
     // Throws if the parent's layout params are not MarginLayoutParams.
     val layoutParams = layoutParams as ViewGroup.MarginLayoutParams
-    layoutParams.setMargins(
-        marginStart,
-        layoutParams.topMargin,
-        layoutParams.rightMargin,
-        layoutParams.bottomMargin
-    )
+    layoutParams.marginStart = marginStart
     // Reassigning the params makes the view request a new layout. Changing the margin in place
     // would not.
     this.layoutParams = layoutParams

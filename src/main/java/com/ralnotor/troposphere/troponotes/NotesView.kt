@@ -175,7 +175,7 @@ class NotesView(val controller: TropoNotesController) {
         NotesAnalytics.onPictureAdd(controller.baseUrl)
     }
 
-    fun onTextChanged(text: CharSequence, start: Int, end: Int, count: Int) {
+    fun onTextChanged(text: CharSequence, start: Int, before: Int, count: Int) {
         if (skipImageIntegrityCheck) {
             return
         }
@@ -187,7 +187,7 @@ class NotesView(val controller: TropoNotesController) {
         // Set before the edits below so that newlines inserted into the text don't re-enter this
         // check.
         skipImageIntegrityCheck = true
-        val textRemoved = count < 0
+        val textRemoved = count < before
 
         spans.forEach {
             val startPosition = text.getSpanStart(it)
@@ -207,7 +207,7 @@ class NotesView(val controller: TropoNotesController) {
         textRemoved: Boolean,
     ) {
         // An image at the very start has nothing before it to separate.
-        if (newLinePosition <= 0) {
+        if (newLinePosition < 0) {
             return
         }
         // A position past the end means the image has no room after it, so its span is dropped.

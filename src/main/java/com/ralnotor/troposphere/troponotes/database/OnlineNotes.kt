@@ -65,6 +65,7 @@ class OnlineNotes(val notes: Notes) : ChildEventListener {
             if (notes.isFileUploaded(name) || !getImageFile(name).exists()) continue
             val stream = FileInputStream(getImageFile(name))
             image(name).putStream(stream).addOnCompleteListener { task ->
+                stream.close()
                 if (task.isSuccessful) {
                     notes.setFileStatus(name, url, "uploaded")
                 }

@@ -91,9 +91,9 @@ fun String.toSrc() = "<img src='$this'/>"
 
 fun EditText.getSerializedText(): String = serializeText(text)
 
-// Replaces every image span with its <img> tag
+// Replaces every image span, in text order, with its <img> tag
 fun serializeText(text: Spannable): String {
-  val spans = text.getSpans(0, text.length, NoteImageSpan::class.java)
+  val spans = text.getSpans(0, text.length, NoteImageSpan::class.java).sortedBy { text.getSpanEnd(it) }
   val builder = StringBuilder()
   var start = 0
   for (span in spans) {

@@ -185,9 +185,14 @@ class PhotoHandler(private val view: NotesView) : ContextWrapper(view.controller
             REQUEST_CODE_SELECT_PHOTO_FROM_GALLERY -> {
                 if (resultCode == Activity.RESULT_OK) {
                     thread {
-                        val inputStream = contentResolver.openInputStream(data!!.data!!)
-                        inputStream!!.use { input ->
-                            FileOutputStream(mCurrentPhotoPath).use { input.copyTo(it) }
+                        try {
+                            val inputStream = contentResolver.openInputStream(data!!.data!!)
+                            inputStream!!.use { input ->
+                                FileOutputStream(mCurrentPhotoPath).use { input.copyTo(it) }
+                            }
+                        } catch (ex: Exception) {
+                            // Content that cannot be opened or read leaves the note as it is.
+                            return@thread
                         }
                         tryToScalePhoto(mCurrentPhotoPath!!, false)
                     }

@@ -37,14 +37,14 @@ class NoteEditLayout : ConstraintLayout {
             layoutHeight = measuredHeight
             noteLayoutListener?.onLayoutChanged()
         }
-        calculateMaxHeight(right, bottom)
+        calculateMaxHeight(right - left, bottom)
         // The keyboard counts as shown when the current height falls short of the recorded maximum
         // for this width by more than the threshold.
         hasKeyboard.set((abs(height - maximumHeight.get(width)) > Utils.KEYBOARD_VISIBILIT_TRESHOLD))
         println("has keyboard: ${hasKeyboard.get()}")
     }
 
-    private fun calculateMaxHeight(right: Int, bottom: Int): Int {
+    private fun calculateMaxHeight(width: Int, bottom: Int): Int {
         val activity = (context as TropoNotesController).activity
         val window = activity.window!!
         window.decorView.getWindowVisibleDisplayFrame(r)
@@ -56,9 +56,9 @@ class NoteEditLayout : ConstraintLayout {
             maxSize = max(height, maxSize)
         }
         // The stored maximum only grows. -1 means there is no entry yet for this width.
-        val sizeVal = maximumHeight.get(right, -1)
+        val sizeVal = maximumHeight.get(width, -1)
         if (maxSize > sizeVal) {
-            maximumHeight.put(right, maxSize)
+            maximumHeight.put(width, maxSize)
         } else {
             maxSize = sizeVal
         }

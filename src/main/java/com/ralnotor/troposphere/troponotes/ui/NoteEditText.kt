@@ -27,13 +27,14 @@ class NoteEditText : AppCompatEditText {
             return true
         }
         // A caret placed at the start of an image span is moved to one position after the span's
-        // end, so typing does not land in front of the image.
+        // end, or to the end of the text when the image ends it, so typing does not land in front
+        // of the image.
         if ( selectionStart == selectionEnd && selectionStart < text!!.length) {
             val editable = text!!
             val imageSpans = editable.getSpans(0, text!!.length, NoteImageSpan::class.java)
             imageSpans.forEach{
                 if (selectionStart == editable.getSpanStart(it)) {
-                    setSelection(editable.getSpanEnd(it) + 1)
+                    setSelection(minOf(editable.getSpanEnd(it) + 1, editable.length))
                     return result
                 }
             }
