@@ -26,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -208,8 +207,7 @@ public class AppStoreTest {
 		}
 		app = new AppRun(false);
 		app.server = new ContentServer(content.toFile(), AppRun.PORT, Utils.getShortName(), Utils.getProjectVersion()).start();
-		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.waitForPage(app.content(), "First page");
 		AppRun.settle();
 		Files.copy(source.resolve("store/products.json"), content.resolve("store/products.json"));

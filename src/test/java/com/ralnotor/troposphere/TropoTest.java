@@ -34,10 +34,12 @@ public class TropoTest {
 		if (app != null) app.close();
 	}
 
+	/** Opens the grid page and waits for a column showing text (for any grid, when text is null). */
 	private TropoView open(String page, String text) throws Exception {
 		if (app == null) app = AppRun.onFirstPage();
 		app.activity.getManager().handleUrl(app.server.base() + "/tropo/" + page);
-		app.waitForPage(app.content(), text);
+		if (text == null) AppRun.waitFor(() -> AppRun.find(app.content(), TropoView.class, v -> true) != null);
+		else app.waitForPage(app.content(), text);
 		AppRun.settle();
 		return AppRun.find(app.content(), TropoView.class, v -> true);
 	}
@@ -140,32 +142,27 @@ public class TropoTest {
 		action("nobody/call_js", "js", "x");
 		assertEquals("javascript:document.title", shadowOf(col(grid, "main")).getLastLoadedUrl());
 
-		// A grid with view caching is shown again as it was, until the cache is invalidated.
-		TropoView cached = open("cached.tropo.json", "Still here");
-		open("grid.tropo.json", "Welcome");
-		assertSame(cached, open("cached.tropo.json", "Still here"));
-		action("invalidate_cache");
-		open("grid.tropo.json", "Welcome");
-		assertNotSame(cached, open("cached.tropo.json", "Still here"));
+		assertCachedUntilInvalidated("cached.tropo.json", "Still here");
 	}
 
 	@Test
 	public void cachedGridShownAgainRendersWithTheDataItFetched() throws Exception {
-		TropoView crew = open("crew.tropo.json", "Crew: Morag;Tam;");
+		assertCachedUntilInvalidated("crew.tropo.json", "Crew: Morag;Tam;");
+	}
+
+	/** A grid with view caching is shown again as it was, until the cache is invalidated. */
+	private void assertCachedUntilInvalidated(String page, String text) throws Exception {
+		TropoView cached = open(page, text);
 		open("grid.tropo.json", "Welcome");
-		assertSame(crew, open("crew.tropo.json", "Crew: Morag;Tam;"));
+		assertSame(cached, open(page, text));
 		action("invalidate_cache");
 		open("grid.tropo.json", "Welcome");
-		assertNotSame(crew, open("crew.tropo.json", "Crew: Morag;Tam;"));
+		assertNotSame(cached, open(page, text));
 	}
 
 	@Test
 	public void gridWithoutRowsIsLaidOutEmpty() throws Exception {
-		app = AppRun.onFirstPage();
-		app.activity.getManager().handleUrl(app.server.base() + "/tropo/empty.tropo.json");
-		AppRun.waitFor(() -> AppRun.find(app.content(), TropoView.class, v -> true) != null);
-		AppRun.settle();
-		TropoView grid = AppRun.find(app.content(), TropoView.class, v -> true);
+		TropoView grid = open("empty.tropo.json", null);
 		assertEquals(app.content().getWidth(), grid.getWidth());
 		assertEquals(0, grid.getChildCount());
 	}

@@ -55,7 +55,7 @@ public class TroposphereActivityTest {
 	@Test
 	public void configThatCannotBeFetchedShowsErrorThenReloads() throws Exception {
 		app = new AppRun(false);
-		AlertDialog dialog = waitForDialog();
+		AlertDialog dialog = AppRun.waitForDialog();
 		assertEquals("Application configuration error.", shadowOf(dialog).getMessage().toString());
 		app.startServer();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -72,7 +72,7 @@ public class TroposphereActivityTest {
 		app = new AppRun(false);
 		app.server = new ContentServer(content, AppRun.PORT, Utils.getShortName(), Utils.getProjectVersion()).start();
 		// The first fetch may have failed before the server was up; either way the dialog comes.
-		waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppRun.settle();
 		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(app.activity.getManager());
@@ -81,7 +81,7 @@ public class TroposphereActivityTest {
 	@Test
 	public void configErrorExitFinishes() throws Exception {
 		app = new AppRun(false);
-		waitForDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppRun.waitForDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppRun.settle();
 		assertTrue(app.activity.isFinishing());
 	}
@@ -126,16 +126,11 @@ public class TroposphereActivityTest {
 		app.activity.onBackPressed();
 		AppRun.waitFor(() -> app.modal().getVisibility() == View.GONE);
 		assertNull(app.page(app.modal(), "Second page"));
-		HtmlView first2 = app.waitForPage(app.content(), "First page");
+		HtmlView shownAgain = app.waitForPage(app.content(), "First page");
 
 		// activity_out over no page of its own: the modal page scales in.
-		AppRun.tap(first2, "second.html?transition=" + Utils.encode("{\"animation\":\"activity_out\",\"modal\":true}"));
+		AppRun.tap(shownAgain, "second.html?transition=" + Utils.encode("{\"animation\":\"activity_out\",\"modal\":true}"));
 		app.waitForPage(app.modal(), "Second page");
 		assertEquals(View.VISIBLE, app.modal().getVisibility());
-	}
-
-	private AlertDialog waitForDialog() throws InterruptedException {
-		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }
