@@ -12,7 +12,6 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
-import android.widget.FrameLayout;
 
 import com.ralnotor.troposphere.utils.Utils;
 
@@ -70,9 +69,6 @@ public class LayoutAnimator {
      */
     private ViewPropertyAnimator getAnimator(final View view, final View mainView, JSONObject json, Animator.AnimatorListener animatorListener, boolean isBack) {
 
-        View animView = view;
-        View otherView = mainView;
-
         ViewPropertyAnimator animator = null;
 
         // A missing "direction" reads as an empty string and lands in each default branch.
@@ -91,9 +87,9 @@ public class LayoutAnimator {
 
         // Drops listeners left from earlier runs so they don't fire when these views animate
         // again.
-        animView.animate().setListener(null);
-        if (otherView != null) {
-            otherView.animate().setListener(null);
+        view.animate().setListener(null);
+        if (mainView != null) {
+            mainView.animate().setListener(null);
         }
 
         final int xOffset = 0;
@@ -103,8 +99,8 @@ public class LayoutAnimator {
 
         switch (animationType) {
             case "activity_in": {
-                View inView = isBack ? otherView : animView;
-                final View outView = isBack ? animView : otherView;
+                View inView = isBack ? mainView : view;
+                final View outView = isBack ? view : mainView;
                 if (inView != null) {
                     inView.bringToFront();
                     animator = getTranslateAnimator(inView, xOffset, viewHeight, xOffset, yOffset, duration);
@@ -120,7 +116,7 @@ public class LayoutAnimator {
                     // The outgoing view finishes sooner (e.g. 330 / 1.3 = 253 ms). It shrinks to
                     // 90% by 85% and drops by 15% of the height, over the black container
                     // background.
-                    outView.animate().setDuration((long) ((float) duration / 1.3f)).scaleX(0.9f).scaleY(0.85f)
+                    outView.animate().setDuration((long) (duration / 1.3f)).scaleX(0.9f).scaleY(0.85f)
                             .translationY(viewHeight * 0.15f)
                             .setInterpolator(new DecelerateInterpolator());
                 }
@@ -128,20 +124,19 @@ public class LayoutAnimator {
             }
 
             case "activity_out": {
-                View outView = isBack ? animView : otherView;
-                View inView = isBack ? otherView : animView;
+                View outView = isBack ? view : mainView;
+                View inView = isBack ? mainView : view;
                 if (outView != null) {
                     outView.bringToFront();
                 }
 
-                final View _outView = outView;
                 if (outView != null) {
-                    animator = getTranslateAnimator(outView, xOffset, yOffset, xOffset, viewHeight, (long) ((float) duration / 1.3f))
+                    animator = getTranslateAnimator(outView, xOffset, yOffset, xOffset, viewHeight, (long) (duration / 1.3f))
                             .setInterpolator(new AccelerateInterpolator())
                             .withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LayoutManager.clearParentView(_outView);
+                                    LayoutManager.clearParentView(outView);
                                 }
                             });
                 }
@@ -176,9 +171,7 @@ public class LayoutAnimator {
                 view.setTranslationX((layoutManager.getLastXPos() - (layoutManager.mainFrame.getWidth() / 2)));
                 view.setTranslationY((layoutManager.getLastYPos() - (layoutManager.mainFrame.getHeight() / 2)));
                 view.setAlpha(0.2f);
-                ViewPropertyAnimator animation = view.animate().setDuration(duration).scaleX(1).scaleY(1).translationX(0).translationY(0).alpha(1);
-
-                animator = animation;
+                animator = view.animate().setDuration(duration).scaleX(1).scaleY(1).translationX(0).translationY(0).alpha(1);
                 break;
 
             case "zoom_out":
@@ -212,20 +205,20 @@ public class LayoutAnimator {
             // replaces it with the animated view's own animator, so the listener goes there. An
             // unknown direction keeps whatever push set.
             case "push":
-                if (otherView != null) {
+                if (mainView != null) {
                     if (isBack) {
                         switch (direction) {
                             case "top":
-                                animator = getTranslateAnimator(otherView, xOffset, viewHeight, xOffset, yOffset, duration);
+                                animator = getTranslateAnimator(mainView, xOffset, viewHeight, xOffset, yOffset, duration);
                                 break;
                             case "bottom":
-                                animator = getTranslateAnimator(otherView, xOffset, -viewHeight, xOffset, yOffset, duration);
+                                animator = getTranslateAnimator(mainView, xOffset, -viewHeight, xOffset, yOffset, duration);
                                 break;
                             case "left":
-                                animator = getTranslateAnimator(otherView, viewWidth, yOffset, xOffset, yOffset, duration);
+                                animator = getTranslateAnimator(mainView, viewWidth, yOffset, xOffset, yOffset, duration);
                                 break;
                             case "right":
-                                animator = getTranslateAnimator(otherView, -viewWidth, yOffset, xOffset, yOffset, duration);
+                                animator = getTranslateAnimator(mainView, -viewWidth, yOffset, xOffset, yOffset, duration);
                                 break;
                             default:
                                 animator = null;
@@ -234,16 +227,16 @@ public class LayoutAnimator {
                     } else {
                         switch (direction) {
                             case "top":
-                                animator = getTranslateAnimator(otherView, xOffset, yOffset, xOffset, -viewHeight, duration);
+                                animator = getTranslateAnimator(mainView, xOffset, yOffset, xOffset, -viewHeight, duration);
                                 break;
                             case "bottom":
-                                animator = getTranslateAnimator(otherView, xOffset, yOffset, xOffset, viewHeight, duration);
+                                animator = getTranslateAnimator(mainView, xOffset, yOffset, xOffset, viewHeight, duration);
                                 break;
                             case "left":
-                                animator = getTranslateAnimator(otherView, xOffset, yOffset, -viewWidth, yOffset, duration);
+                                animator = getTranslateAnimator(mainView, xOffset, yOffset, -viewWidth, yOffset, duration);
                                 break;
                             case "right":
-                                animator = getTranslateAnimator(otherView, xOffset, yOffset, viewWidth, yOffset, duration);
+                                animator = getTranslateAnimator(mainView, xOffset, yOffset, viewWidth, yOffset, duration);
                                 break;
                             default:
                                 animator = null;
@@ -354,8 +347,7 @@ public class LayoutAnimator {
                 } else {
                     LayoutManager.clearParentView(mainView);
                 }
-                FrameLayout parent = layoutManager.contentContainer;
-                resetView(parent);
+                resetView(layoutManager.contentContainer);
                 layoutManager.setMainView(layoutManager.content);
                 // Restores the white background after activity transitions set it to black.
                 layoutManager.contentContainer.setBackgroundColor(Color.WHITE);

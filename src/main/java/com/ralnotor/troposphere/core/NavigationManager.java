@@ -110,8 +110,7 @@ public class NavigationManager {
 			String name = list.getJSONObject(i).getString("class_name");
 			BaseController<?> controller = (BaseController<?>) findControllerClass(name).getConstructor(NavigationManager.class).newInstance(this);
 			controller.basePath = Config.getPath(name, "");
-			Object errorTemplate = Config.opt("error_template_url");
-			controller.errorTemplateURL = Utils.getAlternativeResourceUrl(errorTemplate);
+			controller.errorTemplateURL = Utils.getAlternativeResourceUrl(Config.opt("error_template_url"));
 			NotificationCenter.bind(controller);
 			ConfigUtils.initConfigValues(controller, controller, controller.getConfigFields());
 			controller.init();

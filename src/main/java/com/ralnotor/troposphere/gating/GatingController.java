@@ -59,7 +59,7 @@ public class GatingController extends BaseController<ModalLayout> implements Bac
     }
 
     protected void createView() {
-        view = (ModalLayout)inflate(R.layout.gating);
+        view = inflate(R.layout.gating);
 
         htmlView = (HtmlView)view.findViewById(R.id.html);
     }
@@ -201,11 +201,11 @@ public class GatingController extends BaseController<ModalLayout> implements Bac
         }).execute();
     }
 
-    public void handleAction(String url, JSONObject parameters, Object requestContext, NavigationManager.ActionRequestListener listener) {
+    public void handleAction(String action, JSONObject parameters, Object requestContext, NavigationManager.ActionRequestListener listener) {
         CacheResponse response = CacheResponse.NOT_FOUND;
 
         // Only "gater_check" is handled. Any other action answers NOT_FOUND.
-        switch (url) {
+        switch (action) {
             case "gater_check":
                 int rc = checkGater();
                 response = new CacheResponse(rc);

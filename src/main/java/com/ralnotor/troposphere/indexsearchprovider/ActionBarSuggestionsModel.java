@@ -307,7 +307,7 @@ public class ActionBarSuggestionsModel extends BaseAdapter implements Filterable
                     results.count = items.length();
                 }
             } else {
-                int[] t = wordsVector.find_in_index(constraint.toString());
+                int[] t = wordsVector.findInIndex(constraint.toString());
                 
                 results.values = t;
                 results.count = t.length;

@@ -59,7 +59,7 @@ public class FastVector {
 	 * The positions (ascending) of the entries that hold, for each word of the query, a word that
 	 * begins with it; a query without words finds nothing.
 	 */
-	public int[] find_in_index(String query) {
+	public int[] findInIndex(String query) {
 		BitSet found = null;
 		for (String word : query.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
 			if (word.isEmpty()) continue;

@@ -241,10 +241,10 @@ public final class TropoCol implements HtmlView.JumpTarget {
     }
 
     void renderError(final CacheResponse response) {
-        Controller troposhpereController = getController();
-        String errorString = troposhpereController.getErrorString(response, false);
+        Controller controller = getController();
+        String errorString = controller.getErrorString(response, false);
         // Errors load against the controller's error base URL, not the column's base URL.
-        htmlView.loadDataWithBaseUrl(troposhpereController.getErrorBaseUrl(), errorString);
+        htmlView.loadDataWithBaseUrl(controller.getErrorBaseUrl(), errorString);
     }
 
     public String getName() {

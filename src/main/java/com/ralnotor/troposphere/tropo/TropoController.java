@@ -99,7 +99,7 @@ public class TropoController extends PullToRefreshController<TropoView> implemen
         // The swipe listener is attached only after resources arrive. Downloaded data is handed to
         // the columns before render.
         if (view.getSwipeRefreshLayout() != null) {
-            embededPullToRefreshView(view.getSwipeRefreshLayout());
+            applyRingColor(view.getSwipeRefreshLayout());
             view.getSwipeRefreshLayout().setOnRefreshListener(this);
         }
         view.onDataDownloaded();
@@ -120,7 +120,7 @@ public class TropoController extends PullToRefreshController<TropoView> implemen
         } else {
             // When offline, the spinner is already showing and the task is given the layout.
             new PullToRefreshController.NoInternetTask()
-                    .execute(new SwipeRefreshLayout[]{view.getSwipeRefreshLayout()});
+                    .execute(view.getSwipeRefreshLayout());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralnotor.troposphere.core.controllers;
 
+import android.text.format.DateUtils;
 import android.widget.ImageView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -66,8 +67,8 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
     private String navbarTemplateUrl;
     private JSONObject newsData;
 
-    public ArticleLeadsController(NavigationManager controller) {
-        super(controller);
+    public ArticleLeadsController(NavigationManager manager) {
+        super(manager);
     }
 
     @Override
@@ -106,13 +107,13 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
         view.setAdMetadata(metadata.optJSONObject("ad"));
         view.setResources(mResources);
 
-        ((ArticleLeadsView) view).getSwipeRefreshLayout().setOnRefreshListener(this);
+        view.getSwipeRefreshLayout().setOnRefreshListener(this);
         // Disable display of topbar when we do not have a navbar template.
         displayTopBar = hasNavbar && mResources.optBoolean("display_top_bar");
         if (!displayTopBar) {
             view.hideTopBar();
         }
-        embededPullToRefreshView(view.getSwipeRefreshLayout());
+        applyRingColor(view.getSwipeRefreshLayout());
     }
 
     @Override
@@ -295,7 +296,7 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
         }
 
         JSONArray selectionList = Environment.env.searchJSONArray("topic_groups.selection_list");
-        boolean infoUsage = selectionList == null || selectionList.isEmpty();
+        boolean noSelection = selectionList == null || selectionList.isEmpty();
         JSONArray personalizeData = new JSONArray();
 
         // Null data gives an empty array only on the personalized path. When personalization is
@@ -305,7 +306,7 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
         }
 
         // User did not put any selection set, show all the lead stories
-        if (infoUsage) {
+        if (noSelection) {
             return data;
         }
 
@@ -326,16 +327,16 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
         return personalizeData;
     }
 
-    private void prepareBadges(JSONArray storiesBackup, String itemName, boolean personalize) {
+    private void prepareBadges(JSONArray allStories, String url, boolean personalize) {
         // All four labels are needed to format badges. If any is missing, no badges are set and
         // the last visit time is not updated.
         if (justNow == null || minutesAgo == null || hoursAgo == null || daysAgo == null) {
             return;
         }
 
-        JSONArray stories = personalize(storiesBackup, personalize);
+        JSONArray stories = personalize(allStories, personalize);
 
-        long visitTime = getTimeStamp(itemName);
+        long visitTime = getTimeStamp(url);
         int numBadges = 0;
         long lastestTime = 0;
         for (int i = 0, size = stories.size(); i < size; ++i) {
@@ -356,7 +357,7 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
         }
 
         // Save the last time that client see the article
-        saveLastVisitTime(itemName, lastestTime);
+        saveLastVisitTime(url, lastestTime);
 
     }
 
@@ -383,26 +384,23 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
             return null;
         }
 
-
-        long secondToMinute = 60000;
-
         String descriptor = null;
 
         // Less than 15 minutes
-        if (timeDifference < 15 * secondToMinute) {
+        if (timeDifference < 15 * DateUtils.MINUTE_IN_MILLIS) {
             descriptor = justNow;
-        } else if (timeDifference < 46 * secondToMinute) {
+        } else if (timeDifference < 46 * DateUtils.MINUTE_IN_MILLIS) {
             // Less than 46 minutes
-            int minutes = (int) (timeDifference / secondToMinute / 15 * 15);
+            int minutes = (int) (timeDifference / DateUtils.MINUTE_IN_MILLIS / 15 * 15);
             descriptor = String.format(minutesAgo, minutes, "s");
 
-        } else if (timeDifference < 24 * 60 * secondToMinute) {
+        } else if (timeDifference < 24 * 60 * DateUtils.MINUTE_IN_MILLIS) {
             // Less than 24 hours
-            int hours = (int)Math.max(1, timeDifference / 60 / secondToMinute);
+            int hours = (int)Math.max(1, timeDifference / 60 / DateUtils.MINUTE_IN_MILLIS);
             descriptor = String.format(hoursAgo, hours, hours == 1 ? "" : "s");
         } else {
             // More than one day
-            int days = (int)(timeDifference / (24 * 60 * secondToMinute));
+            int days = (int)(timeDifference / (24 * 60 * DateUtils.MINUTE_IN_MILLIS));
             descriptor = String.format(daysAgo, days, days == 1 ? "" :"s");
         }
 
@@ -470,10 +468,10 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
                 long timestamp = getTimeStamp(response.getURL());
                 JSONObject resources = response.getJSONResources();
 
-                JSONArray processedData = resources.optJSONArray("articles");
+                JSONArray articles = resources.optJSONArray("articles");
                 // A response without "articles" is dropped from the cache and its ETag is not
                 // saved.
-                if (processedData == null) {
+                if (articles == null) {
                     // invalidate ETag cache for JSON resource
                     WebCache.getInstance().delete(response.getURL());
                     return;
@@ -489,7 +487,7 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
                 invalidateViewCaches();
 
                 boolean expectPersonalize = resources.optBoolean("personalize", false) ;
-                JSONArray personalizedData = personalize(processedData, expectPersonalize);
+                JSONArray personalizedData = personalize(articles, expectPersonalize);
 
                 int newCount = 0;
                 for (int i = 0, size = personalizedData.size(); i < size; ++i) {
@@ -517,7 +515,7 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
 
         // Sends the ETag stored in local storage so the server can answer 304 when nothing has
         // changed.
-        String etag = (String) newsData.getJSONObject("etags").optString(itemUrl, null);
+        String etag = newsData.getJSONObject("etags").optString(itemUrl, null);
         if (etag != null) {
             request.addRequestHeader("If-None-Match", etag);
 
@@ -572,8 +570,8 @@ public class ArticleLeadsController extends PullToRefreshController<ArticleLeads
         }
     }
 
-    private void saveLastVisitTime(String itemName, long time) {
-        newsData.getJSONObject("timestamps").put(itemName, time * 1000);
+    private void saveLastVisitTime(String url, long time) {
+        newsData.getJSONObject("timestamps").put(url, time * 1000);
         saveNewsMetadata();
     }
 

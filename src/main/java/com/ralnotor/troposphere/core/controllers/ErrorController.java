@@ -1,5 +1,7 @@
 package com.ralnotor.troposphere.core.controllers;
 
+import android.view.View;
+
 import com.ralnotor.troposphere.TroposphereActivity;
 import com.ralnotor.troposphere.cache.CacheResponse;
 import com.ralnotor.troposphere.cache.WebCache;
@@ -36,7 +38,7 @@ public class ErrorController extends BaseController<HtmlView> implements ErrorHa
 	@Override
 	protected void createView() {
 		view = new HtmlView(this);
-		view.setLayerType(0);
+		view.setLayerType(View.LAYER_TYPE_NONE);
 	}
 
 	@Override

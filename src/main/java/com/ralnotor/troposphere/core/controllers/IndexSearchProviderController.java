@@ -54,7 +54,7 @@ public class IndexSearchProviderController extends BaseController<IndexSuggestio
         this.view = new IndexSuggestionView(this);
         // Rows without a URL are ignored. The search text is cleared before navigating, and the
         // URL is resolved against the index data URL.
-        this.view.getListView().setOnItemClickListener((parent, view2, position, id) -> {
+        this.view.getListView().setOnItemClickListener((parent, itemView, position, id) -> {
             ActionBarSuggestionsModel model = (ActionBarSuggestionsModel) parent.getAdapter();
             String url = model.getUrl(position);
             if (url == null) return;

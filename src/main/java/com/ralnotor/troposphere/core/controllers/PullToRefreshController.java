@@ -90,7 +90,7 @@ public abstract class PullToRefreshController<T extends View> extends BaseContro
         }
     }
     
-    public void embededPullToRefreshView(SwipeRefreshLayout v) {
+    public void applyRingColor(SwipeRefreshLayout v) {
         String ring = Config.opt(this.getAddress("android_ring_color"), null);
         if(ring != null) {
             v.setColorSchemeColors(Utils.string2color(ring));

@@ -111,12 +111,10 @@ public class TropoController extends PullToRefreshController<TropoView> implemen
         if (Utils.isInternetAvailable()) {
             refreshing = true;
             // The tag is set to the owning TropoCol when the swipe layout is created.
-            TropoCol td = (TropoCol) view.getSwipeRefreshLayout().getTag();
-            td.refresh();
+            TropoCol column = (TropoCol) view.getSwipeRefreshLayout().getTag();
+            column.refresh();
         } else {
-            NoInternetTask finTask = new PullToRefreshController.NoInternetTask();
-            SwipeRefreshLayout[] ary = {view.getSwipeRefreshLayout()};
-            finTask.execute(ary);
+            new NoInternetTask().execute(view.getSwipeRefreshLayout());
         }
     }
 
@@ -155,7 +153,7 @@ public class TropoController extends PullToRefreshController<TropoView> implemen
         super.resourcesDownloaded();
         // The listener is wired only when some column created a pull-to-refresh container.
         if (view.getSwipeRefreshLayout() != null) {
-            embededPullToRefreshView(view.getSwipeRefreshLayout());
+            applyRingColor(view.getSwipeRefreshLayout());
             view.getSwipeRefreshLayout().setOnRefreshListener(this);
         }
         // Columns load their downloaded content before rendering.
