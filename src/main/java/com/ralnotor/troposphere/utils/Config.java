@@ -10,7 +10,6 @@ import com.ralnotor.troposphere.cache.WebCache;
 import com.ralnotor.troposphere.utils.logging.TropoLogger;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -238,11 +237,11 @@ public class Config {
 	}
 
 	public static String getURL(String key) {
-		Object oj = get(key);
-		if(oj==null){
+		Object obj = get(key);
+		if(obj==null){
 			return "";
 		}else{
-			return Utils.getAlternativeResourceUrl(oj);
+			return Utils.getAlternativeResourceUrl(obj);
 		}
 	}
 
@@ -320,7 +319,7 @@ public class Config {
 		return object;
 	}
 	public static <T> T opt(String key){
-		return (T) opt(key, (T)null);
+		return opt(key, null);
 	}
 	public static <T> T opt(String key,T defaultValue){
 		return !initializing? getInstance().optLocalObject(key, defaultValue) : defaultValue;
@@ -383,11 +382,7 @@ public class Config {
 	}
 
 	private static byte[] openAsset(String file) throws IOException {
-		byte[] buffer = null;
-		InputStream is;
-		is = BaseApp.getInstance().getAssets().open(file);
-		buffer = Utils.readDataFromStream(is);
-		return buffer;
+		return Utils.readDataFromStream(BaseApp.getInstance().getAssets().open(file));
 	}
 
 

@@ -32,40 +32,40 @@ fun initConfigValues(controller: Controller<out View>, parent: Any, fields: Arra
     for (field in fields) {
 
         if (field.isAnnotationPresent(ConfigBoolean::class.java)) {
-            val annotation = field.getAnnotation(ConfigBoolean::class.java) as ConfigBoolean
+            val annotation = field.getAnnotation(ConfigBoolean::class.java)
             setFieldValue(controller, parent, field, annotation.path, annotation.isOptional, annotation.defaultValue)
 
         } else if (field.isAnnotationPresent(ConfigInteger::class.java)) {
-            val annotation = field.getAnnotation(ConfigInteger::class.java) as ConfigInteger
+            val annotation = field.getAnnotation(ConfigInteger::class.java)
             setIntFieldValue(controller, parent, field, annotation.path, annotation.isOptional, annotation.defaultValue, annotation.multiplier)
 
         } else if (field.isAnnotationPresent(ConfigString::class.java)) {
-            val annotation = field.getAnnotation(ConfigString::class.java) as ConfigString
+            val annotation = field.getAnnotation(ConfigString::class.java)
             // With nullIfMissing, a missing optional string becomes null instead of defaultValue.
             val defaultValue = if (annotation.nullIfMissing) null else annotation.defaultValue
             setFieldValue(controller, parent, field, annotation.path, annotation.isOptional, defaultValue, annotation.isPathAbsolute)
 
         } else if (field.isAnnotationPresent(ConfigJSON::class.java)) {
-            val annotation = field.getAnnotation(ConfigJSON::class.java) as ConfigJSON
+            val annotation = field.getAnnotation(ConfigJSON::class.java)
             setFieldValue(controller, parent, field, annotation.path, annotation.isOptional, null)
 
         } else if (field.isAnnotationPresent(ConfigArray::class.java)) {
-            val annotation = field.getAnnotation(ConfigArray::class.java) as ConfigArray
+            val annotation = field.getAnnotation(ConfigArray::class.java)
             setArrayFieldValue(controller, parent, field, annotation.path, annotation.isOptional, annotation.type)
 
         } else if (field.isAnnotationPresent(ConfigUrl::class.java)) {
-            val annotation = field.getAnnotation(ConfigUrl::class.java) as ConfigUrl
+            val annotation = field.getAnnotation(ConfigUrl::class.java)
             setUrlFieldValue(controller, parent, field, annotation.path, annotation.isOptional)
 
         } else if (field.isAnnotationPresent(ConfigStruct::class.java)) {
-            val annotation = field.getAnnotation(ConfigStruct::class.java) as ConfigStruct
+            val annotation = field.getAnnotation(ConfigStruct::class.java)
             fillStruct(controller, parent, field, annotation)
 
         } else if (field.isAnnotationPresent(Mod::class.java)) {
             fillMod(controller, parent, field)
 
         } else if (field.isAnnotationPresent(ConfigFont::class.java)) {
-            val annotation = field.getAnnotation(ConfigFont::class.java) as ConfigFont
+            val annotation = field.getAnnotation(ConfigFont::class.java)
             setFontFieldValue(controller, parent, field, annotation.path, annotation.isOptional)
         }
     }
@@ -122,8 +122,7 @@ private fun fillStruct(c: Controller<out View>, parent: Any, field: Field, struc
     // The field is assigned before its children are filled, so parent holds the struct even if a
     // nested lookup throws.
     field.set(parent, structRef)
-    val structFields = structRef.javaClass.declaredFields
-    initConfigValues(c, structRef, structFields)
+    initConfigValues(c, structRef, structRef.javaClass.declaredFields)
 }
 
 @Throws(IllegalAccessException::class)
@@ -153,10 +152,9 @@ private fun setUrlFieldValue(c: Controller<out View>, parent: Any, field: Field,
 @SuppressWarnings("unchecked")
 @Throws(IllegalAccessException::class, NoSuchMethodException::class, InstantiationException::class, InvocationTargetException::class, ClassNotFoundException::class)
 private fun fillMod(c: Controller<out View>, parent: Any, field: Field) {
-    val klass = c.javaClass
     // Mod is looked up by name in the controller's own package, e.g. a controller in a.b loads
     // a.b.Mod.
-    val modClass = Class.forName(klass.`package`!!.name + ".Mod")
+    val modClass = Class.forName(c.javaClass.`package`!!.name + ".Mod")
     val modRef: Any = try {
         modClass.getDeclaredConstructor(c.javaClass).newInstance(c)
     } catch (e: Exception) {
@@ -165,8 +163,7 @@ private fun fillMod(c: Controller<out View>, parent: Any, field: Field) {
 
     field.isAccessible = true
     field.set(parent, modRef)
-    val modFields = modRef.javaClass.declaredFields
-    initConfigValues(c, modRef, modFields)
+    initConfigValues(c, modRef, modRef.javaClass.declaredFields)
 }
 
 @Throws(IllegalAccessException::class)

@@ -9,7 +9,7 @@ class FabricErrorProvider {
     companion object {
         @JvmStatic
         fun sendException(e: Exception) {
-            val deviceDataManager = DeviceDataManager.getInstance()!!
+            val deviceDataManager = DeviceDataManager.getInstance()
 
             val sb = StringBuilder()
 

@@ -59,8 +59,7 @@ class PhotoScaler(private val context: Context) {
             val originalSize = decodeSize(photoFile) //Check the size without allocating memory
             // The larger ratio keeps both sides within bounds, e.g. 4000x3000 into 2000x2000 gives
             // max(2, 1.5) = 2, which yields 2000x1500.
-            val scaledSize = Math.max(originalSize.outWidth / scaledWidthBound, originalSize.outHeight / scaledHeightBound)
-            val scalingFactor = scaledSize
+            val scalingFactor = Math.max(originalSize.outWidth / scaledWidthBound, originalSize.outHeight / scaledHeightBound)
             // The factor is truncated here, e.g. 2.5 becomes 2. The exact target size is applied
             // by createScaledBitmap.
             val bm = decodeFile(photoFile, scalingFactor.toInt())

@@ -50,7 +50,7 @@ import org.jsonmap.JSONObject;
 public final class Utils {
 
 	/** A shortfall in height, in pixels, beyond which the soft keyboard is taken to be shown. */
-	public static final int KEYBOARD_VISIBILIT_TRESHOLD = dp2px(100);
+	public static final int KEYBOARD_VISIBILITY_THRESHOLD = dp2px(100);
 
 	private Utils() {
 	}

@@ -40,7 +40,7 @@ class NoteEditLayout : ConstraintLayout {
         calculateMaxHeight(right - left, bottom)
         // The keyboard counts as shown when the current height falls short of the recorded maximum
         // for this width by more than the threshold.
-        hasKeyboard.set((abs(height - maximumHeight.get(width)) > Utils.KEYBOARD_VISIBILIT_TRESHOLD))
+        hasKeyboard.set((abs(height - maximumHeight.get(width)) > Utils.KEYBOARD_VISIBILITY_THRESHOLD))
         println("has keyboard: ${hasKeyboard.get()}")
     }
 

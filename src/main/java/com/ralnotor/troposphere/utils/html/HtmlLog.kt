@@ -35,8 +35,7 @@ object HtmlLog : View.OnClickListener, ValueCallback<String> {
 
     override fun onClick(v: View) {
         val view = v.tag as HtmlView
-        val service = view.controller
-        activity = service.activity
+        activity = view.controller.activity
         baseUrl = view.baseUrl
         // evaluateJavascript delivers the result as a JSON-encoded string, hence the unescaping in
         // onReceiveValue.
@@ -44,16 +43,15 @@ object HtmlLog : View.OnClickListener, ValueCallback<String> {
     }
 
     override fun onReceiveValue(value: String) {
-        var value = value
         // The result is a JSON string literal: its escapes are decoded and its quotes are not part
         // of the source.
-        value = JSONTokener(value).nextValue() as String
+        val source = JSONTokener(value).nextValue() as String
 
         val intent = Intent(Intent.ACTION_SEND)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         intent.type = "text/plain"
         intent.putExtra(Intent.EXTRA_SUBJECT, "Src: $baseUrl")
-        intent.putExtra(Intent.EXTRA_TEXT, value)
+        intent.putExtra(Intent.EXTRA_TEXT, source)
         activity?.startActivity(Intent.createChooser(intent, "Source"))
     }
 }

@@ -202,7 +202,7 @@ public class TropoView extends ViewGroup {
             int max = calculateMaxHeight(width, height);
             // The keyboard is taken as shown when the current height falls short of the largest
             // height seen for this width by more than the threshold.
-            hasKeyboard = (Math.abs(height - maxHeight.get(width)) > Utils.KEYBOARD_VISIBILIT_TRESHOLD);
+            hasKeyboard = (Math.abs(height - maxHeight.get(width)) > Utils.KEYBOARD_VISIBILITY_THRESHOLD);
 
             if (hasKeyboard) {
                 // Pad is the top padding capped at 5% of the tallest height. With max 2000 and top
