@@ -1,5 +1,7 @@
 package com.ralnotor.troposphere.cache
 
+import android.content.Context
+import android.content.SharedPreferences
 import android.os.StatFs
 import android.view.View
 import android.widget.ProgressBar
@@ -7,6 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.google.android.vending.expansion.downloader.Helpers
+import com.ralnotor.troposphere.BaseApp
 import com.ralnotor.troposphere.R
 import com.ralnotor.troposphere.TroposphereActivity
 import com.ralnotor.troposphere.utils.logging.TropoLogger
@@ -14,8 +17,86 @@ import com.ralnotor.troposphere.utils.logging.TropoLogger
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
+import java.io.OutputStream
 
 import kotlin.concurrent.thread
+
+private val CACHE_KEY = "cache"
+private val CACHE_VERSION = "version"
+
+/**
+ * All cache state, including the extracted version, lives in the private "cache" preferences file.
+ */
+internal fun preferences(): SharedPreferences {
+    return app.getSharedPreferences(CACHE_KEY, Context.MODE_PRIVATE)
+}
+
+internal fun getVersionCode(): Int {
+    return app.packageManager
+            .getPackageInfo(app.packageName, 0).versionCode
+}
+
+/**
+ * True only when every asset in assets opens. The first failure returns false.
+ */
+internal fun hasBundledDatabases(): Boolean {
+    for (asset in assets) {
+        try {
+            app.getAssets().open("database/$asset").close()
+        } catch (e: Exception) {
+            return false
+        }
+    }
+    return true
+}
+
+internal val app = BaseApp.getInstance()
+/**
+ * Sits beside the app's cache directory, not inside it.
+ */
+internal val webCacheDir = File(app.cacheDir.parent, "webcache");
+internal val assets = listOf("webcache_urls.bin", "webcache_meta.bin", "webcache_data.bin")
+
+/**
+ * Closes both streams and returns the running byte total. This lets progress span all files in one
+ * extraction.
+ */
+fun File.writeDataFromStream(inputStream: InputStream, progressBar: ProgressBar, extracted: Long, toExtract: Long): Long {
+    var extracted = extracted
+    inputStream.use { input ->
+        this.outputStream().use { fileOut ->
+            extracted = input.copyTo(fileOut, progressBar, extracted, toExtract)
+        }
+    }
+    return extracted
+}
+
+/**
+ * Copies in 256 KiB chunks, updating progress once before the first write and again after each
+ * read.
+ */
+fun InputStream.copyTo(out: OutputStream, progressBar: ProgressBar, extracted: Long, toExtract: Long): Long {
+    var extracted = extracted
+    val bufferSize = 1024 * 256
+    val buffer = ByteArray(bufferSize)
+    var bytes = read(buffer)
+
+    changeProgress(progressBar, extracted, toExtract)
+    while (bytes >= 0) {
+        out.write(buffer, 0, bytes)
+        extracted += bytes
+        bytes = read(buffer)
+
+        changeProgress(progressBar, extracted, toExtract)
+    }
+    return extracted
+}
+
+fun changeProgress(progressBar: ProgressBar, extracted: Long, toExtract: Long) {
+    // Progress is a percentage of all assets combined, e.g. 5 MB of 20 MB gives 25. If toExtract
+    // is 0, the division throws on the UI thread.
+    progressBar.post { progressBar.progress = (extracted * 100 / toExtract).toInt() }
+}
 
 class CacheIO private constructor() {
     companion object {
@@ -23,7 +104,7 @@ class CacheIO private constructor() {
         fun isDataValid(): Boolean {
             // A stored version of 0 means extraction never finished. The data counts as valid if
             // it matches the current version code, or if there is nothing bundled to extract.
-            val version = preferences().getInt("version", 0)
+            val version = preferences().getInt(CACHE_VERSION, 0)
             return version == getVersionCode() || !hasBundledDatabases()
         }
 
@@ -58,7 +139,7 @@ class CacheIO private constructor() {
                     }
                     // Written only after all assets are copied, so an interrupted extraction is
                     // redone next time.
-                    preferences().edit().putInt("version", getVersionCode()).apply()
+                    preferences().edit().putInt(CACHE_VERSION, getVersionCode()).apply()
                 }
             }
         }
@@ -110,8 +191,7 @@ class CacheIO private constructor() {
         fun getAsset(asset: String): InputStream {
             // Paths are relative to the bundled "database" asset folder. open throws if the asset
             // is missing.
-            val stream = app.assets.open("database/$asset")!!
-            return stream
+            return app.assets.open("database/$asset")
         }
 
         @JvmStatic

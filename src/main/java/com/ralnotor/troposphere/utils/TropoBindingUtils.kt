@@ -1,5 +1,3 @@
-@file:JvmName("TropoBindingUtilsKt")
-
 package com.ralnotor.troposphere.utils
 
 import android.content.Context
