@@ -209,9 +209,9 @@ public class JSONObject extends LinkedHashMap<String, Object> {
 
 	public int searchDpx(String path, String defDpx) {
 		Object v = search(path);
-		if (v instanceof Number) return (int) Utils.dp2px(((Number) v).floatValue());
-		if (v instanceof String) return (int) Utils.dpxString2px((String) v);
-		return defDpx == null ? 0 : (int) Utils.dpxString2px(defDpx);
+		if (v instanceof Number) return Utils.dp2px(((Number) v).floatValue());
+		if (v instanceof String) return Utils.dpxString2px((String) v);
+		return defDpx == null ? 0 : Utils.dpxString2px(defDpx);
 	}
 
 	public JSONObject searchJSONObject(String path) {
