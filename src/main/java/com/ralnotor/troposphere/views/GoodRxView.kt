@@ -12,7 +12,41 @@ import com.ralnotor.troposphere.drugmonograph.DrugMonographController
 import com.ralnotor.troposphere.drugmonograph.R
 import com.ralnotor.troposphere.drugmonograph.ViewConfig
 import com.ralnotor.troposphere.utils.Utils
+import com.samskivert.mustache.Mustache
+import com.samskivert.mustache.Template
+import java.io.IOException
+import java.io.Writer
+import java.text.NumberFormat
+import java.util.Locale
 import org.jsonmap.JSONObject
+
+/**
+ * Renders its section body, e.g. "1234.5" becomes "$1,234.50". Text that does not parse as a
+ * number is written unchanged.
+ */
+internal val currencyFormatter: Mustache.Lambda = object : Mustache.Lambda {
+    private val format = NumberFormat.getInstance(Locale.US)
+
+    @Throws(IOException::class)
+    override fun execute(frag: Template.Fragment, out: Writer) {
+        val value = frag.execute()
+        try {
+            val price = value.toFloat()
+            // Fixes output to exactly two decimals, so "3" becomes "$3.00".
+            format.maximumFractionDigits = 2
+            format.minimumFractionDigits = 2
+            out.write("$")
+            out.write(format.format(price.toDouble()))
+
+        } catch (e: NumberFormatException) {
+            out.write(value)
+        }
+    }
+}
+
+internal const val STATE_IDLE = 0
+internal const val STATE_REQUEST_STARTED = 1
+internal const val STATE_REQUEST_FINISHED = 2
 
 /**
  * Price panel whose data is fetched only when first expanded. A success is kept for later
@@ -32,7 +66,7 @@ class GoodRxView(val controller: DrugMonographController) : FrameLayout(controll
     /**
      * Holds one of the STATE_ constants.
      */
-    private var state: Int = 0
+    private var state: Int = STATE_IDLE
     private lateinit var drugName: String
     private lateinit var fieldData: JSONObject
 
@@ -40,11 +74,11 @@ class GoodRxView(val controller: DrugMonographController) : FrameLayout(controll
      * Set only in setupView, which must run before the first onExpand, because both request
      * callbacks write through it.
      */
-    private lateinit var parent: DrugMonographView
+    private lateinit var monographView: DrugMonographView
     private lateinit var drugView: DrugItemView
 
     init {
-        val layoutId = if (Utils.isTablet()) com.ralnotor.troposphere.drugmonograph.R.layout.drug_monograph_item_goodrx_tablet else com.ralnotor.troposphere.drugmonograph.R.layout.drug_monograph_item_goodrx_phone
+        val layoutId = if (Utils.isTablet()) R.layout.drug_monograph_item_goodrx_tablet else R.layout.drug_monograph_item_goodrx_phone
         controller.layoutInflater.inflate(layoutId, this, true)
 
         logo = findViewById<ImageView>(R.id.logo)
@@ -68,11 +102,11 @@ class GoodRxView(val controller: DrugMonographController) : FrameLayout(controll
         if (state == STATE_IDLE) startRequest()
     }
 
-    fun setupView(parent: DrugMonographView, field: JSONObject) : View {
-        this.parent = parent
+    fun setupView(monographView: DrugMonographView, field: JSONObject) : View {
+        this.monographView = monographView
         this.fieldData = field
         drugName = field.getString("drug_name")
-        parent.setupTextView(this, com.ralnotor.troposphere.drugmonograph.R.id.drug_field_name, viewConfig.fieldNameLabelFont, field.getString("name"), null)
+        monographView.setupTextView(this, R.id.drug_field_name, viewConfig.fieldNameLabelFont, field.getString("name"), null)
 
         if (Utils.isTablet()) {
             drugView.leftPaneWidth = viewConfig.leftPaneWidth
@@ -107,7 +141,7 @@ class GoodRxView(val controller: DrugMonographController) : FrameLayout(controll
         data.put("field_data", fieldData)
 
         val html = controller.renderTemplate(template, data)
-        parent.setupTextView(this, com.ralnotor.troposphere.drugmonograph.R.id.price, viewConfig.fieldDescriptionLabelFont, html, null)
+        monographView.setupTextView(this, R.id.price, viewConfig.fieldDescriptionLabelFont, html, null)
         // The price fades in from transparent.
         price.alpha = 0f
         price.animate().alpha(1f)
@@ -139,6 +173,6 @@ class GoodRxView(val controller: DrugMonographController) : FrameLayout(controll
         val template = controller.getAsyncState("good_rx.error_template").value<String>()
         val data = response.jsonResources
         val html = controller.renderTemplate(template, data)
-        parent.setupTextView(this, com.ralnotor.troposphere.drugmonograph.R.id.price, viewConfig.fieldDescriptionLabelFont, html, null)
+        monographView.setupTextView(this, R.id.price, viewConfig.fieldDescriptionLabelFont, html, null)
     }
 }
