@@ -25,8 +25,8 @@ internal class ViewConfig(val controller: DrugMonographController) {
 
     val fieldLinkFont: Font
 
-    val listIntendation: Int
-    val sublistIntendation: Int
+    val listIndentation: Int
+    val sublistIndentation: Int
 
     val leftPaneWidth: Int
     val contentOffset: Int
@@ -55,8 +55,8 @@ internal class ViewConfig(val controller: DrugMonographController) {
 
         // The result is cast with as Int, so a stored value of another type throws instead of
         // falling back to the default.
-        this.listIntendation = Config.opt(controller.getAddress("field_description.list_indentation"), 10) as Int
-        this.sublistIntendation = Config.opt(controller.getAddress("field_description.sublist_indentation"), 20) as Int
+        this.listIndentation = Config.opt(controller.getAddress("field_description.list_indentation"), 10) as Int
+        this.sublistIndentation = Config.opt(controller.getAddress("field_description.sublist_indentation"), 20) as Int
 
         this.leftPaneWidth = Config.opt(controller.getAddress("graphic_defines.left_pane_width"), 33) as Int
         this.contentOffset = Config.optSize(controller.getAddress("graphic_defines.content_offset"), 30)

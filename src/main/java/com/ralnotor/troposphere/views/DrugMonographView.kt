@@ -231,17 +231,17 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
         setupTextView(
             root, R.id.name, viewConfig.headingFont, heading.getString("heading"), null as String?
         ).tag = position
-        (root.findViewById<View>(R.id.right) as TextView).tag = position
+        (root.findViewById<TextView>(R.id.right)).tag = position
         val right = heading.optString("right_label")
-        val rightLabel = root.findViewById<View>(R.id.right) as TextView
+        val rightLabel = root.findViewById<TextView>(R.id.right)
         if (TextUtils.isEmpty(right)) {
             rightLabel.visibility = GONE
         } else {
             setupTextView(rightLabel, viewConfig.headingRightLabelFont, right, null, null)
         }
-        (root.findViewById<View>(R.id.description) as TextView).tag = position
+        (root.findViewById<TextView>(R.id.description)).tag = position
         val description = heading.optString("description")
-        val label = root.findViewById<View>(R.id.description) as TextView
+        val label = root.findViewById<TextView>(R.id.description)
         if (TextUtils.isEmpty(description)) {
             label.visibility = GONE
         } else {
@@ -367,10 +367,9 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
     }
 
     private fun createHeadingImage(): View {
-        val manufacturerBinding: DrugMonographHeadingImageBinding = DrugMonographHeadingImageBinding.inflate(
+        return DrugMonographHeadingImageBinding.inflate(
             controller.layoutInflater
-        )
-        return manufacturerBinding.root
+        ).root
     }
 
     private fun addOverdrawView() {
@@ -414,8 +413,8 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
         var font = font
         val builder = Html.fromHtml(
             text, null, MenuTagHandler(
-                viewConfig.listIntendation,
-                viewConfig.sublistIntendation
+                viewConfig.listIndentation,
+                viewConfig.sublistIndentation
             )
         ) as Spannable
 
@@ -575,9 +574,7 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
     }
 
     override fun linkClicked(url: String) {
-        var url = url
-        url = tryToSendNotification(url)
-        controller.processUrl(Utils.realUrl(url, baseUrl))
+        controller.processUrl(Utils.realUrl(tryToSendNotification(url), baseUrl))
     }
 
     private fun tryToSendNotification(url: String): String {
@@ -692,8 +689,8 @@ class DrugMonographView(context: Context) : ScrollView(context), LinkMovementMet
             if (isTablet()) R.layout.drugs_monograph_tablet else R.layout.drugs_monograph_phone,
             this
         )
-        items = findViewById<View>(R.id.drug_items) as LinearLayout
-        adLayout = findViewById<View>(R.id.ad_view) as LinearLayout
+        items = findViewById<LinearLayout>(R.id.drug_items)
+        adLayout = findViewById<LinearLayout>(R.id.ad_view)
         mAdContainers = HashMap()
         if (isTablet()) {
             items.background = null

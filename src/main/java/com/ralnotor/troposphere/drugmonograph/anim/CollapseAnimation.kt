@@ -37,7 +37,7 @@ internal class CollapseAnimation(view: DrugMonographView, selectedAnimationItemI
         val bottomScrollPosition = topScrollPosition + view.measuredHeight
 
         lastAnimatedItem = -1
-        firstAnimatedItem = lastAnimatedItem
+        firstAnimatedItem = -1
 
         var decrement = 0
         var index = 0

@@ -56,7 +56,7 @@ internal class ExpandAnimation(view: DrugMonographView, selectedAnimationItemId:
         var decrement = 0
 
         lastAnimatedItem = -1
-        firstAnimatedItem = lastAnimatedItem
+        firstAnimatedItem = -1
 
         val holdersCount = holders.size
         for (i in 0 until holdersCount) {

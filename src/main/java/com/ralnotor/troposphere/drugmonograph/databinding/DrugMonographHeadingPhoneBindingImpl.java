@@ -137,10 +137,10 @@ public class DrugMonographHeadingPhoneBindingImpl extends DrugMonographHeadingPh
         org.jsonmap.JSONObject data = mData;
         OnClickListenerImpl controllerJumpToUrlAndroidViewViewOnClickListener = null;
         OnClickListenerImpl1 controllerJumpToInteractionsAndroidViewViewOnClickListener = null;
-        java.lang.Object dataUrlExt53 = null;
+        java.lang.Object dataUrl = null;
         com.ralnotor.troposphere.drugmonograph.DrugMonographController controller = mController;
-        boolean dataUrlNotNullExt52Dataurl = false;
-        boolean dataUrlNotNullExt51ViewFocusable = false;
+        boolean dataUrlNotNull = false;
+        boolean dataUrlNull = false;
 
         // data.url is read on any change, not only data changes. The 0x7 block needs its null test
         // to set clickability even when only the controller changed.
@@ -151,7 +151,7 @@ public class DrugMonographHeadingPhoneBindingImpl extends DrugMonographHeadingPh
                         dataValueStringBackgroundColor = (data != null) ? data.get("background_color") : null;
                 }
                 // read data.url
-                dataUrlExt53 = (data != null) ? data.get("url") : null;
+                dataUrl = (data != null) ? data.get("url") : null;
 
                 // Each listener object is created once and reused; setValue only swaps the
                 // controller. With a null controller both stay null, so the views get no click
@@ -164,38 +164,38 @@ public class DrugMonographHeadingPhoneBindingImpl extends DrugMonographHeadingPh
                 }
 
                 // read data.url != null
-                dataUrlNotNullExt52Dataurl = (dataUrlExt53) != (null);
+                dataUrlNotNull = (dataUrl) != (null);
                 // read !(data.url != null)
-                dataUrlNotNullExt51ViewFocusable = !dataUrlNotNullExt52Dataurl;
+                dataUrlNull = !dataUrlNotNull;
         }
         // This block runs for data changes or a full refresh only. With a url, description,
         // header, name and the layout are focusable and tagged with it, while interactions is not.
         // With no url it is the reverse.
         if ((dirtyFlags & 0x5L) != 0) {
 
-                this.description.setFocusable(dataUrlNotNullExt52Dataurl);
-                this.description.setTag(dataUrlExt53);
-                this.header.setFocusable(dataUrlNotNullExt52Dataurl);
-                this.header.setTag(dataUrlExt53);
-                this.interactions.setFocusable(dataUrlNotNullExt51ViewFocusable);
+                this.description.setFocusable(dataUrlNotNull);
+                this.description.setTag(dataUrl);
+                this.header.setFocusable(dataUrlNotNull);
+                this.header.setTag(dataUrl);
+                this.interactions.setFocusable(dataUrlNull);
                 // A background_color value that is not a string throws ClassCastException on this
                 // cast.
                 com.ralnotor.troposphere.utils.BindingAdapters.setBackgroundColor(this.frameLayout, "field_heading.background_color", (String) dataValueStringBackgroundColor);
-                this.linearLayout.setAddStatesFromChildren(dataUrlNotNullExt52Dataurl);
-                this.linearLayout.setFocusable(dataUrlNotNullExt52Dataurl);
-                this.linearLayout.setTag(dataUrlExt53);
-                this.name.setFocusable(dataUrlNotNullExt52Dataurl);
-                this.name.setTag(dataUrlExt53);
+                this.linearLayout.setAddStatesFromChildren(dataUrlNotNull);
+                this.linearLayout.setFocusable(dataUrlNotNull);
+                this.linearLayout.setTag(dataUrl);
+                this.name.setFocusable(dataUrlNotNull);
+                this.name.setTag(dataUrl);
         }
         if ((dirtyFlags & 0x7L) != 0) {
 
             // setOnClick also sets clickability, so the url test decides which views react. With a
             // url, the jumpToUrl views react; without one, only interactions does.
-            ViewBindingAdapter.setOnClick(this.description, controllerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNullExt52Dataurl);
-            ViewBindingAdapter.setOnClick(this.header, controllerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNullExt52Dataurl);
-            ViewBindingAdapter.setOnClick(this.interactions, controllerJumpToInteractionsAndroidViewViewOnClickListener, dataUrlNotNullExt51ViewFocusable);
-            ViewBindingAdapter.setOnClick(this.linearLayout, controllerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNullExt52Dataurl);
-            ViewBindingAdapter.setOnClick(this.name, controllerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNullExt52Dataurl);
+            ViewBindingAdapter.setOnClick(this.description, controllerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNull);
+            ViewBindingAdapter.setOnClick(this.header, controllerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNull);
+            ViewBindingAdapter.setOnClick(this.interactions, controllerJumpToInteractionsAndroidViewViewOnClickListener, dataUrlNull);
+            ViewBindingAdapter.setOnClick(this.linearLayout, controllerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNull);
+            ViewBindingAdapter.setOnClick(this.name, controllerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNull);
         }
         // These config-keyed settings depend on no variable, so they are applied only on a full
         // refresh.

@@ -133,9 +133,9 @@ public class DrugMonographHeadingTabletBindingImpl extends DrugMonographHeadingT
         org.jsonmap.JSONObject data = mData;
         OnClickListenerImpl1 handlerJumpToUrlAndroidViewViewOnClickListener = null;
         OnClickListenerImpl handlerJumpToInteractionsAndroidViewViewOnClickListener = null;
-        java.lang.Object dataUrlExt53 = null;
+        java.lang.Object dataUrl = null;
         com.ralnotor.troposphere.drugmonograph.DrugMonographController handler = mHandler;
-        boolean dataUrlNotNullExt52Dataurl = false;
+        boolean dataUrlNotNull = false;
 
         // data.url is read whenever any bit is set, because the 0x7 block needs its null test even
         // on a handler-only change.
@@ -146,7 +146,7 @@ public class DrugMonographHeadingTabletBindingImpl extends DrugMonographHeadingT
                         dataValueStringBackgroundColor = (data != null) ? data.get("background_color") : null;
                 }
                 // read data.url
-                dataUrlExt53 = (data != null) ? data.get("url") : null;
+                dataUrl = (data != null) ? data.get("url") : null;
 
                 // Listener objects are reused across passes; setValue swaps the handler. A null
                 // handler leaves them null.
@@ -155,7 +155,7 @@ public class DrugMonographHeadingTabletBindingImpl extends DrugMonographHeadingT
                     handlerJumpToUrlAndroidViewViewOnClickListener = (((mHandlerJumpToUrlAndroidViewViewOnClickListener == null) ? (mHandlerJumpToUrlAndroidViewViewOnClickListener = new OnClickListenerImpl1()) : mHandlerJumpToUrlAndroidViewViewOnClickListener).setValue(handler));
                 }
                 // read data.url != null
-                dataUrlNotNullExt52Dataurl = (dataUrlExt53) != (null);
+                dataUrlNotNull = (dataUrl) != (null);
             // The interactions listener depends only on the handler, so a data-only change (0x1)
             // skips it.
             if((dirtyFlags & 0x6L) != 0) {
@@ -169,29 +169,29 @@ public class DrugMonographHeadingTabletBindingImpl extends DrugMonographHeadingT
         // url as their tag. With no url they are unfocusable and the tag is null.
         if ((dirtyFlags & 0x5L) != 0) {
 
-                this.description.setFocusable(dataUrlNotNullExt52Dataurl);
-                this.description.setTag(dataUrlExt53);
-                this.header.setFocusable(dataUrlNotNullExt52Dataurl);
-                this.header.setTag(dataUrlExt53);
-                this.drugItem.setFocusable(dataUrlNotNullExt52Dataurl);
-                this.drugItem.setTag(dataUrlExt53);
+                this.description.setFocusable(dataUrlNotNull);
+                this.description.setTag(dataUrl);
+                this.header.setFocusable(dataUrlNotNull);
+                this.header.setTag(dataUrl);
+                this.drugItem.setFocusable(dataUrlNotNull);
+                this.drugItem.setTag(dataUrl);
                 // The (String) cast throws ClassCastException if background_color holds another
                 // type.
                 com.ralnotor.troposphere.utils.BindingAdapters.setBackgroundColor(this.drugItem, "field_heading.background_color", (String) dataValueStringBackgroundColor);
-                this.name.setFocusable(dataUrlNotNullExt52Dataurl);
-                this.name.setTag(dataUrlExt53);
-                this.right.setFocusable(dataUrlNotNullExt52Dataurl);
-                this.right.setTag(dataUrlExt53);
+                this.name.setFocusable(dataUrlNotNull);
+                this.name.setTag(dataUrl);
+                this.right.setFocusable(dataUrlNotNull);
+                this.right.setTag(dataUrl);
         }
         if ((dirtyFlags & 0x7L) != 0) {
 
             // setOnClick also sets clickability from the url test. Without a url, these views
             // ignore taps even when a handler is set.
-            ViewBindingAdapter.setOnClick(this.description, handlerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNullExt52Dataurl);
-            ViewBindingAdapter.setOnClick(this.header, handlerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNullExt52Dataurl);
-            ViewBindingAdapter.setOnClick(this.drugItem, handlerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNullExt52Dataurl);
-            ViewBindingAdapter.setOnClick(this.name, handlerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNullExt52Dataurl);
-            ViewBindingAdapter.setOnClick(this.right, handlerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNullExt52Dataurl);
+            ViewBindingAdapter.setOnClick(this.description, handlerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNull);
+            ViewBindingAdapter.setOnClick(this.header, handlerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNull);
+            ViewBindingAdapter.setOnClick(this.drugItem, handlerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNull);
+            ViewBindingAdapter.setOnClick(this.name, handlerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNull);
+            ViewBindingAdapter.setOnClick(this.right, handlerJumpToUrlAndroidViewViewOnClickListener, dataUrlNotNull);
         }
         if ((dirtyFlags & 0x4L) != 0) {
 
