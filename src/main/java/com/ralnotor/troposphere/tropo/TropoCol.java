@@ -61,7 +61,7 @@ public final class TropoCol implements HtmlView.JumpTarget {
         // current mView, and the border pads the outermost view. Reordering changes which view
         // ends up on the outside.
         createHtmlView();
-        getAdView();
+        addAdContainer();
         createPullToRefreshContainer();
         createActivityIndicator();
         addBorder();
@@ -115,7 +115,7 @@ public final class TropoCol implements HtmlView.JumpTarget {
         return mColumnData.optBoolean("pull_to_refresh") && mTropoData.hasAdditionalResources();
     }
 
-    private void getAdView() {
+    private void addAdContainer() {
         JSONObject adConf = mColumnData.optJSONObject("ad");
         if (adConf == null) {
             return;

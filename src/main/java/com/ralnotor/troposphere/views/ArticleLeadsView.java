@@ -180,7 +180,7 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
     }
 
     @SuppressWarnings("unused")
-    public void setData(JSONArray metadata, String baseUrl, JSONObject tropo) {
+    public void setData(JSONArray leads, String baseUrl, JSONObject tropo) {
         String type = tropo.getString("type");
         Utils.setBackground(view, controller.getDrawable("background"));
         icon = controller.getDrawable("icon");
@@ -189,7 +189,7 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
         }
         // The icon must have bounds before titles are built, which happens once the adapter is
         // set.
-        adapter = new ArticlesAdapter(metadata, baseUrl, controller, type, tropo);
+        adapter = new ArticlesAdapter(leads, baseUrl, controller, type, tropo);
         articles.setAdapter(adapter);
         view.hideIndicator();
         // Restore the state now if we can.
@@ -201,12 +201,12 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
         return initialized;
     }
 
-    public void setShowInfo(boolean showMap) {
+    public void setShowInfo(boolean showInfo) {
         ViewGroup.LayoutParams layoutParams = topBar.getLayoutParams();
 
         // In info mode the top bar fills the view and the list is hidden. Otherwise the bar gets
         // back the navbar height.
-        if (showMap) {
+        if (showInfo) {
             articles.setVisibility(View.GONE);
             layoutParams.height = LayoutParams.FILL_PARENT;
         } else {
@@ -359,18 +359,17 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
             JSONObject badge = (JSONObject)Config.opt(controller.getAddress("subviews.article_leads.lead.labels.badge"));
             if (badge != null) {
                 hasBadges = true;
-                JSONObject tl = (JSONObject) badge;
-                badgeRadius = Utils.dp2px(tl.getInt("corner_radius"));
-                badgeColor = Utils.string2color(tl.getString("background_color"));
+                badgeRadius = Utils.dp2px(badge.getInt("corner_radius"));
+                badgeColor = Utils.string2color(badge.getString("background_color"));
             }
 
             // Slots: 0 horizontal content padding, 1 vertical padding, 2 space under the title, 3
             // misc spacing, 4 deck upper space. The defaults apply when the config has no value:
             // 10, 20, 5, 5, 5 on phones and 30, 30, 5, 5, 5 on tablets.
             layoutPaddings = new int[5];
-            int [] i = new int[] { 10, 20, 5, 5, 5 };
+            int [] defaultPaddings = new int[] { 10, 20, 5, 5, 5 };
             if (Utils.isTablet()) {
-                i = new int[] { 30, 30, 5, 5, 5 };
+                defaultPaddings = new int[] { 30, 30, 5, 5, 5 };
             }
             String [] bases = {
                     "subviews.article_leads.lead.layout.content_horizontal_padding",
@@ -379,7 +378,7 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
                     "subviews.article_leads.lead.layout.misc_space",
                     "subviews.article_leads.lead.layout.deck_upper_space" };
             for (int j = 0; j < bases.length; j++) {
-                layoutPaddings[j] = Config.optSize(controller.getAddress(bases[j]), i[j]);
+                layoutPaddings[j] = Config.optSize(controller.getAddress(bases[j]), defaultPaddings[j]);
             }
         }
 
@@ -632,7 +631,7 @@ public class ArticleLeadsView extends LinearLayout implements Html.ImageGetter {
             if (headerView == null) {
                 headerView = new View(getContext());
                 Utils.setBackground(headerView,headerDrawable);
-                AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1,headerHeight);
+                AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerHeight);
                 headerView.setLayoutParams(params);
             }
             return headerView;

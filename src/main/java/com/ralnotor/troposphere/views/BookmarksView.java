@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
@@ -26,7 +27,7 @@ public class BookmarksView extends LinearLayout {
 	public BookmarksView(Context context) {
 		super(context);
 		setOrientation(VERTICAL);
-		setBackgroundColor(0xFFFFFFFF);
+		setBackgroundColor(Color.WHITE);
 		inflate(context, R.layout.bookmarks, this);
 		htmlView = (HtmlView) findViewById(R.id.html);
 		navbar = findViewById(R.id.navbar);

@@ -47,17 +47,17 @@ class CenterAlignButton : TextView {
         // icon offset.
         canvas.save()
         // Shift the text right by half of the icon width plus margin
-        val centerX = (iconSize + margin).toFloat() / 2.toFloat()
-        canvas.translate(centerX, 0f) // Move drawing to new point
+        val textShift = (iconSize + margin) / 2f
+        canvas.translate(textShift, 0f) // Move drawing to new point
         super.onDraw(canvas)
         canvas.restore() // Return to usual state
 
         canvas.save()
         // Draw icon independently on text
-        val textBounds = paint.measureText(text.toString()).toInt()
+        val textWidth = paint.measureText(text.toString()).toInt()
         // Centres the icon, margin and text as one block; the icon starts at half the leftover
         // width.
-        val left = (width - textBounds - iconSize - margin) / 2f
+        val left = (width - textWidth - iconSize - margin) / 2f
         val top = (height - iconSize) / 2f
         canvas.translate(left, top)
 

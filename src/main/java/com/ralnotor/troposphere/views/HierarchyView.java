@@ -81,7 +81,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 		rightList.setDividerHeight(Utils.dp2px(1));
 		
 		int splitColor = Utils.string2color(Config.opt(controller.getAddress("separator_color"), "#d1d1d1"));
-		verticalDivider = (View)findViewById(R.id.vertical_divider);
+		verticalDivider = findViewById(R.id.vertical_divider);
 		verticalDivider.setBackgroundColor(splitColor);
 		
 		JSONObject labelFontConfig = Config.opt(controller.getAddress("item.label.android_font"), null);
@@ -131,7 +131,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 		titleFont.setFont(titleView);
 	}
 
-	public void fixme() {
+	public void refreshNotes() {
 		TroposphereActivity.handler.post(new Runnable() {
 			public void run() {
 				leftList.requestFocus();
@@ -332,11 +332,11 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 		return id == null ? 0 : id.intValue();
 	}
 	
-	public void loadHtml(String html, String url) {
+	public void loadHtml(String url, String html) {
 		if (htmlView == null) {
 			htmlView = new HtmlView(getContext());
 			htmlView.setLayerType(View.LAYER_TYPE_NONE);
-			rightView.addView(htmlView, new ViewGroup.LayoutParams(-1,-1));
+			rightView.addView(htmlView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 		Integer scroll = (Integer) Utils.getFromMap("hierarchy.html_scroll", historyState);
 		if (scroll != null) { // restore saved scroll position
@@ -344,7 +344,7 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 			JSONObject map = (JSONObject) historyState.get("hierarchy");
 			map.remove("html_scroll"); // null means there is no saved state
 		}
-		htmlView.loadDataWithBaseUrl(html, url);
+		htmlView.loadDataWithBaseUrl(url, html);
 		htmlView.setVisibility(View.VISIBLE);
 		rightList.setVisibility(View.GONE);
 		
@@ -399,11 +399,11 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 		private int count;
 		private int currentSection = -1;
 
-		Model(Font font, int color, Font headerFont, int backgroundColor, boolean saveState) {
+		Model(Font font, int color, Font headerFont, int headerBackgroundColor, boolean saveState) {
 			labelFont = font;
 			selectionColor = color;
 			this.headerFont = headerFont;
-			this.headerBackgroundColor = backgroundColor;
+			this.headerBackgroundColor = headerBackgroundColor;
 			this.saveState = saveState;
 			inflater = LayoutInflater.from(getContext());
 			this.backgroundColor = Config.getColor(controller.getAddress("item.background_color"));
@@ -547,8 +547,8 @@ public class HierarchyView extends IndicatorContainer implements OverdrawView {
 			String url = getUrlFromItem(item, baseUrl);
 			if (url == null) return;
 			holder.url = url;
-			String note = Utils.createActionUrl("troponotes", "get_note", "url", holder.url);
-			CacheRequest r = new CacheRequest(note, new WebCache.AsyncRequestListener() {
+			String noteUrl = Utils.createActionUrl("troponotes", "get_note", "url", holder.url);
+			CacheRequest r = new CacheRequest(noteUrl, new WebCache.AsyncRequestListener() {
 				public void requestFinished(CacheResponse response) {
 					// Row views are recycled, so the holder may already show another item by the
 					// time the note arrives. The result is applied to the row only if the holder

@@ -43,7 +43,7 @@ internal class ViewHolder(var view: View, monographView: DrugMonographView) {
     init {
         // On tablets, 5dp in pixels is the narrow edge padding.
         val p = Utils.dp2px(5f)
-        title = view.findViewById<View>(R.id.drug_field_name) as TextView?
+        title = view.findViewById<TextView>(R.id.drug_field_name)
         if (title != null) {
             if (Utils.isTablet()) {
                 title!!.setPadding(p, title!!.paddingTop, viewConfig.contentOffset, title!!.paddingBottom)
@@ -72,7 +72,7 @@ internal class ViewHolder(var view: View, monographView: DrugMonographView) {
                 (description!!.parent as ViewGroup).setBackgroundColor(viewConfig.contentColor)
             } else {
                 animate = true
-                expand = view.findViewById<View>(R.id.expand) as ImageButton?
+                expand = view.findViewById<ImageButton>(R.id.expand)
                 if (expand != null) {
                     val margin = expand!!.layoutParams as ViewGroup.MarginLayoutParams
                     margin.rightMargin = viewConfig.fieldNameOffset

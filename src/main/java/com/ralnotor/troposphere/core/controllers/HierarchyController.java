@@ -40,7 +40,7 @@ public class HierarchyController extends BaseController<HierarchyView>{
 
     @Override
     protected void onUseCachedView() {
-        view.fixme();
+        view.refreshNotes();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.ralnotor.troposphere.views.tropo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -55,8 +56,8 @@ public final class TropoCol implements HtmlView.JumpTarget {
         GradientDrawable bg = new GradientDrawable();
         // The fill is transparent with a black stroke. Padding equal to the stroke keeps content
         // from drawing under it.
-        bg.setColor(0);
-        bg.setStroke(border, 0xFF000000);
+        bg.setColor(Color.TRANSPARENT);
+        bg.setStroke(border, Color.BLACK);
         Utils.setBackground(mView, bg);
         mView.setPadding(border, border, border, border);
     }
@@ -107,7 +108,7 @@ public final class TropoCol implements HtmlView.JumpTarget {
         mTropoView.setSwipeRefreshLayout(pullContainer);
     }
 
-    private void getAdView() {
+    private void addAdContainer() {
         JSONObject adData = mColumnData.optJSONObject("ad");
         if (null == adData) return;
 
@@ -134,7 +135,7 @@ public final class TropoCol implements HtmlView.JumpTarget {
         // Order matters: each step wraps the previous mView, so the border ends up on the
         // outermost view.
         createHtmlView();
-        getAdView();
+        addAdContainer();
         createPullToRefreshContainer();
         createActivityIndicator();
         addBorder();

@@ -18,7 +18,7 @@ import org.jsonmap.JSONObject;
  * template_url, html_url, data_url and "ref:" keys inside data.
  */
 class TropoData extends WebCache.AsyncRequestAdapter {
-    private static int class_id;
+    private static int nextId;
     private static final String[] RESOURCE_TYPES = { "template_url", "html_url", "data_url" };
     private static final String TEMPLATE_URL = "template_url";
     private static final String HTML_URL = "html_url";
@@ -40,7 +40,7 @@ class TropoData extends WebCache.AsyncRequestAdapter {
     TropoData(TropoCol col, JSONObject data) {
         // The ids keep friendly names distinct across columns, for example id 3 with "html_url"
         // gives "3_html_url".
-        id = class_id++;
+        id = nextId++;
         mCol = col;
         mColumnData = data;
         mController = col.getController();

@@ -151,7 +151,7 @@ public class TropoView extends ViewGroup {
         // We need to check that the actual visible keyboard is displayed.
         if (hasKeyboard && paddingBottom.getSize() > 0) {
             // Reads the tallest height that onMeasure stored for this width.
-            Integer maxHeight = this.maxHeight.get(w);
+            int maxHeight = this.maxHeight.get(w);
             int pad = Math.min(paddingTop.getSize(), (int) (maxHeight * TOP_PADDING));
 
             int expectedHeight = maxHeight - pad - pad;
@@ -331,10 +331,10 @@ public class TropoView extends ViewGroup {
     }
 
     public void setError(String friendlyName, CacheResponse r) {
-        TropoCol view = friendlyNameToCol.get(friendlyName);
-        if (view == null) return;
+        TropoCol col = friendlyNameToCol.get(friendlyName);
+        if (col == null) return;
 
-        view.renderError(r);
+        col.renderError(r);
     }
 
     void setSwipeRefreshLayout(SwipeRefreshLayout swipeRefreshLayout) {
