@@ -20,6 +20,14 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
+ * Every translation range is height minus this value.
+ */
+var MIN_HEIGHT = dp(70)
+const val MIN_ANIMATION_DURATION = 100f
+const val EXPAND_ANIMATION_DURATION = 300L
+const val COLLAPSE_ANIMATION_DURATION = 250L
+
+/**
  * Moves the note between expanded (translation 0) and collapsed (translation height - MIN_HEIGHT)
  * by shifting the root's parent down.
  */

@@ -26,12 +26,12 @@ data class Note(
      */
     fun toJson(): JSONObject =
             Utils.json(
-                    "content", content,
-                    "color", color,
-                    "creation_date", creationDate,
-                    "title", title,
-                    "modification_date", modificationDate,
-                    "url", url
+                    CONTENT, content,
+                    COLOR_LABEL, color,
+                    CREATION_DATE, creationDate,
+                    TITLE, title,
+                    MODIFICATION_DATE, modificationDate,
+                    URL, url
             )!!
 
 

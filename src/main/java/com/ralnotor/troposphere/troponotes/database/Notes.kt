@@ -1,5 +1,7 @@
 package com.ralnotor.troposphere.troponotes.database
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import androidx.lifecycle.LiveData
 import androidx.room.Room
 import com.google.firebase.database.FirebaseDatabase
@@ -7,18 +9,49 @@ import com.ralnotor.troposphere.BaseApp
 import com.ralnotor.troposphere.cache.CacheResponse
 import com.ralnotor.troposphere.cache.WebCache
 import com.ralnotor.troposphere.troponotes.Colors
-import com.ralnotor.troposphere.troponotes.Mod
 import com.ralnotor.troposphere.troponotes.TropoNotesController
 import com.ralnotor.troposphere.troponotes.analytics.NotesAnalytics
 import com.ralnotor.troposphere.troponotes.photo.NoteImageListener
 import com.ralnotor.troposphere.troponotes.photo.imageDir
 import com.ralnotor.troposphere.troponotes.photo.getImageFile
+import com.ralnotor.troposphere.troponotes.photo.getImagePath
 import com.ralnotor.troposphere.troponotes.toHexColor
 import com.ralnotor.troposphere.utils.Environment
 import com.ralnotor.troposphere.utils.NotificationCenter
 import com.ralnotor.troposphere.utils.Utils
 import com.ralnotor.troposphere.utils.annotations.NotificationMethod
 import kotlin.concurrent.thread
+
+const val CREATION_DATE = "creation_date"
+const val URL = "url"
+const val CONTENT = "content"
+const val COLOR_LABEL = "color"
+const val MODIFICATION_DATE = "modification_date"
+const val STATUS_NEW = ""
+const val STATUS = "status"
+const val STATUS_UPLOADED = "uploaded"
+const val STATUS_DELETED = "deleted"
+const val COLOR_CODE = "color_code"
+const val COLOR_VALUE = "color_value"
+const val TITLE = "title"
+
+// An unreadable file yields null from decodeFile, which ends up in the catch below
+fun loadImageFromLocalDisc(name: String): Bitmap? = try {
+    BitmapFactory.decodeFile(getImagePath(name))!!.also {
+        // Only successful decodes are cached, so a missing file is tried again on the next call.
+        imageCache[name] = it
+    }
+} catch (e: Exception) {
+    null
+}
+
+internal val imageCache = HashMap<String, Bitmap>()
+
+/**
+ * Whole seconds truncated to Int, e.g. 12999 ms gives 12; this matches the modification dates
+ * compared in syncNote.
+ */
+fun timestamp() = (System.currentTimeMillis() / 1000).toInt()
 
 class Notes(val controller: TropoNotesController) {
 
@@ -64,7 +97,7 @@ class Notes(val controller: TropoNotesController) {
     }
 
     private fun isOnlineDatabaseUsable(): Boolean {
-        return (controller.mod as Mod).onlineMode && Environment.env["user_id"] != null
+        return controller.mod.onlineMode && Environment.env["user_id"] != null
     }
 
     fun addNote(url: String, title: String, color: String?, content: String) {

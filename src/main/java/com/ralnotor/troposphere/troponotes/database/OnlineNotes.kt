@@ -14,6 +14,61 @@ import com.ralnotor.troposphere.utils.Environment
 import java.io.FileInputStream
 import kotlin.concurrent.thread
 
+const val NOTES_USER_ID = "notes_user"
+
+fun encode(url: String): String {
+    // '%' is escaped first so the escapes added for the other characters are not escaped again.
+    // For example, "a.b" becomes "a%2Eb" and "a%2Eb" becomes "a%252Eb". decode restores '%' last
+    // for the same reason.
+    val characters = arrayOf('%', '#', '$', '.', '[', ']', '/')
+    var result = url
+    for (i in 0..6) {
+        result = result.replace(characters[i].toString(), characters[i].hex())
+    }
+    return result
+}
+
+fun decode(url: String): String {
+    val characters = arrayOf('#', '$', '.', '[', ']', '/', '%')
+    var result = url
+    for (i in 0..6) {
+        result = result.replace(characters[i].hex(), characters[i].toString())
+    }
+    return result
+}
+
+fun Char.hex(): String {
+    // Every character escaped here is at least 0x10, so there are always two hex digits, as in '/'
+    // → "%2F".
+    return "%" + Integer.toHexString(this.toInt()).toUpperCase()
+}
+
+fun parseImageNames(text: String?): ArrayList<String> {
+    val list = ArrayList<String>()
+    if (text == null) return list
+    var index = 0
+    while (true) {
+        var start = text.indexOf("<img src='", index)
+        if (start < 0) return list
+        // Skips the 10 characters of "<img src='". The name runs to the next single quote, and the
+        // search resumes after the next '>'.
+        start += 10
+        val end = text.indexOf("'", start)
+        index = text.indexOf('>', start) + 1
+        val name = text.substring(start, end)
+        list.add(name)
+    }
+}
+
+fun Map<*, *>.getString(key: String): String =
+        get(key) as String
+
+fun Map<*, *>.optString(key: String): String? =
+        (get(key)) as String?
+
+fun Map<*, *>.getInt(key: String): Int =
+        (get(key) as Number).toInt()
+
 class OnlineNotes(val notes: Notes) : ChildEventListener {
 
     /**
@@ -67,7 +122,7 @@ class OnlineNotes(val notes: Notes) : ChildEventListener {
             image(name).putStream(stream).addOnCompleteListener { task ->
                 stream.close()
                 if (task.isSuccessful) {
-                    notes.setFileStatus(name, url, "uploaded")
+                    notes.setFileStatus(name, url, STATUS_UPLOADED)
                 }
             }
         }
@@ -77,8 +132,8 @@ class OnlineNotes(val notes: Notes) : ChildEventListener {
         val json = note.toJson()
         // The remote record is kept with status "deleted" rather than removed. The local copy is
         // dropped only after that write completes.
-        json["status"] = "deleted"
-        json["modification_date"] = timestamp()
+        json[STATUS] = STATUS_DELETED
+        json[MODIFICATION_DATE] = timestamp()
         note(note.url).setValue(json).addOnCompleteListener {
             notes.deleteNote(note.url, false) //Local delete.
         }
@@ -101,7 +156,7 @@ class OnlineNotes(val notes: Notes) : ChildEventListener {
             if (bitmap != null) {
                 listener.onImageReady(bitmap)
                 // The file now exists on the server too, so uploadImages will not send it again.
-                notes.setFileStatus(name, url, "uploaded")
+                notes.setFileStatus(name, url, STATUS_UPLOADED)
             }
 
         }
@@ -115,19 +170,19 @@ class OnlineNotes(val notes: Notes) : ChildEventListener {
         }
         notes.getAllNotes { list ->
             for (note in list) {
-                if (note.status == "deleted") {
+                if (note.status == STATUS_DELETED) {
                     deleteNote(note, parseImageNames(note.content))
                     continue
                 }
                 note(note.url).addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onCancelled(p0: DatabaseError) {
+                    override fun onCancelled(error: DatabaseError) {
                     }
 
                     override fun onDataChange(snap: DataSnapshot) {
                         val value = snap.value
                         // Uploads the local note only when the remote copy is missing or has an
                         // older modification_date.
-                        if (value == null || (value is Map<*, *> && value.getInt("modification_date") < note.modificationDate)) {
+                        if (value == null || (value is Map<*, *> && value.getInt(MODIFICATION_DATE) < note.modificationDate)) {
                             addNote(note)
                         }
                     }

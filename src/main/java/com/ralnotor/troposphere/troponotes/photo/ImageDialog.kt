@@ -21,12 +21,12 @@ const val ANIMATION_DURATION = 200L
 class ImageDialog(context: Context) : Dialog(context, R.style.ModalView) {
   lateinit var binding: DialogImageBinding
   lateinit var editText: NoteEditText
-  lateinit var tag: String
+  lateinit var path: String
   lateinit var bitmap: Bitmap
 
-  fun showImage(editText: NoteEditText, tag: String) {
+  fun showImage(editText: NoteEditText, path: String) {
     this.editText = editText
-    this.tag = tag
+    this.path = path
     // If the span is gone or its bitmap has not loaded yet, the dialog is never shown.
     val span = findSpan() ?: return
     val drawable = span.drawable ?: return
@@ -50,7 +50,7 @@ class ImageDialog(context: Context) : Dialog(context, R.style.ModalView) {
 
   private fun findSpan(): NoteImageSpan? {
     return editText.text!!.getSpans(0, editText.text!!.length, NoteImageSpan::class.java)
-      .firstOrNull { it.path == tag }
+      .firstOrNull { it.path == path }
   }
 
   internal fun prepareView(span: NoteImageSpan) {

@@ -55,14 +55,14 @@ class NoteImageSpan(val editText: NoteEditText, val path: String) : ReplacementS
     checkBounds(drawable)
 
     canvas.save()
-    val transition = (bottom - drawable.bounds.bottom).toFloat() - paint.fontMetricsInt.descent
+    val translateY = (bottom - drawable.bounds.bottom).toFloat() - paint.fontMetricsInt.descent
     val padding = dp(16)
     val delta = (editText.measuredWidth - drawable.bounds.right - editText.paddingStart -
       editText.paddingEnd) / 2.0f
     // Position relative to drawer_layout, read by ImageDialog for its animation.
     left = delta + editText.left()
     this.top = editText.top() + top - padding
-    canvas.translate(delta, transition)
+    canvas.translate(delta, translateY)
     drawable.draw(canvas)
     canvas.restore()
   }

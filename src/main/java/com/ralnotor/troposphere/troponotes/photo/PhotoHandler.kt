@@ -13,12 +13,14 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 
+import com.ralnotor.troposphere.BaseApp
 import com.ralnotor.troposphere.interfaces.ActivityResultHandler
 import com.ralnotor.troposphere.interfaces.PermissionHandler
 import com.ralnotor.troposphere.troponotes.NotesView
 import com.ralnotor.troposphere.troponotes.TropoNotesController
 import com.ralnotor.troposphere.troponotes.database.timestamp
 import com.ralnotor.troposphere.troponotes.databinding.DialogSelectPhotoTypeBinding
+import com.ralnotor.troposphere.utils.IOUtil
 import com.ralnotor.troposphere.utils.PhotoScaler
 
 import java.io.File
@@ -27,6 +29,26 @@ import java.io.IOException
 import java.util.UUID
 
 import kotlin.concurrent.thread
+
+/**
+ * These codes share the activity's result and permission dispatch, so they must differ from any
+ * other codes registered there.
+ */
+const val REQUEST_CODE_TAKE_PHOTO = 1014
+const val REQUEST_CODE_SELECT_PHOTO_FROM_GALLERY = 1015
+const val REQUEST_CODE_PERMISSION_READ_EXTERNAL_STORAGE = 1016
+const val MAX_PHOTO_SIZE = 1024
+
+fun getImageFile(name : String) = File(imageDir, name)
+fun getImagePath(name : String) = getImageFile(name).absolutePath
+/**
+ * Re-evaluated on every access. Throws if the notes document directory cannot be obtained.
+ */
+val imageDir: File
+    get() = IOUtil.getDocumentDir(
+        BaseApp.getInstance(), "notes",
+        true
+    )!!
 
 /**
  * Runs the camera or gallery flow for a NotesView and hands the finished image file back through
@@ -125,7 +147,7 @@ class PhotoHandler(private val view: NotesView) : ContextWrapper(view.controller
                 this
             )
             ActivityCompat.requestPermissions(
-                controller.activity as Activity,
+                controller.activity,
                 arrayOf(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE

@@ -4,14 +4,22 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Rect
 import android.util.AttributeSet
+import android.util.SparseIntArray
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.databinding.ObservableBoolean
 
 import com.ralnotor.troposphere.troponotes.TropoNotesController
 import com.ralnotor.troposphere.utils.Utils
 
 import kotlin.math.abs
 import kotlin.math.max
+
+/**
+ * Shared by all instances and keyed by width, so portrait and landscape keep separate maxima.
+ */
+internal val maximumHeight = SparseIntArray(2)
+val hasKeyboard= ObservableBoolean()
 
 /**
  * Records the tallest height seen for each width and infers from it whether the soft keyboard is
