@@ -113,7 +113,7 @@ public class ColorChooserBindingImpl extends ColorChooserBinding {
         }
         return false;
     }
-    private boolean onChangeViewSelectedColor(androidx.databinding.ObservableField<java.lang.String> ViewSelectedColor, int fieldId) {
+    private boolean onChangeViewSelectedColor(androidx.databinding.ObservableField<java.lang.String> viewSelectedColor, int fieldId) {
         // Only a BR._all notification marks selectedColor dirty. Other field ids return false.
         if (fieldId == BR._all) {
             synchronized(this) {
@@ -133,9 +133,9 @@ public class ColorChooserBindingImpl extends ColorChooserBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        java.lang.String ViewSelectedColorGet = null;
+        java.lang.String viewSelectedColorGet = null;
         com.ralnotor.troposphere.troponotes.NotesView view = mView;
-        androidx.databinding.ObservableField<java.lang.String> ViewSelectedColor = null;
+        androidx.databinding.ObservableField<java.lang.String> viewSelectedColor = null;
         OnClickListenerImpl viewClickListener = null;
 
         // Mask 0x7: any change (color, view or full invalidate) rereads the color. A null view
@@ -146,16 +146,16 @@ public class ColorChooserBindingImpl extends ColorChooserBinding {
 
                 if (view != null) {
                     // read View.selectedColor
-                    ViewSelectedColor = view.getSelectedColor();
+                    viewSelectedColor = view.getSelectedColor();
                 }
                 // This runs even with null, so the previous view's field stops being watched when
                 // the view changes.
-                updateRegistration(0, ViewSelectedColor);
+                updateRegistration(0, viewSelectedColor);
 
 
-                if (ViewSelectedColor != null) {
+                if (viewSelectedColor != null) {
                     // read View.selectedColor.get()
-                    ViewSelectedColorGet = ViewSelectedColor.get();
+                    viewSelectedColorGet = viewSelectedColor.get();
                 }
         }
         // Mask 0x6 leaves out 0x1, so a color change alone does not touch the listeners.
@@ -179,12 +179,12 @@ public class ColorChooserBindingImpl extends ColorChooserBinding {
         if ((dirtyFlags & 0x7L) != 0) {
 
             // The second argument is the position, 0 to 5. The color passed may be null.
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c1, 0, ViewSelectedColorGet);
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c2, 1, ViewSelectedColorGet);
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c3, 2, ViewSelectedColorGet);
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c4, 3, ViewSelectedColorGet);
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c5, 4, ViewSelectedColorGet);
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c6, 5, ViewSelectedColorGet);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c1, 0, viewSelectedColorGet);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c2, 1, viewSelectedColorGet);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c3, 2, viewSelectedColorGet);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c4, 3, viewSelectedColorGet);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c5, 4, viewSelectedColorGet);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindColorId(this.c6, 5, viewSelectedColorGet);
         }
     }
     // Listener Stub Implementations

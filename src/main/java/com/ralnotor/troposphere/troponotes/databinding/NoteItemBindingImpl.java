@@ -200,7 +200,7 @@ public class NoteItemBindingImpl extends NoteItemBinding {
                 // read handler::onNoteClick
                 handlerOnClickListener = ((mHandlerOnClickListener == null) ? (mHandlerOnClickListener = new OnClickListenerImpl()) : mHandlerOnClickListener).setValue(handler);
                 // read handler.mod
-                handlerMod = (Mod) handler.getMod();
+                handlerMod = handler.getMod();
             }
             Fonts handlerModFonts = null;
             if (handlerMod != null) {

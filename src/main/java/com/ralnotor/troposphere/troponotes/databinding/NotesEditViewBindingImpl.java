@@ -288,33 +288,33 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        int controllerEditEnabledViewGONEViewVISIBLE = 0;
+        int controllerEditEnabledGetViewVISIBLEViewGONE = 0;
         androidx.databinding.ObservableBoolean hasKeyboard = mHasKeyboard;
         com.ralnotor.troposphere.troponotes.NotesView view = mView;
-        boolean controllerEditEnabled = false;
+        boolean controllerEditEnabledGet = false;
         com.ralnotor.troposphere.troponotes.TropoNotesController controller = mController;
-        java.lang.String viewText = null;
-        android.graphics.drawable.Drawable hasKeyboardBooleanViewKeyboardAndroidAttrDrawableKeyboardHide24dpViewKeyboardAndroidAttrDrawableKeyboard24dp = null;
+        java.lang.String viewTextGet = null;
+        android.graphics.drawable.Drawable hasKeyboardGetKeyboardAndroidDrawableIcKeyboardHide24dpKeyboardAndroidDrawableIcKeyboard24dp = null;
         org.jsonmap.JSONObject controllerMetadata = null;
         com.ralnotor.troposphere.troponotes.Fonts controllerModFonts = null;
-        androidx.databinding.ObservableField<String> viewSelectedColorGet = null;
-        java.lang.String viewSelectedColorGet2 = null;
-        OnClickListenerImpl viewShowColorChooseAndroidViewViewOnClickListenerImpl = null;
-        android.view.View.OnClickListener hasKeyboardKeyboardAndroidViewViewOnClickListenerImpl3 = null;
-        com.ralnotor.troposphere.utils.Font fontsChapterTitle = null;
+        androidx.databinding.ObservableField<String> viewSelectedColor = null;
+        java.lang.String viewSelectedColorGet = null;
+        OnClickListenerImpl viewShowColorChooserAndroidViewViewOnClickListener = null;
+        android.view.View.OnClickListener viewToggleKeyboardAndroidViewViewOnClickListener = null;
+        com.ralnotor.troposphere.utils.Font controllerModFontsChapterTitle = null;
         com.ralnotor.troposphere.troponotes.Mod controllerMod = null;
-        OnTextChangedImpl viewOnTextChangAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged = null;
-        OnClickListenerImpl2 viewAddPhotoAndroidViewViewOnClickListenerImpl2 = null;
-        OnClickListenerImpl1 viewCloseColoAndroidViewViewOnClickListenerImpl1 = null;
-        androidx.databinding.ObservableField<String> viewTextShortGet = null;
-        com.ralnotor.troposphere.utils.Font controllerMetaFontText = null;
-        boolean hasKeyboardBoolean = false;
-        androidx.databinding.ObservableField<String> viewTextGet = null;
-        java.lang.String viewTextShortGet2 = null;
-        androidx.databinding.ObservableBoolean controllerEditEnabled1 = null;
-        androidx.databinding.ObservableInt viewTextGravityGet = null;
-        int viewTextGravityGet2 = 0;
-        OnViewDetachedFromWindowImpl controlleCloseEditViewAndroidxDatabindingViewBiOnViewDetachedFromWindowImpl = null;
+        OnTextChangedImpl viewOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged = null;
+        OnClickListenerImpl2 viewAddPhotoAndroidViewViewOnClickListener = null;
+        OnClickListenerImpl1 viewCloseColorChooserAndroidViewViewOnClickListener = null;
+        androidx.databinding.ObservableField<String> viewTextShort = null;
+        com.ralnotor.troposphere.utils.Font controllerModFontsText = null;
+        boolean hasKeyboardGet = false;
+        androidx.databinding.ObservableField<String> viewText = null;
+        java.lang.String viewTextShortGet = null;
+        androidx.databinding.ObservableBoolean controllerEditEnabled = null;
+        androidx.databinding.ObservableInt viewTextGravity = null;
+        int viewTextGravityGet = 0;
+        OnViewDetachedFromWindowImpl controllerCloseEditViewAndroidxDatabindingAdaptersViewBindingAdapterOnViewDetachedFromWindow = null;
         java.lang.String titleHtml = null;
 
         // 0x402 means hasKeyboard was replaced or toggled, or everything was invalidated. A null
@@ -323,11 +323,11 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
 
             if (hasKeyboard != null) {
                 // read hasKeyboard.get()
-                hasKeyboardBoolean = hasKeyboard.get();
+                hasKeyboardGet = hasKeyboard.get();
             }
         // The branch bits record which drawable was picked. Nothing later tests them.
         if((dirtyFlags & 0x402L) != 0) {
-            if(hasKeyboardBoolean) {
+            if(hasKeyboardGet) {
                     dirtyFlags |= 0x4000L;
             }
             else {
@@ -337,7 +337,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
 
 
                 // read hasKeyboard.get() ? @drawable/ic_keyboard_hide_24dp : @drawable/ic_keyboard_24dp
-                hasKeyboardBooleanViewKeyboardAndroidAttrDrawableKeyboardHide24dpViewKeyboardAndroidAttrDrawableKeyboard24dp = ((hasKeyboardBoolean) ? (getDrawableFromResource(keyboard, R.drawable.ic_keyboard_hide_24dp)) : (getDrawableFromResource(keyboard, R.drawable.ic_keyboard_24dp)));
+                hasKeyboardGetKeyboardAndroidDrawableIcKeyboardHide24dpKeyboardAndroidDrawableIcKeyboard24dp = ((hasKeyboardGet) ? (getDrawableFromResource(keyboard, R.drawable.ic_keyboard_hide_24dp)) : (getDrawableFromResource(keyboard, R.drawable.ic_keyboard_24dp)));
         }
         // 0x4f8 means the view variable or any of its four observables changed.
         if ((dirtyFlags & 0x4f8L) != 0) {
@@ -348,16 +348,16 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
         if((dirtyFlags & 0x480L) != 0) {
                 if (view != null) {
                     // read (view::showColorChooser)
-                    viewShowColorChooseAndroidViewViewOnClickListenerImpl = ((mViewShowColorChooserAndroidViewViewOnClickListener == null) ? (mViewShowColorChooserAndroidViewViewOnClickListener = new OnClickListenerImpl()) : mViewShowColorChooserAndroidViewViewOnClickListener).setValue(view);
+                    viewShowColorChooserAndroidViewViewOnClickListener = ((mViewShowColorChooserAndroidViewViewOnClickListener == null) ? (mViewShowColorChooserAndroidViewViewOnClickListener = new OnClickListenerImpl()) : mViewShowColorChooserAndroidViewViewOnClickListener).setValue(view);
                     // read (view::closeColorChooser)
-                    viewCloseColoAndroidViewViewOnClickListenerImpl1 = ((mViewCloseColorChooserAndroidViewViewOnClickListener == null) ? (mViewCloseColorChooserAndroidViewViewOnClickListener = new OnClickListenerImpl1()) : mViewCloseColorChooserAndroidViewViewOnClickListener).setValue(view);
+                    viewCloseColorChooserAndroidViewViewOnClickListener = ((mViewCloseColorChooserAndroidViewViewOnClickListener == null) ? (mViewCloseColorChooserAndroidViewViewOnClickListener = new OnClickListenerImpl1()) : mViewCloseColorChooserAndroidViewViewOnClickListener).setValue(view);
 
                     // read (view::onTextChanged)
-                    viewOnTextChangAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged = ((mViewOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged == null) ? (mViewOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged = new OnTextChangedImpl()) : mViewOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged).setValue(view);
+                    viewOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged = ((mViewOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged == null) ? (mViewOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged = new OnTextChangedImpl()) : mViewOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged).setValue(view);
                     // read (view::addPhoto)
-                    viewAddPhotoAndroidViewViewOnClickListenerImpl2 = ((mViewAddPhotoAndroidViewViewOnClickListener == null) ? (mViewAddPhotoAndroidViewViewOnClickListener = new OnClickListenerImpl2()) : mViewAddPhotoAndroidViewViewOnClickListener).setValue(view);
+                    viewAddPhotoAndroidViewViewOnClickListener = ((mViewAddPhotoAndroidViewViewOnClickListener == null) ? (mViewAddPhotoAndroidViewViewOnClickListener = new OnClickListenerImpl2()) : mViewAddPhotoAndroidViewViewOnClickListener).setValue(view);
                     // read (view::toggleKeyboard)
-                    hasKeyboardKeyboardAndroidViewViewOnClickListenerImpl3 = ((mViewToggleKeyboardAndroidViewViewOnClickListener == null) ? (mViewToggleKeyboardAndroidViewViewOnClickListener = new OnClickListenerImpl3()) : mViewToggleKeyboardAndroidViewViewOnClickListener).setValue(view);
+                    viewToggleKeyboardAndroidViewViewOnClickListener = ((mViewToggleKeyboardAndroidViewViewOnClickListener == null) ? (mViewToggleKeyboardAndroidViewViewOnClickListener = new OnClickListenerImpl3()) : mViewToggleKeyboardAndroidViewViewOnClickListener).setValue(view);
                 }
             }
             // text and selectedColor are read together because bindBulletColor takes both. A
@@ -367,23 +367,23 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
 
                     if (view != null) {
                         // read view.text
-                        viewTextGet = view.getText();
+                        viewText = view.getText();
                         // read view.selectedColor
-                        viewSelectedColorGet = view.getSelectedColor();
+                        viewSelectedColor = view.getSelectedColor();
                     }
                     // Registering again on every pass follows the view if it hands out a different
                     // ObservableField. A null unregisters id 3 or 6.
-                    updateRegistration(3, viewTextGet);
-                    updateRegistration(6, viewSelectedColorGet);
+                    updateRegistration(3, viewText);
+                    updateRegistration(6, viewSelectedColor);
 
 
-                    if (viewTextGet != null) {
+                    if (viewText != null) {
                         // read view.text.get()
-                        viewText = viewTextGet.get();
+                        viewTextGet = viewText.get();
                     }
-                    if (viewSelectedColorGet != null) {
+                    if (viewSelectedColor != null) {
                         // read view.selectedColor.get()
-                        viewSelectedColorGet2 = viewSelectedColorGet.get();
+                        viewSelectedColorGet = viewSelectedColor.get();
                     }
             }
             if((dirtyFlags & 0x490L) != 0) {
@@ -391,14 +391,14 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
 
                     if (view != null) {
                         // read view.textShort
-                        viewTextShortGet = view.getTextShort();
+                        viewTextShort = view.getTextShort();
                     }
-                    updateRegistration(4, viewTextShortGet);
+                    updateRegistration(4, viewTextShort);
 
 
-                    if (viewTextShortGet != null) {
+                    if (viewTextShort != null) {
                         // read view.textShort.get()
-                        viewTextShortGet2 = viewTextShortGet.get();
+                        viewTextShortGet = viewTextShort.get();
                     }
             }
             if((dirtyFlags & 0x4a0L) != 0) {
@@ -406,14 +406,14 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
 
                     if (view != null) {
                         // read view.textGravity
-                        viewTextGravityGet = view.getTextGravity();
+                        viewTextGravity = view.getTextGravity();
                     }
-                    updateRegistration(5, viewTextGravityGet);
+                    updateRegistration(5, viewTextGravity);
 
 
-                    if (viewTextGravityGet != null) {
+                    if (viewTextGravity != null) {
                         // read view.textGravity.get()
-                        viewTextGravityGet2 = viewTextGravityGet.get();
+                        viewTextGravityGet = viewTextGravity.get();
                     }
             }
         }
@@ -424,16 +424,16 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
 
             if (controller != null) {
                 // read controller.editEnabled
-                controllerEditEnabled1 = controller.getEditEnabled();
+                controllerEditEnabled = controller.getEditEnabled();
             }
         // Id 0 always tracks the editEnabled of the current controller.
-        updateRegistration(0, controllerEditEnabled1);
-            if (controllerEditEnabled1 != null) {
+        updateRegistration(0, controllerEditEnabled);
+            if (controllerEditEnabled != null) {
                 // read controller.editEnabled.get()
-                controllerEditEnabled = controllerEditEnabled1.get();
+                controllerEditEnabledGet = controllerEditEnabled.get();
             }
         if((dirtyFlags & 0x601L) != 0) {
-            if(controllerEditEnabled) {
+            if(controllerEditEnabledGet) {
                     dirtyFlags |= 0x1000L;
             }
             else {
@@ -443,7 +443,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
 
 
                 // read controller.editEnabled.get() ? View.VISIBLE : View.GONE
-                controllerEditEnabledViewGONEViewVISIBLE = ((controllerEditEnabled) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
+                controllerEditEnabledGetViewVISIBLEViewGONE = ((controllerEditEnabledGet) ? (android.view.View.VISIBLE) : (android.view.View.GONE));
             // Fonts, title and the detach listener depend only on the controller variable, so
             // toggling editEnabled leaves them alone. Changes inside mod or metadata are not
             // observed; only setting the controller again refreshes them.
@@ -453,7 +453,7 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
 
                 if (controller != null) {
                     // read controller.mod
-                    controllerMod = (com.ralnotor.troposphere.troponotes.Mod) controller.getMod();
+                    controllerMod = controller.getMod();
                 }
 
 
@@ -477,9 +477,9 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
 
                 if (controllerModFonts != null) {
                     // read controller.mod.fonts.chapterTitle
-                    fontsChapterTitle = controllerModFonts.getChapterTitle();
+                    controllerModFontsChapterTitle = controllerModFonts.getChapterTitle();
                     // read controller.mod.fonts.text
-                    controllerMetaFontText = controllerModFonts.getText();
+                    controllerModFontsText = controllerModFonts.getText();
                 }
 
 
@@ -487,57 +487,57 @@ public class NotesEditViewBindingImpl extends NotesEditViewBinding  {
                 if (controller != null && getBuildSdkInt() >= 12) {
                     // The attach-state listener API exists from API level 12. Below that the local
                     // stays null and no detach callback is installed.
-                    controlleCloseEditViewAndroidxDatabindingViewBiOnViewDetachedFromWindowImpl = ((mControllerCloseEditViewAndroidxDatabindingAdaptersViewBindingAdapterOnViewDetachedFromWindow == null) ? (mControllerCloseEditViewAndroidxDatabindingAdaptersViewBindingAdapterOnViewDetachedFromWindow = new OnViewDetachedFromWindowImpl()) : mControllerCloseEditViewAndroidxDatabindingAdaptersViewBindingAdapterOnViewDetachedFromWindow).setValue(controller);
+                    controllerCloseEditViewAndroidxDatabindingAdaptersViewBindingAdapterOnViewDetachedFromWindow = ((mControllerCloseEditViewAndroidxDatabindingAdaptersViewBindingAdapterOnViewDetachedFromWindow == null) ? (mControllerCloseEditViewAndroidxDatabindingAdaptersViewBindingAdapterOnViewDetachedFromWindow = new OnViewDetachedFromWindowImpl()) : mControllerCloseEditViewAndroidxDatabindingAdaptersViewBindingAdapterOnViewDetachedFromWindow).setValue(controller);
                 }
             }
         }
         // The listeners depend only on the view variable, not on its observables.
         if ((dirtyFlags & 0x480L) != 0) {
 
-            this.addPhoto.setOnClickListener(viewAddPhotoAndroidViewViewOnClickListenerImpl2);
-            androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.editText, (androidx.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged)null, (androidx.databinding.adapters.TextViewBindingAdapter.OnTextChanged)viewOnTextChangAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged, (androidx.databinding.adapters.TextViewBindingAdapter.AfterTextChanged)null, null);
-            this.keyboard.setOnClickListener(hasKeyboardKeyboardAndroidViewViewOnClickListenerImpl3);
-            this.overlay.setOnClickListener(viewCloseColoAndroidViewViewOnClickListenerImpl1);
-            this.selectColor.setOnClickListener(viewShowColorChooseAndroidViewViewOnClickListenerImpl);
+            this.addPhoto.setOnClickListener(viewAddPhotoAndroidViewViewOnClickListener);
+            androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.editText, (androidx.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged)null, (androidx.databinding.adapters.TextViewBindingAdapter.OnTextChanged)viewOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged, (androidx.databinding.adapters.TextViewBindingAdapter.AfterTextChanged)null, null);
+            this.keyboard.setOnClickListener(viewToggleKeyboardAndroidViewViewOnClickListener);
+            this.overlay.setOnClickListener(viewCloseColorChooserAndroidViewViewOnClickListener);
+            this.selectColor.setOnClickListener(viewShowColorChooserAndroidViewViewOnClickListener);
         }
         if ((dirtyFlags & 0x601L) != 0) {
 
-            this.addPhoto.setVisibility(controllerEditEnabledViewGONEViewVISIBLE);
-            this.divider.setVisibility(controllerEditEnabledViewGONEViewVISIBLE);
+            this.addPhoto.setVisibility(controllerEditEnabledGetViewVISIBLEViewGONE);
+            this.divider.setVisibility(controllerEditEnabledGetViewVISIBLEViewGONE);
             // Both flags follow editEnabled, so a disabled note takes focus neither from keys nor
             // from touch.
-            this.editText.setFocusable(controllerEditEnabled);
-            this.editText.setFocusableInTouchMode(controllerEditEnabled);
-            this.keyboard.setVisibility(controllerEditEnabledViewGONEViewVISIBLE);
-            this.selectColor.setVisibility(controllerEditEnabledViewGONEViewVISIBLE);
+            this.editText.setFocusable(controllerEditEnabledGet);
+            this.editText.setFocusableInTouchMode(controllerEditEnabledGet);
+            this.keyboard.setVisibility(controllerEditEnabledGetViewVISIBLEViewGONE);
+            this.selectColor.setVisibility(controllerEditEnabledGetViewVISIBLEViewGONE);
         }
         if ((dirtyFlags & 0x4c8L) != 0) {
 
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindBulletColor(this.bullet, viewSelectedColorGet2, viewText);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindBulletColor(this.bullet, viewSelectedColorGet, viewTextGet);
         }
         if ((dirtyFlags & 0x600L) != 0) {
 
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.editText, controllerMetaFontText, true);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.editText, controllerModFontsText, true);
             // Only detach is hooked. controller.closeEditView runs when this layout leaves the
             // window.
-            androidx.databinding.adapters.ViewBindingAdapter.setOnAttachStateChangeListener(this.noteEditLayout, controlleCloseEditViewAndroidxDatabindingViewBiOnViewDetachedFromWindowImpl, (androidx.databinding.adapters.ViewBindingAdapter.OnViewAttachedToWindow)null);
+            androidx.databinding.adapters.ViewBindingAdapter.setOnAttachStateChangeListener(this.noteEditLayout, controllerCloseEditViewAndroidxDatabindingAdaptersViewBindingAdapterOnViewDetachedFromWindow, (androidx.databinding.adapters.ViewBindingAdapter.OnViewAttachedToWindow)null);
             // This passes null where the other two calls pass true. bindFont defines what the flag
             // means.
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.textShort, controllerMetaFontText, (java.lang.Boolean)null);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.textShort, controllerModFontsText, (java.lang.Boolean)null);
             com.ralnotor.troposphere.utils.TropoBindingUtilsKt.setHtmlText(this.title, titleHtml);
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.title, fontsChapterTitle, true);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.title, controllerModFontsChapterTitle, true);
         }
         if ((dirtyFlags & 0x402L) != 0) {
 
-            androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.keyboard, hasKeyboardBooleanViewKeyboardAndroidAttrDrawableKeyboardHide24dpViewKeyboardAndroidAttrDrawableKeyboard24dp);
+            androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.keyboard, hasKeyboardGetKeyboardAndroidDrawableIcKeyboardHide24dpKeyboardAndroidDrawableIcKeyboard24dp);
         }
         if ((dirtyFlags & 0x4a0L) != 0) {
 
-            this.textShort.setGravity(viewTextGravityGet2);
+            this.textShort.setGravity(viewTextGravityGet);
         }
         if ((dirtyFlags & 0x490L) != 0) {
 
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textShort, viewTextShortGet2);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textShort, viewTextShortGet);
         }
         // The included chooser's pending bindings run in this same pass, after this layout's own.
         executeBindingsOn(colorChooserLayout);

@@ -133,7 +133,7 @@ public class SortingItemBindingImpl extends SortingItemBinding {
         if ((dirtyFlags & 0xaL) != 0) {
                 if (controller != null) {
                     // read controller.mod.fonts.sortOption
-                    controllerModFontsSortOption = ((com.ralnotor.troposphere.troponotes.Mod) controller.getMod()).getFonts().getSortOption();
+                    controllerModFontsSortOption = controller.getMod().getFonts().getSortOption();
                 }
         }
         if ((dirtyFlags & 0x9L) != 0) {

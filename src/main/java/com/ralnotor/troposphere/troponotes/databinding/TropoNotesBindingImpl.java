@@ -119,11 +119,11 @@ public class TropoNotesBindingImpl extends TropoNotesBinding {
         }
         // Read once, so every block below sees the same controller.
         com.ralnotor.troposphere.troponotes.TropoNotesController controller = mController;
-        OnItemSelectedImpl controllerOptionsAndroidWidgetAdapterViewOnItemSelectedAndroidXDataBindingAdapterSpinnerOnItemSelected = null;
+        OnItemSelectedImpl controllerOnSortingMethodChangedAndroidxDatabindingAdaptersAdapterViewBindingAdapterOnItemSelected = null;
         com.ralnotor.troposphere.troponotes.Mod controllerMod = null;
-        com.ralnotor.troposphere.troponotes.Fonts Fonts = null;
-        com.ralnotor.troposphere.utils.Font fontsTitleComRalnotorTroposphereUtilsFont = null;
-        com.ralnotor.troposphere.utils.Font fontsSortLabelComRalnotorTroposphereUtilsFont = null;
+        com.ralnotor.troposphere.troponotes.Fonts controllerModFonts = null;
+        com.ralnotor.troposphere.utils.Font controllerModFontsTitle = null;
+        com.ralnotor.troposphere.utils.Font controllerModFontsSortLabel = null;
 
         // 0x3 means the controller changed or a full rebind was requested.
         if ((dirtyFlags & 0x3L) != 0) {
@@ -134,30 +134,30 @@ public class TropoNotesBindingImpl extends TropoNotesBinding {
                 // The listener is then cleared and bindFont receives null fonts.
                 if (controller != null) {
                     // reuse the listener stub, bound to the current controller
-                    controllerOptionsAndroidWidgetAdapterViewOnItemSelectedAndroidXDataBindingAdapterSpinnerOnItemSelected = (((mOnItemSelected == null) ? (mOnItemSelected = new OnItemSelectedImpl()) : mOnItemSelected).setValue(controller));
+                    controllerOnSortingMethodChangedAndroidxDatabindingAdaptersAdapterViewBindingAdapterOnItemSelected = (((mOnItemSelected == null) ? (mOnItemSelected = new OnItemSelectedImpl()) : mOnItemSelected).setValue(controller));
                     // read controller.getMod()
-                    controllerMod = ((com.ralnotor.troposphere.troponotes.Mod) controller.getMod());
+                    controllerMod = controller.getMod();
                 }
 
 
                 if (controllerMod != null) {
                     // read controller.getMod().getFonts()
-                    Fonts = controllerMod.getFonts();
+                    controllerModFonts = controllerMod.getFonts();
                 }
 
 
-                if (Fonts != null) {
+                if (controllerModFonts != null) {
                     // read fonts.title
-                    fontsTitleComRalnotorTroposphereUtilsFont = Fonts.getTitle();
+                    controllerModFontsTitle = controllerModFonts.getTitle();
                     // read fonts.sortLabel
-                    fontsSortLabelComRalnotorTroposphereUtilsFont = Fonts.getSortLabel();
+                    controllerModFontsSortLabel = controllerModFonts.getSortLabel();
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            androidx.databinding.adapters.AdapterViewBindingAdapter.setOnItemSelectedListener(this.options, controllerOptionsAndroidWidgetAdapterViewOnItemSelectedAndroidXDataBindingAdapterSpinnerOnItemSelected, (androidx.databinding.adapters.AdapterViewBindingAdapter.OnNothingSelected)null, (androidx.databinding.InverseBindingListener)null);
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.textView3, fontsTitleComRalnotorTroposphereUtilsFont, (Boolean) null);
-            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.textView4, fontsSortLabelComRalnotorTroposphereUtilsFont, (Boolean) null);
+            androidx.databinding.adapters.AdapterViewBindingAdapter.setOnItemSelectedListener(this.options, controllerOnSortingMethodChangedAndroidxDatabindingAdaptersAdapterViewBindingAdapterOnItemSelected, (androidx.databinding.adapters.AdapterViewBindingAdapter.OnNothingSelected)null, (androidx.databinding.InverseBindingListener)null);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.textView3, controllerModFontsTitle, (Boolean) null);
+            com.ralnotor.troposphere.troponotes.BindingsKt.bindFont(this.textView4, controllerModFontsSortLabel, (Boolean) null);
         }
         // The label texts depend on no variable, so only a full rebind sets them. A controller
         // change skips this block.
