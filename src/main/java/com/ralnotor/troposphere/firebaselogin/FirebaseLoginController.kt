@@ -247,7 +247,6 @@ class FirebaseLoginController(manager: NavigationManager) :
                     }
                 }
                 ?: Utils.json()
-        CacheResponse.NOT_FOUND
         // Every failure reaches the listener with status 400 and a JSON body holding
         // "description".
         CacheResponse("login", response.getBytes(), 400).notifyListener(listener)

@@ -122,7 +122,7 @@ class NotesView(val controller: TropoNotesController) {
 
     private fun setNoteColor(color: String?) {
         // A null or unknown colour falls back to the light grey default.
-        val colorValue = (controller.mod as Mod).colors.getColorValue(color, 0xFFFAFAFA.toInt())
+        val colorValue = controller.mod.colors.getColorValue(color, DEFAULT_BACKGROUND_COLOR)
         val drawable = PaintDrawable(colorValue)
         drawable.setCornerRadius(8f)
         selectedColor.set(color)

@@ -12,7 +12,6 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.ralnotor.troposphere.cache.CacheResponse
-import com.ralnotor.troposphere.cache.WebCache
 import com.ralnotor.troposphere.core.NavigationManager
 import com.ralnotor.troposphere.core.controllers.ModController
 import com.ralnotor.troposphere.interfaces.BackHandler
@@ -122,8 +121,8 @@ class TropoNotesController(navigationManager: NavigationManager) : ModController
     override fun handleAction(action: String?, params: JSONObject, sessionTag: Any?, listener: NavigationManager.ActionRequestListener?) {
         if ("get_note" == action) {
             val url = params.getString("url")
-            notes.getNote(formatUrl(url),listener as WebCache.AsyncRequestListener?,mod.colors)
-        }else  CacheResponse.NOT_FOUND.notifyListener(listener as WebCache.AsyncRequestListener?)
+            notes.getNote(formatUrl(url),listener,mod.colors)
+        }else  CacheResponse.NOT_FOUND.notifyListener(listener)
     }
 
     /**
@@ -192,8 +191,8 @@ class TropoNotesController(navigationManager: NavigationManager) : ModController
         return activity.lifecycle!!
     }
 
-    override fun onChanged(it: List<Note>?) {
-        adapter.setNotesList(it)
+    override fun onChanged(noteList: List<Note>?) {
+        adapter.setNotesList(noteList)
     }
 
     @NotificationMethod("app.orientation_changed")

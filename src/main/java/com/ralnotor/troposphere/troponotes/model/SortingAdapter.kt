@@ -4,7 +4,6 @@ import android.graphics.Paint
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
-import com.ralnotor.troposphere.troponotes.Mod
 import com.ralnotor.troposphere.troponotes.TropoNotesController
 import com.ralnotor.troposphere.troponotes.anim.notesController
 import com.ralnotor.troposphere.troponotes.databinding.SortingItemBinding
@@ -18,36 +17,36 @@ class SortingAdapter(val controller: TropoNotesController) : BaseAdapter() {
     private val bulletMargin: Int
 
     init {
-        val allNotes = (controller.mod as Mod).lang.allNotes
+        val allNotes = controller.mod.lang.allNotes
         items.add(SortingItem(ALL_NOTES_FILTER, allNotes))
 
-        val recentlyAdded = (controller.mod as Mod).lang.recentlyAdded
+        val recentlyAdded = controller.mod.lang.recentlyAdded
         items.add(SortingItem(RECENTLY_ADDED_FILTER, recentlyAdded))
 
         val paint = Paint()
-        val option = (controller.mod as Mod).fonts.sortOption
+        val option = controller.mod.fonts.sortOption
         paint.typeface = option.typeface
         paint.textSize = option.height
 
         // widest color label, used to align the bullets
-        var error = 0F
+        var maxLabelWidth = 0F
         var i = 0
         // colors is read by index until it returns null, which ends the color list.
-        var o = (controller.mod as Mod).colors[i++]
-        while (o != null) {
-            val label = o.getString("label")
+        var color = controller.mod.colors[i++]
+        while (color != null) {
+            val label = color.getString("label")
             items.add(SortingItem(COLOR_FILTER, label))
 
             val measured = paint.measureText(label)
-            if (measured > error) {
-                error = measured
+            if (measured > maxLabelWidth) {
+                maxLabelWidth = measured
             }
-            o = (controller.mod as Mod).colors[i++]
+            color = controller.mod.colors[i++]
         }
 
         // Bullets start 40dp past the widest label; for example, a widest measurement of 120.7px
         // gives 120 plus dp2px(40F).
-        bulletMargin = error.toInt() + Utils.dp2px(40F)
+        bulletMargin = maxLabelWidth.toInt() + Utils.dp2px(40F)
     }
 
     override fun getItem(position: Int) = items[position]
